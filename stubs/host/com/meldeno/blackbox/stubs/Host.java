@@ -1,0 +1,106 @@
+package com.meldeno.blackbox.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.meldeno.blackbox.core.Manager;
+import com.meldeno.blackbox.smart.Main;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Stand-in for the Android system's part in running the app under Robolectric: it launches Main
+ * from the launcher intent, starts the activities the app asks for, runs the main looper while
+ * the app's threads work, and draws a window into a PNG.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** Launches the app as the launcher does and runs it until its tabs are built. */
+	public static Main startMain() {
+		reset();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), Main.class);
+		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		launchNext();
+		waitFor(() -> main.getTabHost() != null && main.getCurrentActivity() != null, 10000);
+		return main;
+	}
+
+	/**
+	 * A new process: the app's static state of an earlier run in this JVM is dropped, as when the
+	 * system starts the app anew.
+	 */
+	public static void reset() {
+		Main.manager = null;
+		Main.splash = null;
+		Manager.mConfiguration = null;
+		Manager.mSettings = Manager.mSettings1 = Manager.mSettings2 = Manager.mSettings3 = Manager.mSettings4 = null;
+		Manager.mSystemManager = null;
+		Manager.mPhoneManager = null;
+		Manager.mNetworkManager = null;
+		Manager.crypto = null;
+	}
+
+	/** Starts the activity the app asked for last, if any, and returns it. */
+	public static Activity launchNext() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper for the given time. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper, giving the app's threads time, until the condition holds. */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			idle(50);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
