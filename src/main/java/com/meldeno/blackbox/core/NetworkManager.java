@@ -1399,7 +1399,7 @@ public class NetworkManager {
 				// Its field 3 is "type", which fails the MAC pattern, so the header is skipped
 				// without a special case.
 				String[] splitted = line.split(" +");
-				if ((splitted != null) && (splitted.length >= 4)) {
+				if ((splitted != null) && (splitted.length >= 6)) {
 					// Basic sanity check
 
 					// Bruteforce MAC checking
@@ -1546,7 +1546,7 @@ public class NetworkManager {
 	public boolean isSetDefaultHotspot() {
 		try {
 			if (getHotspotSsid().equals("ITB100SPW") && 
-					getHotspotPwd().equals("HOTSPOT_PASSWORD_PLACEHOLDER"))
+					getHotspotPwd().equals(Common.defaultHotspotPwd))
 				return true;		
 		} catch (Throwable e) {
 			Common.printStackTrace(e);			
@@ -1630,7 +1630,7 @@ public class NetworkManager {
 			else {
 				if (ssid != null && pwd != null) {
 					if (ssid.equals("ITB100SPW") && 
-							pwd.equals("HOTSPOT_PASSWORD_PLACEHOLDER")) {
+							pwd.equals(Common.defaultHotspotPwd)) {
 						res = 1;
 					}
 					else {

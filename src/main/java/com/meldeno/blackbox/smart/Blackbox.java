@@ -284,7 +284,7 @@ public class Blackbox extends Activity {
                         flagBusy3 = true;
                         if (!init_view_rate3) {
                             init_view_rate3 = true;
-                            setBitmapImageEX(bm2, mImageView2, fullScreen ? 1 : 2, 1);
+                            setBitmapImageEX(bm3, mImageView3, fullScreen ? 1 : 2, 1);
                         }
                         if (!preview_sucess_3 && !eachClientReconnecting3) {
                             preview_sucess_3 = true;
@@ -324,7 +324,7 @@ public class Blackbox extends Activity {
                             stopProgress();
                             if (msg.obj != null) {
                                 err = (String) msg.obj;
-                                showAlertDialog(505);
+                                showAlertDialog(510);
                             }
                             return;
                         }
@@ -344,9 +344,9 @@ public class Blackbox extends Activity {
                         flagBusy4 = true;
                         if (!init_view_rate4) {
                             init_view_rate4 = true;
-                            setBitmapImageEX(bm2, mImageView2, fullScreen ? 1 : 2, 1);
+                            setBitmapImageEX(bm4, mImageView4, fullScreen ? 1 : 2, 1);
                         }
-                        if (!preview_sucess_4 && !eachClientReconnecting) {
+                        if (!preview_sucess_4 && !eachClientReconnecting4) {
                             preview_sucess_4 = true;
                             if (setPreiveSuccessCount()) {
                                 stopProgress();
@@ -384,7 +384,7 @@ public class Blackbox extends Activity {
                             stopProgress();
                             if (msg.obj != null) {
                                 err = (String) msg.obj;
-                                showAlertDialog(505);
+                                showAlertDialog(512);
                             }
                             return;
                         }
@@ -415,7 +415,7 @@ public class Blackbox extends Activity {
                             stopProgress();
                             if (msg.obj != null) {
                                 err = (String) msg.obj;
-                                showAlertDialog(505);
+                                showAlertDialog(513);
                             }
                             return;
                         }
@@ -435,7 +435,7 @@ public class Blackbox extends Activity {
                         flagBusy = true;
                         if (!init_view_rate1) {
                             init_view_rate1 = true;
-                            setBitmapImageEX(bm2, mImageView2, fullScreen ? 1 : 2, 1);
+                            setBitmapImageEX(bm, mImageView, fullScreen ? 1 : 2, 1);
                         }
                         if (!preview_sucess_1 && !eachClientReconnecting) {
                             preview_sucess_1 = true;
@@ -4381,7 +4381,7 @@ public class Blackbox extends Activity {
 					}
 					catch(Throwable e){
 						Common.printStackTrace(e);
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(505);
 					}
 				}					
 			});				

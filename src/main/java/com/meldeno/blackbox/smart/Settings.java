@@ -1009,11 +1009,11 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 							// link is up.
 							mHandler.removeMessages(1002);
 							Main.wifi.stopProgress();
-							// Main.mSetDevice works as a one-shot gate. It is cleared before
+							// Main.mSettings works as a one-shot gate. It is cleared before
 							// changeHotspotMode, so a later COMPLETED event for the same network
 							// does not start connect again.
-							if (Main.mSetDevice != null) {
-								Main.mSetDevice = null;
+							if (Main.mSettings != null) {
+								Main.mSettings = null;
 
 								Common.toast(getResources().getString(R.string.device_connected));
 
