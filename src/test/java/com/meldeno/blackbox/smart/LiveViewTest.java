@@ -37,7 +37,8 @@ import com.meldeno.blackbox.stubs.StandInCamera;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.LocalDate;
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class LiveViewTest {
 		assertEquals("HD  30fps, " + bb.getString(R.string.parking_mode_on) + " ON, " + bb.getString(R.string.SETUP_FILE_DELETE_1),
 				text(bb, R.id.mode_text));
 		assertEquals(25, com.meldeno.blackbox.core.Manager.BlackBox_Model); // from the network name
-		assertTrue(cam.getClock().startsWith(seoulDate()));
+		assertClockSet(cam);
 	}
 
 	@Test
@@ -180,9 +181,11 @@ public class LiveViewTest {
 		Blackbox bb = open(cam);
 		String key = cam.getKeys().iterator().next(); // the camera's clock drifts
 		new URL("http://127.0.0.1:" + cam.getPort() + "/opt/250-util/cgi/time.cgi?key=" + key + "&time=20000101_000000").openStream().close();
-		openMenu(bb).performIdentifierAction(R.id.time_set, 0);
+		key(bb, KeyEvent.KEYCODE_MENU);
+		assertTrue((Boolean) ReflectionHelpers.getField(panel(bb), "isOpen"));
+		((Menu) ReflectionHelpers.getField(panel(bb), "menu")).performIdentifierAction(R.id.time_set, 0);
 		answer(bb.getString(R.string.device_timeset), AlertDialog.BUTTON_POSITIVE);
-		assertTrue(cam.getClock().startsWith(seoulDate()));
+		assertClockSet(cam);
 		answer(bb.getString(R.string.device_timeset_ok), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.getCurrentActivity() instanceof Home);
 	}
@@ -214,8 +217,7 @@ public class LiveViewTest {
 		wifi().setWifiEnabled(false); // the phone's Wi-Fi is off before the app
 		Blackbox bb = open(cam);
 		assertTrue(wifi().isWifiEnabled());
-		bb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		bb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		key(bb, KeyEvent.KEYCODE_BACK);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(bb.getString(R.string.exit_msg), shadowOf(exit).getMessage().toString());
 		assertFalse(main.mHandler.hasMessages(105));
@@ -299,8 +301,17 @@ public class LiveViewTest {
 		Host.idle(200);
 	}
 
-	private static String seoulDate() {
-		return LocalDate.now(ZoneId.of("Asia/Seoul")).format(DateTimeFormatter.BASIC_ISO_DATE);
+	/** The camera's clock was set to the phone's time in Seoul (the app's rule). */
+	private static void assertClockSet(StandInCamera cam) {
+		LocalDateTime clock = LocalDateTime.parse(cam.getClock(), DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
+		long off = Duration.between(clock, LocalDateTime.now(ZoneId.of("Asia/Seoul"))).abs().getSeconds();
+		assertTrue(cam.getClock(), off < 120);
+	}
+
+	/** Presses and releases a key, as the phone delivers it to the tab's window. */
+	private static void key(Blackbox bb, int code) {
+		bb.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		bb.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	private static boolean red(int pixel) {
