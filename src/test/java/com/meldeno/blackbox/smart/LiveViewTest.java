@@ -156,7 +156,7 @@ public class LiveViewTest {
 		Blackbox bb = open(cam);
 		cam.stop();
 		assertTrue(Host.waitFor(() -> isShowing(bb.getString(R.string.preview_fail)), 10000));
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		answer(bb.getString(R.string.preview_fail), AlertDialog.BUTTON_NEGATIVE);
 		cam.start();
 		bb.findViewById(R.id.device_reconnect_button).performClick();
 		assertTrue(Host.waitFor(() -> frame((ImageView) bb.findViewById(R.id.ImageView01)) != null, 8000));
