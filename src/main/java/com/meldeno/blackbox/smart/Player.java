@@ -294,7 +294,6 @@ public class Player extends MapActivity {
 	}
 
 	private void deleteFile() {
-		videoView.stopPlayback();
 		String msg = getResources().getString(R.string.deleting_file);
 		Main.file.fileDelete(this, mHandler, index, storage, msg, storage == 0);
 	}
@@ -317,9 +316,7 @@ public class Player extends MapActivity {
 					}
 					break;
 				case WIFI_LEVEL:
-					if (msg.arg1 >= 0 && msg.arg1 < signal.length) {
-						imageNetwork.setImageResource(signal[msg.arg1]);
-					}
+					imageNetwork.setImageResource(signal[msg.arg1]);
 					break;
 				case FILE_DELETE_COMPLETE:
 					Main.file.stopProgress();
