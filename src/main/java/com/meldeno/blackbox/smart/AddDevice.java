@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -262,7 +263,7 @@ public class AddDevice extends Activity
                             
                             if (!isShowingDialog) {
                                 isShowingDialog = true;
-                                showAlertDialog(5, err);
+                                showAlertDialog(4, err);
                             }
                         }
                         break;
@@ -345,10 +346,10 @@ public class AddDevice extends Activity
 	                            WifiInfo item = (WifiInfo)msg.obj;
 	                            Common.log_w("Common.WIFI.AUTHENTICATION ssid=" + item.getSSID());
 	                            
-	                            // A null SSID is treated as a match. The wizard then cancels the
-	                            // connect timeout and steps back from step4 to step3 so the
-	                            // password can be entered again.
-	                            if (item.getSSID() == null || item.getSSID().equals(selectedApName) ) {
+	                            // A null or unknown SSID (no network) is treated as a match. The
+	                            // wizard then cancels the connect timeout and steps back from step4
+	                            // to step3 so the password can be entered again.
+	                            if (item.getSSID() == null || item.getSSID().equals(WifiManager.UNKNOWN_SSID) || item.getSSID().equals(selectedApName) ) {
 	                                mHandler.removeMessages(1002);
 	                                
 	                                Main.wifi.stopProgress();

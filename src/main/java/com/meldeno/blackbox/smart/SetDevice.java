@@ -538,13 +538,14 @@ public class SetDevice extends Activity {
 							int res = Main.manager.mCommClient.mCgi.cgi08_login_modify(Common.ipAddr, info.loginId, info.loginPwd, new_login_id, new_login_pwd);
 							Thread.sleep(10L);
 							if (res == 0) {
-								saveInfo(new_login_id, new_login_pwd, null);
+								saveInfo(new_login_id, new_login_pwd, info.ssidPwd);
 								mHandler.sendEmptyMessage(WHAT.Success);
 							} else {
 								String err = Main.manager.mCommClient.mCgi.getErrorString();
 								Message msg = mHandler.obtainMessage(WHAT.loginFail, err);
 								mHandler.sendMessage(msg);
 							}
+							return;
 						}
 
 						// 2. save ssid pwd
