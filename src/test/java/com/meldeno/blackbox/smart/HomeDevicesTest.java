@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
@@ -96,8 +97,7 @@ public class HomeDevicesTest {
 		camera(new StandInCamera(0, new File("target/camera3"), "HOME_AP", KEY, "standin", "standin1", 25));
 		save("ITB-100_SAVED", KEY);
 		Home home = startHome();
-		click(home, R.id.device_add);
-		AddDevice add = (AddDevice) Host.launchNext();
+		AddDevice add = wizard(home);
 
 		ListView list = scan(add);
 		assertEquals(2, list.getCount()); // only ITB- networks, the saved one marked
@@ -127,9 +127,7 @@ public class HomeDevicesTest {
 	@Test
 	public void wrongKeyOnConnectReturnsToThePasswordStep() {
 		camera(StandInCamera.fromEnv());
-		Home home = startHome();
-		click(home, R.id.device_add);
-		AddDevice add = (AddDevice) Host.launchNext();
+		AddDevice add = wizard(startHome());
 		scan(add);
 		click(add, R.id.adddevice_btn_next);
 		((EditText) add.findViewById(R.id.ssid_old_pwd)).setText("1111111111");
@@ -144,9 +142,7 @@ public class HomeDevicesTest {
 	@Test
 	public void failedKeyChangeInTheWizardShowsTheErrorAndLaterDialogs() {
 		StandInCamera cam = camera(StandInCamera.fromEnv());
-		Home home = startHome();
-		click(home, R.id.device_add);
-		AddDevice add = (AddDevice) Host.launchNext();
+		AddDevice add = wizard(startHome());
 		scan(add);
 		toChangeKeyStep(add);
 		cam.stop(); // the camera no longer answers
@@ -154,7 +150,7 @@ public class HomeDevicesTest {
 		newKey.setText(NEW_KEY);
 		click(add, R.id.adddevice_btn_next);
 
-		assertTrue(Host.waitFor(() -> dialog() != null && !(dialog() instanceof android.app.ProgressDialog), 10000));
+		assertTrue(Host.waitFor(() -> dialog() != null && !(dialog() instanceof ProgressDialog), 10000));
 		assertEquals(add.getString(R.string.cgi_errorcode_unknown), message(dialog()));
 		ok(dialog());
 		assertTrue(shown(add, R.id.adddevice_step5));
@@ -265,6 +261,11 @@ public class HomeDevicesTest {
 
 	private static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static AddDevice wizard(Home home) {
+		click(home, R.id.device_add);
+		return (AddDevice) Host.launchNext();
 	}
 
 	/** Step 1 → step 2: the scan lists the networks. */
