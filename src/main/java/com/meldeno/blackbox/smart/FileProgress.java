@@ -54,7 +54,7 @@ public class FileProgress {
 			Common.log("file thread is Alive !!");
 		}
 		else {
-			Main.manager.mCommClient.mCgi.downloadCancel = false;
+			Main.manager.mCommClient.mCgi.downloadCancel = Main.manager.fileManager.downloadCancel = false;
 			
 			mHandler = handler;
 			mIndex = index;
@@ -149,7 +149,7 @@ public class FileProgress {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     Common.log("Dialog onKey - ACTION_DOWN! keyCode :  " + keyCode);
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    	Main.manager.mCommClient.mCgi.downloadCancel = true;
+                    	Main.manager.mCommClient.mCgi.downloadCancel = Main.manager.fileManager.downloadCancel = true;
                     	return true;
                     }
                     else

@@ -875,7 +875,7 @@ public class Filelist extends ListActivity {
 		} else if (mode.equals(Integer.toString(10001))) {
 			String url = getURL(index);
 			Intent it = new Intent(Intent.ACTION_VIEW);		
-			Uri uri = Uri.parse(url);
+			Uri uri = Uri.parse(storage_position == 0 ? url : "file://" + url);
 			it.setDataAndType(uri, "video/mp4");
 			startActivity(it);
 		} else {
@@ -1701,8 +1701,8 @@ public class Filelist extends ListActivity {
 		try {
 			if (list != null) {
 				if (list.size() <= 0) {
-					emptyTextView.setText(R.string.no_records);
 					resetList();
+					emptyTextView.setText(R.string.no_records);
 				} else {
 					Common.log_v("" + list.size());
 					int position = 0;
