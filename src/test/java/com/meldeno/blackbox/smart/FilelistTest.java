@@ -49,6 +49,7 @@ public class FilelistTest {
 
 	@Before
 	public void setUp() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // one onItemSelected per change, as on a phone
 		cam = StandInCamera.fromEnv();
 		for (File dir : new File[] { cam.getDir(), folder }) {
 			File[] old = dir.listFiles();
@@ -106,8 +107,9 @@ public class FilelistTest {
 	/** Waits until the list from the given source is loaded with this many files. */
 	private void loaded(ListView list, int source, int files) {
 		String from = fl.getString(new int[] { R.string.selected_device, R.string.my_sdcard, R.string.my_folder }[source]) + " ";
-		assertTrue(Host.waitFor(() -> list.getCount() == files && text(fl.getWindow().getDecorView(), R.id.filelist_subject).startsWith(from)
-				&& (files > 0 || text(fl.getWindow().getDecorView(), R.id.empty_filelist_textview).equals(fl.getString(R.string.no_records))), 30000));
+		View screen = fl.getWindow().getDecorView();
+		assertTrue(Host.waitFor(() -> list.getCount() == files && text(screen, R.id.filelist_subject).startsWith(from)
+				&& (files > 0 || text(screen, R.id.empty_filelist_textview).equals(fl.getString(R.string.no_records))), 30000));
 	}
 
 	private void source(ListView list, int position, int files) {
