@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -87,8 +88,9 @@ public class FilelistTest {
 	private ListView open(int files) {
 		Main main = Host.startMain();
 		main.getTabHost().setCurrentTab(2);
-		assertTrue(Host.waitFor(() -> !cam.getKeys().isEmpty(), 30000));
 		Blackbox bb = (Blackbox) main.getCurrentActivity();
+		// the live view has logged in and shows frames: its start-up requests are done
+		assertTrue(Host.waitFor(() -> ((ImageView) bb.findViewById(R.id.ImageView01)).getDrawable() instanceof BitmapDrawable, 30000));
 		bb.onClick(bb.findViewById(R.id.file_list));
 		fl = (Filelist) Host.launchNext();
 		ListView list = fl.getListView();
