@@ -6,7 +6,7 @@
  * for). Results come as the broadcasts a phone sends (protocol.md §8.3), to the application.
  *
  * Register:  @Config(shadows = StandInWifi.class)     Reach it:  StandInWifi.get()
- * Events (join, drop, scan, Wi-Fi on/off) run in order on the main looper; each one's broadcasts
+ * Switched on, it scans by itself. Events (join, drop, scan, Wi-Fi on/off) run in order on the main looper; each one's broadcasts
  * are delivered before the next event runs, so idle the main looper to see them.
  */
 package com.meldeno.blackbox.stubs;
@@ -97,6 +97,9 @@ public class StandInWifi extends ShadowWifiManager {
 						.putExtra(WifiManager.EXTRA_WIFI_STATE, enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)
 						.putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, enabled ? WifiManager.WIFI_STATE_DISABLED : WifiManager.WIFI_STATE_ENABLED));
 			});
+			if (enabled) {
+				startScan(); // a phone scans by itself when its Wi-Fi comes on
+			}
 		}
 		return true;
 	}

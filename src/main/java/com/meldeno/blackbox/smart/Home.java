@@ -509,6 +509,12 @@ public class Home extends Activity {
 				}
 			}
 			break;
+		case 1:
+			// A Modify saved the selected device's new key; a later delete rewrites the list.
+			if (resultCode == RESULT_OK) {
+				listDeviceInfo.get(selected).ssidPwd = Common.prefInfo.getPwd(selected);
+			}
+			break;
 		}
 	}
 

@@ -60,6 +60,7 @@ public class HomeDevicesTest {
 
 	@After
 	public void stopCameras() {
+		Host.end();
 		for (StandInCamera cam : cameras) {
 			cam.stop();
 		}
@@ -122,6 +123,8 @@ public class HomeDevicesTest {
 		assertEquals(2, listed.getCount());
 		assertEquals(SSID, listed.getItem(1));
 		assertEquals(NEW_KEY, Common.prefInfo.getPwd(1));
+		// the app turned Wi-Fi off after the key change; the next Add's first scan lists the cameras
+		assertEquals(2, scan(wizard(home)).getCount());
 	}
 
 	@Test
@@ -160,9 +163,9 @@ public class HomeDevicesTest {
 	}
 
 	@Test
-	public void changeDeviceJoinsTheCameraChangesItsKeyAndSavesIt() {
+	public void changeDeviceJoinsTheCameraChangesItsKeyAndSavesItAndADeleteKeepsIt() {
 		StandInCamera cam = camera(StandInCamera.fromEnv());
-		save(SSID, KEY);
+		save(SSID, KEY, "ITB-100_SECOND", KEY);
 		Home home = startHome();
 		click(home, R.id.device_modify);
 		SetDevice set = (SetDevice) Host.launchNext();
@@ -179,6 +182,15 @@ public class HomeDevicesTest {
 		assertEquals(NEW_KEY, Common.prefInfo.getPwd(0));
 		ok(dialog());
 		assertTrue(set.isFinishing());
+
+		home.onActivityResult(1, shadowOf(set).getResultCode(), null);
+		((Spinner) home.findViewById(R.id.devicespinner)).setSelection(1);
+		Host.idle(100);
+		click(home, R.id.device_delete);
+		ok(dialog());
+		assertEquals(1, Common.prefInfo.getCount());
+		assertEquals(SSID, Common.prefInfo.getName(0));
+		assertEquals(NEW_KEY, Common.prefInfo.getPwd(0));
 	}
 
 	@Test
@@ -227,8 +239,6 @@ public class HomeDevicesTest {
 		click(home, R.id.go_preview);
 		assertTrue(Host.waitFor(() -> main.getCurrentActivity() instanceof Blackbox, 5000));
 		assertEquals(2, main.getTabHost().getCurrentTab());
-		main.getTabHost().setCurrentTab(0); // back on Home: the live view stops, and its threads with it
-		Host.idle(1000);
 	}
 
 	// ---- helpers ----
