@@ -18,21 +18,29 @@ import com.meldeno.blackbox.smart.Main;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for the Android system's part in running the app under Robolectric: it launches Main
- * from the launcher intent, starts the activities the app asks for, runs the main looper while
- * the app's threads work, and draws a window into a PNG.
+ * from the launcher intent, starts the activities the app asks for over the one on top (pausing
+ * it, and resuming it when the one on top finishes), runs the main looper while the app's threads
+ * work, ends the app, and draws a window into a PNG.
  */
 public final class Host {
+	/** The activities started, the one on top first; only that one is resumed. */
+	private static final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
+
 	private Host() {
 	}
 
@@ -41,7 +49,9 @@ public final class Host {
 		reset();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), Main.class);
-		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+		started.push(controller);
+		Main main = controller.get();
 		launchNext();
 		waitFor(() -> main.getTabHost() != null && main.getCurrentActivity() != null, 10000);
 		return main;
@@ -62,15 +72,59 @@ public final class Host {
 		Manager.crypto = null;
 	}
 
-	/** Starts the activity the app asked for last, if any, and returns it. */
+	/**
+	 * Ends the app as the system does when its task goes: each activity started, the one on top
+	 * first, is paused, stopped and destroyed; then waits (at most 10 s) until no thread runs the
+	 * app's code any more, so none of them reaches the next run.
+	 */
+	public static void end() {
+		while (!started.isEmpty()) {
+			started.pop().close();
+		}
+		waitFor(() -> !appThreadRunning(), 10000);
+	}
+
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getValue()) {
+				if (t.getKey() != Thread.currentThread() && e.getClassName().startsWith("com.meldeno.blackbox.")
+						&& !e.getClassName().startsWith("com.meldeno.blackbox.stubs.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The system's part when the activity on top finishes: it goes, and the one below resumes. */
+	private static void closeFinished() {
+		while (!started.isEmpty() && started.peek().get().isFinishing()) {
+			ActivityController<? extends Activity> top = started.pop().pause();
+			if (!started.isEmpty()) {
+				started.peek().resume();
+			}
+			top.close();
+		}
+	}
+
+	/**
+	 * Starts the activity the app asked for last, if any, over the one on top (which pauses), and
+	 * returns it.
+	 */
 	public static Activity launchNext() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null || intent.getComponent() == null) {
 			return null;
 		}
+		closeFinished();
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			if (!started.isEmpty()) {
+				started.peek().pause();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			started.push(controller);
+			Activity activity = controller.get();
 			createSurfaces(activity.getWindow().getDecorView());
 			return activity;
 		} catch (ClassNotFoundException e) {
@@ -100,9 +154,10 @@ public final class Host {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
 	}
 
-	/** Runs the main looper for the given time. */
+	/** Runs the main looper for the given time; an activity that finished on top goes. */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		closeFinished();
 	}
 
 	/** Runs the main looper, giving the app's threads time, until the condition holds. */

@@ -62,7 +62,7 @@ public final class HostTabs {
 		protected Window startActivity(String id, Intent intent) {
 			ActivityController<? extends Activity> controller = started.get(id);
 			if (controller != null && !controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
-				controller.pause().stop().destroy();
+				started.remove(id).close(); // replaced: it goes, as LocalActivityManager destroys it
 				controller = null;
 			}
 			ActivityController<? extends Activity> current = started.get(currentId);
@@ -144,7 +144,7 @@ public final class HostTabs {
 		@Implementation
 		protected void dispatchDestroy(boolean finishing) {
 			for (ActivityController<? extends Activity> controller : started.values()) {
-				controller.stop().destroy();
+				controller.close();
 			}
 			started.clear();
 			currentId = null;

@@ -33,6 +33,7 @@ public class Start {
 			Host.screenshot(main, new File("target/start.png"));
 			System.out.println("started: " + main.getCurrentActivity() + ", picture in target/start.png");
 		} finally {
+			Host.end();
 			camera.stop();
 		}
 	}

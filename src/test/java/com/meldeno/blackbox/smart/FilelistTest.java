@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilelistTest {
@@ -72,6 +73,7 @@ public class FilelistTest {
 
 	@After
 	public void tearDown() {
+		Host.end();
 		cam.stop();
 	}
 
@@ -317,5 +319,21 @@ public class FilelistTest {
 		it = shadowOf(fl).getNextStartedActivity();
 		assertEquals("file", it.getData().getScheme());
 		assertEquals(new File(folder, REC + ".mp4").getPath(), it.getData().getPath());
+	}
+
+	@Test
+	public void aFileDeletedInPlayerIsGoneFromTheListAfterBack() throws Exception {
+		write(cam.getDir(), REC + ".mp4", 3000);
+		write(cam.getDir(), EVT + ".mp4", 2000);
+		ListView list = open(2);
+		list.performItemClick(row(list, 0), 0, 0);
+		Player player = (Player) Host.launchNext();
+		player.findViewById(R.id.player_delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(() -> fl.getString(R.string.player_delete_success_next).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(new File(cam.getDir(), EVT + ".mp4").exists());
+		player.onBackPressed();
+		loaded(list, 0, 1);
+		assertEquals(REC + ".mp4", text(row(list, 0), R.id.desc1));
 	}
 }

@@ -52,9 +52,7 @@ public class HotspotTest {
 
 	@After
 	public void tearDown() {
-		if (main != null) {
-			main.getTabHost().setCurrentTab(0); // leaving the Blackbox tab stops its preview threads
-		}
+		Host.end();
 		for (StandInCamera c : cams) {
 			c.stop();
 		}

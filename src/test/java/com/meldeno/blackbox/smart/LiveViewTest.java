@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -71,11 +72,11 @@ public class LiveViewTest {
 
 	@After
 	public void tearDown() {
+		Util.hideAlert(); // Util keeps its alert across the tests of this JVM
+		Host.end();
 		for (StandInCamera c : cams) {
 			c.stop();
 		}
-		Util.hideAlert(); // Util keeps its Main and alert across the tests of this JVM
-		Util.release();
 	}
 
 	@Test
@@ -289,13 +290,16 @@ public class LiveViewTest {
 				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
 	}
 
-	private static boolean isShowing(String message) {
+	/** Whether this run's app (the current tab, or Main for the app's alerts) shows a dialog with this message. */
+	private boolean isShowing(String message) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+		Context owner = d == null ? null : ((ContextWrapper) d.getContext()).getBaseContext();
+		return owner != null && (owner == main.getCurrentActivity() || owner == main) && d.isShowing()
+				&& message.equals(String.valueOf(shadowOf(d).getMessage()));
 	}
 
 	/** Checks the dialog showing and presses one of its buttons. */
-	private static void answer(String message, int button) {
+	private void answer(String message, int button) {
 		assertTrue(message, isShowing(message));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		Host.idle(200);

@@ -77,6 +77,7 @@ public class PlayerTest {
 
 	@After
 	public void tearDown() {
+		Host.end();
 		cam.stop();
 	}
 

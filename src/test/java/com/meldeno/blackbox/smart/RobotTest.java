@@ -22,10 +22,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Robot: declared, opened by nothing in the app; started here by its own intent. */
@@ -37,6 +35,7 @@ public class RobotTest {
 
 	@After
 	public void tearDown() {
+		Host.end();
 		cam.stop();
 	}
 
@@ -50,8 +49,8 @@ public class RobotTest {
 				.putString("directory", folder.getPath() + "/").commit();
 		Host.startMain();
 		Common.ipAddr = "127.0.0.1:" + cam.getPort();
-		ActivityController<Robot> controller = Robolectric.buildActivity(Robot.class, new Intent(app, Robot.class)).setup();
-		Robot robot = controller.get();
+		app.startActivity(new Intent(app, Robot.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Robot robot = (Robot) Host.launchNext();
 		ImageView preview = (ImageView) robot.findViewById(R.id.robot_preview);
 		assertTrue("frames", Host.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable, 5000));
 
@@ -69,7 +68,6 @@ public class RobotTest {
 		robot.findViewById(R.id.ok).performClick();
 		assertTrue(Host.waitFor(() -> robot.getString(R.string.capture_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(1, new File(folder, "CAPTURE").listFiles().length);
-		controller.pause();
 	}
 
 	/** A quick swipe on the preview from (x1, y1) to (x2, y2). */

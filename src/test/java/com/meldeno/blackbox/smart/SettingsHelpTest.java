@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpTest {
 	private Main main;
+
+	@After
+	public void tearDown() {
+		Host.end();
+	}
 
 	private Settings openSettings() {
 		main = Host.startMain();
@@ -187,7 +194,7 @@ public class SettingsHelpTest {
 
 	/** Taps row position of the Help menu; returns the screen it opened in the group. */
 	private Activity openRow(MainGroup group, int position, int rowCount) {
-		ListView rows = ((MainMenu) group.getLocalActivityManager().getCurrentActivity()).getListView();
+		ListView rows = (ListView) ((View) shown(group)).findViewById(android.R.id.list); // the menu shown
 		assertEquals(rowCount, rows.getAdapter().getCount());
 		rows.performItemClick(null, position, position);
 		Host.idle(100);
@@ -229,6 +236,7 @@ public class SettingsHelpTest {
 		info.onBackPressed();
 		assertSame(menu, shown(group));
 		assertFalse(main.isFinishing());
+		assertTrue("the next entry opens in its place", openRow(group, 1, 2) instanceof Web);
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class SetupTest {
 
 	@After
 	public void stopCamera() {
+		Host.end();
 		if (cam != null) cam.stop();
 	}
 

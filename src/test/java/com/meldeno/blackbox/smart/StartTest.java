@@ -10,12 +10,18 @@ import android.widget.TextView;
 import com.meldeno.blackbox.common.Common;
 import com.meldeno.blackbox.stubs.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	@After
+	public void tearDown() {
+		Host.end();
+	}
+
 	@Test
 	public void launcherIntentStartsTheAppToItsHomeTab() {
 		Main main = Host.startMain();
