@@ -90,7 +90,9 @@ public class FilelistTest {
 		main.getTabHost().setCurrentTab(2);
 		Blackbox bb = (Blackbox) main.getCurrentActivity();
 		// the live view has logged in and shows frames: its start-up requests are done
-		assertTrue(Host.waitFor(() -> ((ImageView) bb.findViewById(R.id.ImageView01)).getDrawable() instanceof BitmapDrawable, 30000));
+		ImageView iv = (ImageView) bb.findViewById(R.id.ImageView01);
+		assertTrue(Host.waitFor(() -> iv.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(iv.getDrawable()).getCreatedFromResId() != R.drawable.preview_logo, 30000));
 		bb.onClick(bb.findViewById(R.id.file_list));
 		fl = (Filelist) Host.launchNext();
 		ListView list = fl.getListView();

@@ -143,7 +143,7 @@ public class LiveViewTest {
 		cam.stop();
 		assertTrue(Host.waitFor(() -> isShowing(bb.getString(R.string.preview_fail)), 10000));
 		ImageView iv = (ImageView) bb.findViewById(R.id.ImageView01);
-		assertNull(frame(iv));
+		assertEquals(R.drawable.preview_logo, shadowOf(iv.getDrawable()).getCreatedFromResId());
 		assertFalse(bb.findViewById(R.id.preview_capture).isEnabled());
 		bb.findViewById(R.id.btn_setups).performClick();
 		assertFalse("no item to choose: no menu", (Boolean) ReflectionHelpers.getField(panel(bb), "isOpen"));
@@ -328,6 +328,6 @@ public class LiveViewTest {
 
 	private static Bitmap frame(ImageView iv) {
 		Drawable d = iv == null ? null : iv.getDrawable();
-		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+		return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() != R.drawable.preview_logo ? ((BitmapDrawable) d).getBitmap() : null;
 	}
 }

@@ -106,11 +106,13 @@ public class PlayerTest {
 		int position = video(p).getCurrentPosition();
 		Host.idle(1000);
 		assertEquals("paused", position, video(p).getCurrentPosition());
+		assertEquals("Play shows while paused", R.drawable.player_control_play, shadowOf(((ImageView) p.findViewById(R.id.player_media)).getDrawable()).getCreatedFromResId());
 		assertTrue(position >= 3000);
 		assertFollows(p, new File(cam.getDir(), name.replace(".mp4", ".dat")), position);
 		click(p, R.id.player_media);
 		Host.idle(300);
 		assertTrue(video(p).isPlaying());
+		assertEquals("Pause shows while playing", R.drawable.player_control_pause, shadowOf(((ImageView) p.findViewById(R.id.player_media)).getDrawable()).getCreatedFromResId());
 
 		Intent rssi = new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -50);
 		main.sendBroadcast(rssi);

@@ -2,6 +2,7 @@ package com.meldeno.blackbox.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -53,7 +54,8 @@ public class RobotTest {
 		ActivityController<Robot> controller = Robolectric.buildActivity(Robot.class, new Intent(app, Robot.class)).setup();
 		Robot robot = controller.get();
 		ImageView preview = (ImageView) robot.findViewById(R.id.robot_preview);
-		assertTrue("frames", Host.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable, 5000));
+		assertTrue("frames", Host.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(preview.getDrawable()).getCreatedFromResId() != R.drawable.preview_logo, 5000));
 
 		int[] buttons = { R.id.up, R.id.left, R.id.right, R.id.down, R.id.stop };
 		String[] motor = { "go", "left", "right", "back", "stop" };
