@@ -2,6 +2,7 @@ package com.meldeno.blackbox.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -52,7 +53,8 @@ public class RobotTest {
 		app.startActivity(new Intent(app, Robot.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		Robot robot = (Robot) Host.launchNext();
 		ImageView preview = (ImageView) robot.findViewById(R.id.robot_preview);
-		assertTrue("frames", Host.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable, 5000));
+		assertTrue("frames", Host.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(preview.getDrawable()).getCreatedFromResId() != R.drawable.preview_logo, 5000));
 
 		int[] buttons = { R.id.up, R.id.left, R.id.right, R.id.down, R.id.stop };
 		String[] motor = { "go", "left", "right", "back", "stop" };
