@@ -6,8 +6,9 @@
  * for). Results come as the broadcasts a phone sends (protocol.md §8.3), to the application.
  *
  * Register:  @Config(shadows = StandInWifi.class)     Reach it:  StandInWifi.get()
- * Switched on, it scans by itself. Events (join, drop, scan, Wi-Fi on/off) run in order on the main looper; each one's broadcasts
- * are delivered before the next event runs, so idle the main looper to see them.
+ * Switched on, it scans by itself. Events (join, drop, scan, Wi-Fi on/off) run in order on the
+ * main looper; each one's broadcasts are delivered before the next event runs, so idle the main
+ * looper to see them.
  */
 package com.meldeno.blackbox.stubs;
 
