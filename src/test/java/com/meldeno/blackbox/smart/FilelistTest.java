@@ -186,6 +186,8 @@ public class FilelistTest {
 			assertEquals(only[i - 1] + ".mp4", text(row(list, 0), R.id.desc1));
 		}
 		filter.setSelection(0);
+		// as a user does, the next choice follows once the list shows all files again
+		assertTrue(Host.waitFor(() -> list.getCount() == 3, 30000));
 		write(new File(FileManager.getSDCardPath()), EVT + ".mp4", 1000);
 		source(list, 1, 1);
 		assertEquals(EVT + ".mp4", text(row(list, 0), R.id.desc1));
