@@ -67,7 +67,9 @@ public class Common {
                 debugMode = true;
             }
             // Uncaught exceptions on any thread are routed to printStackTrace, which logs them
-            // through Logfile.
+            // through Logfile, then handed on to the handler that was in place before.
+            if (Thread.getDefaultUncaughtExceptionHandler() != onBlooey)
+                defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(onBlooey);
             // The log file root path is passed only for debuggable builds. Other builds get null
             // and a different level argument.
@@ -215,10 +217,14 @@ public class Common {
     private static void goBlooey(Throwable e) {
     }
 
+    private static Thread.UncaughtExceptionHandler defaultHandler = null;
+
     private static Thread.UncaughtExceptionHandler onBlooey = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable e) {
             printStackTrace(e);
+            if (defaultHandler != null)
+                defaultHandler.uncaughtException(thread, e);
         }
     };
 
@@ -286,8 +292,7 @@ public class Common {
     }
 
     /**
-     * Decodes the whole stream as EUC-KR. The stream is closed only when reading succeeds. On any
-     * failure the result is null.
+     * Decodes the whole stream as EUC-KR and closes it. On any failure the result is null.
      */
     public static String getTextString(InputStream is) {
         try {
@@ -305,6 +310,7 @@ public class Common {
             return writer.toString();
         } catch (Throwable e) {
             printStackTrace(e);
+            try { is.close(); } catch (Throwable e2) { }
         }
 
         return null;

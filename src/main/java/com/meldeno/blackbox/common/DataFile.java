@@ -86,27 +86,33 @@ public class DataFile
     
     /**
      * Returns false on a malformed file, and the lists may already hold rows by then. A path that
-     * cannot be opened makes the stream constructor throw FileNotFoundException.
+     * cannot be opened makes the stream constructor throw FileNotFoundException. The stream is
+     * closed once the file is read, on every path.
      */
     public boolean load(String pathname) throws Exception
     {
     	reset();
     	File file = new File(pathname);
 		FileInputStream fis = new FileInputStream(file);
+		int readLen;
+		try {
 		
-		if( !file.exists() )
-			return false;
+			if( !file.exists() )
+				return false;
 		
-		// Files shorter than the 4-byte header or longer than the 100000-byte buffer are rejected.
-		if( file.length() < 4 || capacity < file.length() )
-			return false;
+			// Files shorter than the 4-byte header or longer than the 100000-byte buffer are rejected.
+			if( file.length() < 4 || capacity < file.length() )
+				return false;
 
-		// file header check
-        if( fis.read() != 'S' || fis.read() != 'E'
-        || fis.read() != 'N' || fis.read() != 'S' )
-        	return false;        
+			// file header check
+	        if( fis.read() != 'S' || fis.read() != 'E'
+	        || fis.read() != 'N' || fis.read() != 'S' )
+	        	return false;        
 		
-		int readLen = fis.read(buffer.array(), 0, (int)file.length()-4);
+			readLen = fis.read(buffer.array(), 0, (int)file.length()-4);
+		} finally {
+			fis.close();
+		}
 		
 		if( readLen <= 0 )
 			return false;

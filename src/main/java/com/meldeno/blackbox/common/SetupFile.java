@@ -80,7 +80,7 @@ public class SetupFile {
 				fwVersion = mData.minor_ver;
 				Common.log("fwVersion = "+fwVersion);
 				
-				if( data.length >= 26 )
+				if( data.length > 26 )
 				{
 					mData.sec	= (int)data[26];
 					

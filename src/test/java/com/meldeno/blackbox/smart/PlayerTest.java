@@ -133,6 +133,7 @@ public class PlayerTest {
 		Player p = startPhone(2, 0, 10000);
 		DataView graph = (DataView) p.findViewById(R.id.dataview);
 		assertTrue(Host.waitFor(() -> graph.size() == 300, 5000));
+		assertFalse("the .dat is closed once read", open(dat));
 
 		click(p, R.id.player_media);
 		// the window is drawn before the user taps, so the graph knows its size
@@ -267,6 +268,19 @@ public class PlayerTest {
 		File dat = new File(mp4.getPath().replace(".mp4", ".dat"));
 		Files.write(dat.toPath(), b.array());
 		return dat;
+	}
+
+	/** Whether this process holds a descriptor on the file (Linux's /proc). */
+	private static boolean open(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) {
+					return true;
+				}
+			} catch (Exception gone) {
+			}
+		}
+		return false;
 	}
 
 	private ShadowMediaPlayer last() {

@@ -10,6 +10,9 @@ import android.widget.TextView;
 import com.meldeno.blackbox.common.Common;
 import com.meldeno.blackbox.stubs.Host;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +37,21 @@ public class StartTest {
 		assertEquals("Smart Blackbox v1.0.0", banner.getText().toString());
 		// the first start chooses hotspot mode, whose Home has the hotspot buttons
 		assertNotNull(main.getCurrentActivity().findViewById(R.id.hotspoton));
+	}
+
+	@Test
+	public void anUncaughtExceptionAfterTheStartReachesTheHandlerThatWasThere() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Host.startMain();
+			Thread worker = new Thread(() -> { throw new IllegalStateException("worker failed"); });
+			worker.start();
+			worker.join();
+			assertEquals("the app crashes as the platform decides, not frozen", 1, crashes.size());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 }
