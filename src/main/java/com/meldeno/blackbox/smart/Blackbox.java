@@ -3113,8 +3113,8 @@ public class Blackbox extends Activity {
 					.setMessage(R.string.connectmode_hotspot_change_success)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					 public void onClick(DialogInterface dialog, int which) {
-						 // OK stores mode "100001", but Back stores "100000". `commit` writes
-						 // synchronously, so the value is saved before `Main` receives 1029.
+						 // OK and Back both store mode "100001". `commit` writes synchronously,
+						 // so the value is saved before `Main` receives 1029.
 						 SharedPreferences.Editor editor = sharedPreferences.edit();
 						 editor.putString("Connectmode", "100001");
 						 editor.commit();
@@ -3128,7 +3128,7 @@ public class Blackbox extends Activity {
 							public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) {
 								if (keyCode == KeyEvent.KEYCODE_BACK&&event.getAction() == KeyEvent.ACTION_DOWN) {
 									 SharedPreferences.Editor editor = sharedPreferences.edit();
-									 editor.putString("Connectmode", "100000");
+									 editor.putString("Connectmode", "100001");
 									 editor.commit();
 									 Main parent = (Main) getParent();
 									 parent.mHandler.sendEmptyMessage(1029);
@@ -4826,12 +4826,13 @@ public class Blackbox extends Activity {
 					model = Manager.mSettings4.mData.model;
 					Manager.mSettings = Manager.mSettings4;
 				}else{
-					// When no preview works, the alert is held back while a device setting is in
-					// progress.
+					// When no preview works, the selection and model stay as they are, and the
+					// alert is held back while a device setting is in progress.
 					if(!isDeviceSetting){
 						err = getResources().getString(R.string.preview_fail);
 						showAlertDialog(1);	
 					}
+					return;
 				}
 				
 				setSelectedImageViewBorder(resId, R.drawable.image_border_selected);
@@ -5425,9 +5426,9 @@ public class Blackbox extends Activity {
 			startProgress2(getResources().getString(R.string.image_sharing));
 
 			if (isListener) {
-				// The manager and the best enabled provider are looked up once and reused;
-				// releasing does not clear them.
-				if (mLocMan == null) {
+				// The manager and the best enabled provider are looked up until a provider is
+				// enabled, then reused; releasing does not clear them.
+				if (mLocMan == null || mProvider == null) {
 					mLocMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 					Criteria crit = new Criteria();
 					mProvider = mLocMan.getBestProvider(crit, true);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldeno.blackbox.common.Common;
+import com.meldeno.blackbox.core.Manager;
 import com.meldeno.blackbox.stubs.Host;
 import com.meldeno.blackbox.stubs.StandInCamera;
 
@@ -131,7 +132,8 @@ public class HotspotTest {
 	}
 
 	private static boolean live(ImageView v) {
-		return v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId() != R.drawable.preview_logo;
+		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null // a frame the thread has just dropped
+				&& shadowOf(v.getDrawable()).getCreatedFromResId() != R.drawable.preview_logo;
 	}
 
 	@Test
@@ -271,6 +273,23 @@ public class HotspotTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.waitFor(() -> live(t1), 20000));
 		assertTrue(live(t2));
+	}
+
+	@Test
+	public void whenNoCameraShowsTheSelectionKeepsItsModel() throws Exception {
+		StandInCamera a = cam("a"), b = cam("b");
+		Home home = start();
+		select(home, a, b);
+		Blackbox bb = liveView(home);
+		ImageView t2 = (ImageView) bb.findViewById(R.id.ImageView02);
+		assertTrue(Host.waitFor(() -> live(t2), 20000));
+		(addr(a).equals(Common.ipAddr1) ? a : b).stop(); // the selected camera first
+		assertTrue("the selection moves to the live camera", Host.waitFor(() -> Common.ipAddr2.equals(Common.ipAddr), 20000));
+		assertEquals(25, Manager.BlackBox_Model);
+		(addr(a).equals(Common.ipAddr2) ? a : b).stop();
+		assertTrue(Host.waitFor(() -> !live(t2) && dialog() != null, 20000));
+		assertEquals(string(R.string.preview_fail), message(dialog()));
+		assertEquals(25, Manager.BlackBox_Model);
 	}
 
 	@Test

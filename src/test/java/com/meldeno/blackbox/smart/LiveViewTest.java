@@ -204,6 +204,20 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void backOnTheHotspotModeSuccessSavesHotspotMode() throws Exception {
+		StandInCamera cam = camera("ITB-250_STANDIN");
+		Blackbox bb = open(cam);
+		openMenu(bb).performIdentifierAction(R.id.connect_mode, 0);
+		answer(bb.getString(R.string.apmode_alarm), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(Host.waitFor(() -> isShowing(bb.getString(R.string.connectmode_hotspot_change_success)), 10000));
+		assertEquals("hotspot", cam.getMode());
+		ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue("the app's restart is next", main.mHandler.hasMessages(1029));
+		main.mHandler.removeMessages(1029); // it ends the process (System.exit)
+		assertEquals("100001", PreferenceManager.getDefaultSharedPreferences(bb).getString("Connectmode", null));
+	}
+
+	@Test
 	public void fileListOpensFilelist() throws Exception {
 		Blackbox bb = open(camera("ITB-250_STANDIN"));
 		bb.findViewById(R.id.file_list).performClick();
@@ -331,6 +345,7 @@ public class LiveViewTest {
 
 	private static Bitmap frame(ImageView iv) {
 		Drawable d = iv == null ? null : iv.getDrawable();
-		return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() != R.drawable.preview_logo ? ((BitmapDrawable) d).getBitmap() : null;
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null // a frame the thread has just dropped
+				&& shadowOf(d).getCreatedFromResId() != R.drawable.preview_logo ? ((BitmapDrawable) d).getBitmap() : null;
 	}
 }
