@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -500,10 +501,10 @@ public class StandInCamera {
 	private static Map<String, String> query(String raw) {
 		Map<String, String> m = new HashMap<>();
 		if (raw == null) return m;
-		for (String part : raw.split("&")) {   // the app does not URL-encode, so no decoding
+		for (String part : raw.split("&")) {   // values are URL-decoded, as a CGI does
 			if (part.isEmpty()) continue;
 			int eq = part.indexOf('=');
-			m.putIfAbsent(eq < 0 ? part : part.substring(0, eq), eq < 0 ? "" : part.substring(eq + 1));
+			m.putIfAbsent(eq < 0 ? part : part.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return m;
 	}

@@ -1,6 +1,7 @@
 package com.meldeno.blackbox.core;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -745,7 +746,7 @@ public class CommClient
 			int res = -1;
 			try
 			{
-				String url = "http://" + ipaddr + PUT_SSID + "&key=" + key + "&password=" + password;
+				String url = "http://" + ipaddr + PUT_SSID + "&key=" + key + "&password=" + Uri.encode(password);
 				DownloadHtml(CgiType.wifi, url);
 				
 				res = errorCode;
@@ -861,8 +862,8 @@ public class CommClient
 
 			try {
 				String url = "http://" + ipaddr + PUT_SSID + "&order=" + order
-								+ "&new_ssid=" + new_ssid + "&new_password="
-								+ new_password + "&new_method=" + enc;
+								+ "&new_ssid=" + Uri.encode(new_ssid) + "&new_password="
+								+ Uri.encode(new_password) + "&new_method=" + enc;
 
 				reply = DownloadHtml(CgiType.wifi, url);
 			} catch (Throwable ex) {
@@ -912,7 +913,7 @@ public class CommClient
 				password = Manager.crypto.LOGINPWD();
 				makeKey(id, password);
 
-				String url = "http://" + ipaddr + LOGIN + "?key=" + key + "&change=true&id=" + id + "&password=" + password + "&new=true&new_id=" + new_id + "&new_password=" + new_password;
+				String url = "http://" + ipaddr + LOGIN + "?key=" + key + "&change=true&id=" + id + "&password=" + password + "&new=true&new_id=" + Uri.encode(new_id) + "&new_password=" + Uri.encode(new_password);
 				DownloadHtml(CgiType.login, url);
 			}
 			catch (Throwable ex)
@@ -1036,6 +1037,7 @@ public class CommClient
 						out.write(data_);
 				    }
 					data = out.toByteArray();
+					in.close();
 					
 					Common.log("buffer length="+data.length);
 				}
@@ -1605,7 +1607,7 @@ public class CommClient
 						errorCode = 0;
 					}
 				}
-				else
+				else if (response != null)
 				{
 					errorCode = 0;
 				}

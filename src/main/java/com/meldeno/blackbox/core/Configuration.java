@@ -60,8 +60,8 @@ public class Configuration {
 	public void reset() {
 		try {
 			mRequireLogin = Common.debugMode ? false : true;
-			mUID = "admin";
-			mPWD = "1234";
+			mUID = "";
+			mPWD = "";
 			mApprovalGuest = true;
 			mGuestUID = "guest";
 		}

@@ -56,6 +56,13 @@ public class Util {
 	 * uninit utility
 	 */
 	public static void release() {
+		// The dialogs belong to this Main's window, so they go with it.
+		hideAlert();
+		EndWaitCursor();
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		main = null;
 		context = null;
 		unloadBeeps();

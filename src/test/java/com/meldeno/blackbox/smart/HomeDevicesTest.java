@@ -25,9 +25,11 @@ import com.meldeno.blackbox.common.Common;
 import com.meldeno.blackbox.stubs.Host;
 import com.meldeno.blackbox.stubs.StandInCamera;
 import com.meldeno.blackbox.stubs.StandInWifi;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,20 +199,30 @@ public class HomeDevicesTest {
 	public void changingOnlyTheLoginKeepsTheSavedKey() {
 		StandInCamera cam = camera(new StandInCamera(StandInCamera.fromEnv().getPort(), new File("target/camera"), SSID, "5555555555", "standin", "standin1", 25));
 		save(SSID, "5555555555");
-		Home home = startHome();
-		click(home, R.id.device_modify);
-		SetDevice set = (SetDevice) Host.launchNext();
-		click(set, R.id.setdevice_ssid_ck);
-		click(set, R.id.setdevice_login_ck);
-		((EditText) set.findViewById(R.id.setdevice_new_login_id)).setText("owner");
-		((EditText) set.findViewById(R.id.setdevice_new_login_pwd)).setText("secret99");
-		click(set, R.id.change_ok);
+		SetDevice set = changeLogin("owner", "secret 9&9");
 
 		assertTrue(Host.waitFor(() -> dialog() != null && set.getString(R.string.setdevice_success).equals(message(dialog())), 10000));
 		Host.idle(500);
 		assertEquals("owner", cam.getLoginId());
+		assertEquals("secret 9&9", cam.getLoginPwd());
 		assertEquals("5555555555", cam.getWifiKey());
 		assertEquals("5555555555", Common.prefInfo.getPwd(0));
+	}
+
+	@Test
+	public void anEmptyReplyToALoginChangeIsAFailure() throws Exception {
+		camera(new StandInCamera(0, new File("target/camera"), SSID, "5555555555", "standin", "standin1", 25)); // the network joined
+		HttpServer cgi = HttpServer.create(new InetSocketAddress("127.0.0.1", StandInCamera.fromEnv().getPort()), 0);
+		cgi.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); }); // 200, no body
+		cgi.start();
+		try {
+			save(SSID, "5555555555");
+			SetDevice set = changeLogin("owner", "secret99");
+			assertTrue(Host.waitFor(() -> dialog() != null && !(dialog() instanceof ProgressDialog), 10000));
+			assertEquals(set.getString(R.string.cgi_errorcode_unknown), message(dialog()));
+		} finally {
+			cgi.stop(0);
+		}
 	}
 
 	@Test
@@ -262,6 +274,19 @@ public class HomeDevicesTest {
 		main = Host.startMain();
 		assertTrue(Host.waitFor(() -> main.getCurrentActivity() instanceof Home, 10000));
 		return (Home) main.getCurrentActivity();
+	}
+
+	/** Home → SetDevice: change only the camera's login. */
+	private SetDevice changeLogin(String id, String pwd) {
+		Home home = startHome();
+		click(home, R.id.device_modify);
+		SetDevice set = (SetDevice) Host.launchNext();
+		click(set, R.id.setdevice_ssid_ck);
+		click(set, R.id.setdevice_login_ck);
+		((EditText) set.findViewById(R.id.setdevice_new_login_id)).setText(id);
+		((EditText) set.findViewById(R.id.setdevice_new_login_pwd)).setText(pwd);
+		click(set, R.id.change_ok);
+		return set;
 	}
 
 	private static void click(Activity activity, int id) {

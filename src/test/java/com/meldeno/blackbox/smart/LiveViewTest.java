@@ -30,7 +30,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.meldeno.blackbox.common.Common;
-import com.meldeno.blackbox.core.Util;
 import com.meldeno.blackbox.stubs.Host;
 import com.meldeno.blackbox.stubs.StandInCamera;
 
@@ -71,7 +70,6 @@ public class LiveViewTest {
 
 	@After
 	public void tearDown() {
-		Util.hideAlert(); // Util keeps its alert across the tests of this JVM
 		Host.end();
 		for (StandInCamera c : cams) {
 			c.stop();
