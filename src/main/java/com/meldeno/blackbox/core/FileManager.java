@@ -65,7 +65,7 @@ public class FileManager {
 	 */
 	private static final Comparator<FilelistEntry> myComparator = new Comparator<FilelistEntry>() {
 		public int compare(FilelistEntry object1, FilelistEntry object2) {
-			return object1.date.getTime()	 > object2.date.getTime() ? 1 : -1;
+			return object1.date.compareTo(object2.date);
 		}
 	};
 
@@ -264,7 +264,7 @@ public class FileManager {
             }
             if(SetupFile.mCamFlag) {
                 char c = strMP4.charAt(3); // camera index digit
-                if (c < '0' && c > '0' + SetupFile.mCamCount - 1) {
+                if (c < '0' || c > '0' + SetupFile.mCamCount - 1) {
                     return false;
                 }
             }
@@ -481,9 +481,8 @@ public class FileManager {
      */
     private boolean transferTo(Handler handler, String source, String dest) {
         boolean ok = false;
-        try {
-            FileInputStream fi = new FileInputStream(source);
-            FileOutputStream fo = new FileOutputStream(dest);
+        try (FileInputStream fi = new FileInputStream(source);
+             FileOutputStream fo = new FileOutputStream(dest)) {
             byte[] buffer = new byte[1024];
             int bytesRead;
             int i=0;
@@ -492,14 +491,12 @@ public class FileManager {
                 fo.write(buffer, 0, bytesRead);
                 ll = ll + bytesRead;
                 if(handler != null) {
-                    // On cancel it posts 512 with the destination path and still returns true. The
-                    // partly written file is left in place, and the caller goes on to copy the
-                    // .dat file.
+                    // On cancel it posts 512 with the destination path, whose handler deletes the
+                    // partly written file, and returns false, so the .dat file is not copied.
                     if(downloadCancel) {
-                        ok = true;
                         Message msg = handler.obtainMessage(512, dest);
                         handler.sendMessage(msg);
-                        break;
+                        return false;
                     }
                     i++;
                     if(i%1000==0) {
@@ -595,17 +592,10 @@ public class FileManager {
         }
         return result;
     }
-    /**
-     * Opening truncates any existing file to the single byte written. A true result means the path
-     * could be opened for writing.
-     */
     boolean exists(String path) {
         boolean ok = false;
         try {
-            FileOutputStream fo = new FileOutputStream(mSDCardPath + path);
-            fo.write(1);
-            fo.close();
-            ok = true;
+            ok = new File(mSDCardPath + path).exists();
         } catch(Throwable e) {
             Common.printStackTrace(e);
         }

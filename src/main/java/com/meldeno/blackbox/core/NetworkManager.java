@@ -958,7 +958,6 @@ public class NetworkManager {
 				boolean disableOthers = true;
 				bRet = mWifiManager.enableNetwork(config.networkId,
 						disableOthers);
-				bRet = true;
 			}
 		} catch (Throwable e) {
 			Common.printStackTrace(e);
@@ -1001,8 +1000,9 @@ public class NetworkManager {
 			}
 
 			// An existing entry keeps its SSID, networkId, priority and status, and only the
-			// security fields below are rewritten. The BitSets are only ever set, so bits from an
-			// earlier mode stay set; only Open clears allowedAuthAlgorithms.
+			// security fields below are rewritten. The key management is cleared first, but the
+			// other BitSets are only ever set, so their bits from an earlier mode stay set; only
+			// Open clears allowedAuthAlgorithms.
 			if (bExist == false) {
 				info.BSSID = null;
 				info.SSID = getValidSSIDString(SSID);
@@ -1037,6 +1037,7 @@ public class NetworkManager {
 			// Both WEP group ciphers are set for every mode, including WPA and Open.
 			info.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 			info.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+			info.allowedKeyManagement.clear();
 			if (Mode != Capabilites.WPA)
 				info.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			if (Mode == Capabilites.WPA)
@@ -1589,6 +1590,7 @@ public class NetworkManager {
             
             // waitFor blocks until ping exits. Exit code 0 means the single echo got a reply.
             int mExitValue = proc.waitFor();
+            proc.destroy();
             isReachable5 = !(mExitValue != 0);
 			
 			Common.log("address = " + address + ", isReachable = " + mExitValue);

@@ -173,6 +173,14 @@ public class FilelistTest {
 	}
 
 	@Test
+	public void filesOfTheSameSecondAreListed() throws Exception {
+		// an event every 3 s, and the first seconds' recordings share seconds with events
+		for (int t = 0; t <= 72; t += 3) write(cam.getDir(), String.format("evt_20240517_13%02d%02d.mp4", t / 60, t % 60), 1000);
+		for (int t = 0; t < 7; t++) write(cam.getDir(), String.format("rec_20240517_1300%02d.mp4", t), 1000);
+		open(32);
+	}
+
+	@Test
 	public void filterAndSourceSpinnersChooseTheFiles() throws Exception {
 		write(cam.getDir(), REC + ".mp4", 3000);
 		write(cam.getDir(), EVT + ".mp4", 2000);

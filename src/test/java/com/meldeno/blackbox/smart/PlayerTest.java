@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.graphics.Point;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import com.meldeno.blackbox.stubs.HostVideo;
 import com.meldeno.blackbox.stubs.StandInCamera;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -193,6 +196,23 @@ public class PlayerTest {
 		assertTrue(Host.waitFor(p::isFinishing, 5000));
 		assertFalse(new File(folder + b).exists());
 		assertEquals(p.getString(R.string.player_delete_success_eof), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backCancelsASaveThatIsNotReportedAsSaved() throws Exception {
+		String name = "rec_20240101_100000.mp4";
+		record(new File(folder + name), 3);
+		try (RandomAccessFile r = new RandomAccessFile(folder + name, "rw")) {
+			r.setLength(60 << 20);
+		}
+		Main.manager.fileManager.setSDCardPath(tmp.newFolder("sd").getPath()); // a mounted card to save to
+		Player p = startPhone(0, 0, 60000);
+		click(p, R.id.player_save);
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Host.waitFor(() -> !d.isShowing(), 30000));
+		String saved = p.getString(R.string.download_complete1);
+		assertFalse(Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved), 2000));
 	}
 
 	@Test
