@@ -346,10 +346,11 @@ public class AddDevice extends Activity
 	                            WifiInfo item = (WifiInfo)msg.obj;
 	                            Common.log_w("Common.WIFI.AUTHENTICATION ssid=" + item.getSSID());
 	                            
-	                            // A null or unknown SSID (no network) is treated as a match. The
-	                            // wizard then cancels the connect timeout and steps back from step4
-	                            // to step3 so the password can be entered again.
-	                            if (item.getSSID() == null || item.getSSID().equals(WifiManager.UNKNOWN_SSID) || item.getSSID().equals(selectedApName) ) {
+	                            // A null or unknown SSID (no network) is treated as a match, and
+	                            // contains also matches our SSID inside double quotes. The wizard
+	                            // then cancels the connect timeout and steps back from step4 to
+	                            // step3 so the password can be entered again.
+	                            if (item.getSSID() == null || item.getSSID().equals(WifiManager.UNKNOWN_SSID) || item.getSSID().contains(selectedApName) ) {
 	                                mHandler.removeMessages(1002);
 	                                
 	                                Main.wifi.stopProgress();
@@ -1318,8 +1319,9 @@ public class AddDevice extends Activity
             Common.log("");
             
             // Cleared first, so an empty or null result leaves an empty list and takes the
-            // no-device branch below.
+            // no-device branch below. The list view is told, as it may show an earlier scan.
             apList.clear();
+            apAdapter.notifyDataSetChanged();
             List<ScanResult> results = (List<ScanResult>) msg.obj;
     
             if (results != null && results.size() > 0) 

@@ -356,7 +356,6 @@ public class FileProgress {
 					int res = Main.manager.mCommClient.mCgi.cgi16_format_sdcard(Common.ipAddr);
 					Thread.sleep(10);
 					
-					mHandler.sendEmptyMessage(516);
 					if(res == 0)
 						mHandler.sendEmptyMessage(516);
 					else {

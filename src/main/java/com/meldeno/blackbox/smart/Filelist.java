@@ -464,7 +464,6 @@ public class Filelist extends ListActivity {
 								}
 							}
 							Main.manager.fileManager.sortFilelist();
-							populate(false);
 							mHandler.sendEmptyMessage(FILELIST_THREAD_DONE);
 							return;
 						}
@@ -512,6 +511,9 @@ public class Filelist extends ListActivity {
 				switch (msg.what) {
 				case FILELIST_THREAD_DONE:
 					stopThread();
+					// The rows are built here, on the main thread, from the list the worker
+					// fetched: the bound adapter draws from them.
+					populate(false);
 					setListAdapter(true);
 					break;
 				case FILELIST_THREAD_DONE_FAIL:
@@ -1582,7 +1584,6 @@ public class Filelist extends ListActivity {
 							Main.manager.fileManager.findMediaFileFromStorage(storage_position, path);
 							Thread.sleep(10);
 							Main.manager.fileManager.sortFilelist();
-							populate(false);
 							mHandler.sendEmptyMessage(FILELIST_THREAD_DONE);
 							return;
 						}

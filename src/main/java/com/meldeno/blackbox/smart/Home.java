@@ -506,6 +506,7 @@ public class Home extends Activity {
 					prepare(true);
 				} else {
 					addDeviceInfoList(pos);
+					deviceAdapter.notifyDataSetChanged();
 				}
 			}
 			break;
@@ -759,11 +760,13 @@ public class Home extends Activity {
 			SharedPreferences.Editor editor = ssidPref.edit();
 			
 			try {
-				// Keys are two-digit indexed. For example, selected = 1 gives "ssid_01_ssid_name".
-				editor.remove(String.format("ssid_%02d_ssid_name", selected));
-				editor.remove(String.format("ssid_%02d_ssid_pwd", selected));
-				editor.remove(String.format("ssid_%02d_login_id", selected));
-				editor.remove(String.format("ssid_%02d_login_pwd", selected));
+				// Keys are two-digit indexed. The old last slot is emptied, since the entries after
+				// the selected one move down by one below. For example, three entries empty
+				// "ssid_02_*".
+				editor.remove(String.format("ssid_%02d_ssid_name", listDeviceInfo.size()));
+				editor.remove(String.format("ssid_%02d_ssid_pwd", listDeviceInfo.size()));
+				editor.remove(String.format("ssid_%02d_login_id", listDeviceInfo.size()));
+				editor.remove(String.format("ssid_%02d_login_pwd", listDeviceInfo.size()));
 			} catch (Throwable e) {
 				Common.printStackTrace(e);
 			}
@@ -777,6 +780,10 @@ public class Home extends Activity {
 				try {
 					editor.putString(String.format("ssid_%02d_ssid_name", i), listDeviceInfo.get(i).ssidName);
 					editor.putString(String.format("ssid_%02d_ssid_pwd", i), listDeviceInfo.get(i).ssidPwd);
+					// The login keys are read from the stored slot, which is i + 1 from the
+					// selected one on.
+					editor.putString(String.format("ssid_%02d_login_id", i), ssidPref.getString(String.format("ssid_%02d_login_id", i < selected ? i : i + 1), null));
+					editor.putString(String.format("ssid_%02d_login_pwd", i), ssidPref.getString(String.format("ssid_%02d_login_pwd", i < selected ? i : i + 1), null));
 				} catch (Throwable e) {
 					Common.printStackTrace(e);
 				}

@@ -95,16 +95,17 @@ public class Preview
 							// frames are decoded, flipped and re-encoded as JPEG at quality 80.
 							if(!isMirroring)
 							{
-								FileOutputStream out = new FileOutputStream(dest);
-								byte[] buffer = new byte[1024];
-								long numWritten = 0;
-								int len = -2;
-								while((len = inputStream.read(buffer)) != -1)
-								{   
-									out.write(buffer, 0, len);
-									numWritten += len;
+								try(FileOutputStream out = new FileOutputStream(dest))
+								{
+									byte[] buffer = new byte[1024];
+									long numWritten = 0;
+									int len = -2;
+									while((len = inputStream.read(buffer)) != -1)
+									{   
+										out.write(buffer, 0, len);
+										numWritten += len;
+									}
 								}
-								out.close();
 							}
 							else
 							{
@@ -116,9 +117,10 @@ public class Preview
 								bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, false);
 
 								File file = new File(dest);
-								FileOutputStream out = new FileOutputStream(file);
-								bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
-								out.close();
+								try(FileOutputStream out = new FileOutputStream(file))
+								{
+									bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
+								}
 							}
 
 							// The file is registered with the media scanner, and message 3030 is
@@ -135,6 +137,7 @@ public class Preview
 				}
 
 				capture = false;
+				if(inputStream != null) inputStream.close();
 				return null;
 			}
 			else

@@ -328,7 +328,7 @@ public class Robot extends Activity implements SensorEventListener
 	Preview preview=null;
 	
 	// flag for busy setting bitmap
-	boolean flagBusy=false;
+	volatile boolean flagBusy=false;
 	
 	
 	/**
@@ -411,6 +411,9 @@ public class Robot extends Activity implements SensorEventListener
 						
 						if(bm != null)
 						{
+							// Set before posting, so no fetch replaces bm until the handler has
+							// shown it.
+							flagBusy=true;
 							mHandler.sendEmptyMessage(0);
 							
 							failCount=0;

@@ -116,8 +116,9 @@ public class SetDevice extends Activity {
 					if (msg.obj != null) {
 						WifiInfo wifi_info = (WifiInfo) msg.obj;
 						// A null SSID counts as our own network, so the attempt is retried; events
-						// naming another network are ignored.
-						if (wifi_info.getSSID() == null || wifi_info.getSSID().equals(info.ssidName)) {
+						// naming another network are ignored. contains also matches an SSID
+						// reported inside double quotes.
+						if (wifi_info.getSSID() == null || wifi_info.getSSID().contains(info.ssidName)) {
 							retryConnection(true);
 						}
 					}
@@ -571,7 +572,10 @@ public class SetDevice extends Activity {
 								return;
 							}
 						} catch (Throwable e) {
+							// Without a confirmed login (also when stopThread interrupts it) the
+							// worker ends here.
 							Common.printStackTrace(e);
+							return;
 						}
 						// skip the change when the device already has the new pwd
 						CommClient.SSIDInfo info = Main.manager.mCommClient.mCgi.cgi02_get_ssid(Common.ipAddr);

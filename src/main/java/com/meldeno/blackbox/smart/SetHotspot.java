@@ -234,9 +234,9 @@ public class SetHotspot extends Activity {
 				invalid_ssid = true;
 			}
 			
-			// Requires currentSsid and currentPwd to have been read in prepare. Sending is refused
-			// only when both values are unchanged, so changing just one of them is enough.
-			if(hotspotInfo.currentSsid.equals(hotspotInfo.newSsid) && hotspotInfo.currentPwd.equals(hotspotInfo.newPwd)) {
+			// currentSsid and currentPwd stay null when prepare could not read them. Sending is
+			// refused only when both values are unchanged, so changing just one of them is enough.
+			if(hotspotInfo.newSsid.equals(hotspotInfo.currentSsid) && hotspotInfo.newPwd.equals(hotspotInfo.currentPwd)) {
 				equals = true;
 			}
 			

@@ -121,6 +121,7 @@ public class Setup extends Activity {
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
+		stopThread();
 		// An id of -1 only dismisses the managed dialogs and shows nothing.
 		showAlertDialog(-1);
 	}

@@ -207,6 +207,19 @@ public class FilelistTest {
 	}
 
 	@Test
+	public void aRefreshChangesTheShownRowsOnlyOnTheMainThread() throws Exception {
+		write(cam.getDir(), REC + ".mp4", 3000);
+		ListView list = open(1);
+		fl.findViewById(R.id.filelist_refresh).performClick();
+		Field worker = Filelist.class.getDeclaredField("getFilelistThread");
+		worker.setAccessible(true);
+		((Thread) worker.get(fl)).join(10000);
+		// the worker is done, its result not yet handled: the list view's count still holds
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		loaded(list, 0, 1);
+	}
+
+	@Test
 	public void downloadFetchesTheFileAndItsDatWithProgress() throws Exception {
 		File mp4 = write(cam.getDir(), REC + ".mp4", 3 << 20);
 		File dat = write(cam.getDir(), REC + ".dat", 5000);

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The cameras on the Home tab in Wi-Fi client mode (100000): list, add, change, delete, live view. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,17 @@ public class HomeDevicesTest {
 		assertEquals(NEW_KEY, Common.prefInfo.getPwd(1));
 		// the app turned Wi-Fi off after the key change; the next Add's first scan lists the cameras
 		assertEquals(2, scan(wizard(home)).getCount());
+	}
+
+	@Test
+	public void aRescanThatFindsNoCameraEmptiesTheList() {
+		StandInCamera cam = camera(StandInCamera.fromEnv());
+		AddDevice add = wizard(startHome());
+		ListView list = scan(add);
+		cam.stop();
+		click(add, R.id.adddevice_btn_scan);
+		assertTrue(Host.waitFor(() -> add.getString(R.string.adddevice_step2_no_deivce).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(0, list.getCount());
 	}
 
 	@Test
@@ -216,6 +228,8 @@ public class HomeDevicesTest {
 	@Test
 	public void deleteRemovesTheSelectedCameraAfterConfirmation() {
 		save(SSID, KEY, "ITB-100_SECOND", "2222222222");
+		SharedPreferences ssid = RuntimeEnvironment.getApplication().getSharedPreferences("ssid", 0);
+		ssid.edit().putString("ssid_01_login_id", "owner").putString("ssid_01_login_pwd", "secret99").commit();
 		Home home = startHome();
 		click(home, R.id.device_delete);
 		AlertDialog confirm = dialog();
@@ -226,6 +240,9 @@ public class HomeDevicesTest {
 		assertEquals(1, Common.prefInfo.getCount());
 		assertEquals("ITB-100_SECOND", Common.prefInfo.getName(0));
 		assertEquals("2222222222", Common.prefInfo.getPwd(0));
+		assertEquals("owner", ssid.getString("ssid_00_login_id", null));
+		assertEquals("secret99", ssid.getString("ssid_00_login_pwd", null));
+		assertFalse(ssid.contains("ssid_01_login_id") || ssid.contains("ssid_01_login_pwd"));
 		Spinner spinner = home.findViewById(R.id.devicespinner);
 		assertEquals(1, spinner.getCount());
 		assertEquals("ITB-100_SECOND", spinner.getItemAtPosition(0));

@@ -236,6 +236,19 @@ public class HotspotTest {
 		assertTrue(sh.isFinishing());
 	}
 
+	@Test
+	public void setHotspotSendsWhenThePhoneHotspotHasNoKey() throws Exception {
+		StandInCamera a = cam("a");
+		Home home = start();
+		select(home, a);
+		WifiConfiguration open = new WifiConfiguration();
+		open.SSID = Common.defaultHotspotSsid;
+		((WifiManager) home.getSystemService(Context.WIFI_SERVICE)).setWifiApConfiguration(open);
+		enter(setHotspot(home), Common.defaultHotspotSsid, "1357913579"); // a key for the same name
+		assertTrue(Host.waitFor(() -> dialog() != null, 20000));
+		assertEquals("1357913579", a.getHotspotPassword());
+	}
+
 	/** Goes from Home to the Blackbox tab and starts the live view as connectClient2/3 do once the hotspot is on. */
 	private Blackbox liveView(Home home) throws Exception {
 		home.findViewById(R.id.go_preview).performClick();
