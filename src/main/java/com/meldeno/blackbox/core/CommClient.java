@@ -1407,10 +1407,10 @@ public class CommClient
 						}
 						else
 						{
-							// download cancelled
+							// download cancelled: the partly written file is not a result
 							Message msg = mHandler.obtainMessage(512, dstPath); 
 							mHandler.sendMessage(msg); 
-							break;
+							return false;
 						}
 					}
 				} 

@@ -96,7 +96,8 @@ public class FileProgress {
 								Thread.sleep(10);
 								mHandler.sendEmptyMessage(510);
 							}
-							else {
+							// A cancelled copy has posted 512 already.
+							else if(!Main.manager.mCommClient.mCgi.downloadCancel) {
 								Thread.sleep(10);
 								mHandler.sendEmptyMessage(511);
 							}
@@ -104,7 +105,7 @@ public class FileProgress {
 						else {
 							if(Main.manager.fileManager.transferTo(mHandler, mIndex, mWhere))
 								mHandler.sendEmptyMessage(510);
-							else
+							else if(!Main.manager.fileManager.downloadCancel)
 								mHandler.sendEmptyMessage(514);
 						}
 
@@ -414,7 +415,8 @@ public class FileProgress {
 							Message msg = mHandler.obtainMessage(510, dest);
 							mHandler.sendMessage(msg);
 						}
-						else {
+						// A cancelled download has posted 512 already.
+						else if(!Main.manager.mCommClient.mCgi.downloadCancel) {
 							Thread.sleep(10);
 							mHandler.sendEmptyMessage(511);
 						}

@@ -212,8 +212,8 @@ public class PlayerTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(Host.waitFor(() -> !d.isShowing(), 30000));
-		String saved = p.getString(R.string.download_complete1);
-		assertFalse(Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved), 2000));
+		Host.idle(2000);
+		assertEquals(p.getString(R.string.download_cancel), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
