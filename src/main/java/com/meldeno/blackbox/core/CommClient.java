@@ -1349,8 +1349,7 @@ public class CommClient
 
 		public String show_preview(String ipaddr)
 		{
-			String strURL = "http://" + ipaddr + SHOW_PREVIEW;
-			return strURL;
+			return "http://" + ipaddr + SHOW_PREVIEW;
 		}
 			
 		public boolean downloadFile(String url, String dstPath, Handler mHandler) 
@@ -1401,14 +1400,14 @@ public class CommClient
 							{ 
 								Thread.sleep(10);
 								// progress update (KB written)
-								Message msg = mHandler.obtainMessage(513, (int)(numWritten / 1024.0), 0); 
+								Message msg = mHandler.obtainMessage(Common.FILE.COPYING, (int)(numWritten / 1024.0), 0); 
 								mHandler.sendMessage(msg); 
 							} 
 						}
 						else
 						{
 							// download cancelled: the partly written file is not a result
-							Message msg = mHandler.obtainMessage(512, dstPath); 
+							Message msg = mHandler.obtainMessage(Common.FILE.COPY_CANCEL, dstPath); 
 							mHandler.sendMessage(msg); 
 							return false;
 						}

@@ -24,10 +24,10 @@ public class Configuration {
 	 * Loads only on the first call. Later calls keep the current values and return false, because
 	 * sharedPreferences is already set.
 	 */
-	public boolean prepare(Context context2) {
+	public boolean prepare(Context ctx) {
 		boolean bRet = false;
 		try {
-			context = context2;
+			context = ctx;
 			if (null == sharedPreferences) {
 				sharedPreferences = context.getSharedPreferences("Configuration",
 						Context.MODE_PRIVATE);

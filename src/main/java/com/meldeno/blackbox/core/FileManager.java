@@ -442,7 +442,7 @@ public class FileManager {
         String source_path = null;
         String dest_path = null;
         try {
-            if (storage == 1) {
+            if (storage == Common.STORAGE.SDCARD) {
                 source_path = getSDCardPath();
                 dest_path = getFolderPath();
             } else {
@@ -486,15 +486,15 @@ public class FileManager {
             byte[] buffer = new byte[1024];
             int bytesRead;
             int i=0;
-            long ll=0;
+            long totalBytes=0;
             while ((bytesRead = fi.read(buffer)) != -1) {
                 fo.write(buffer, 0, bytesRead);
-                ll = ll + bytesRead;
+                totalBytes = totalBytes + bytesRead;
                 if(handler != null) {
                     // On cancel it posts 512 with the destination path, whose handler deletes the
                     // partly written file, and returns false, so the .dat file is not copied.
                     if(downloadCancel) {
-                        Message msg = handler.obtainMessage(512, dest);
+                        Message msg = handler.obtainMessage(Common.FILE.COPY_CANCEL, dest);
                         handler.sendMessage(msg);
                         return false;
                     }
@@ -502,7 +502,7 @@ public class FileManager {
                     if(i%1000==0) {
                         Thread.sleep(10);
                         // progress in KB
-                        Message msg = handler.obtainMessage(513, (int)(ll/KB), 0);
+                        Message msg = handler.obtainMessage(Common.FILE.COPYING, (int)(totalBytes/KB), 0);
                         handler.sendMessage(msg);
                     }
                 }
@@ -835,7 +835,7 @@ public class FileManager {
 					mediaScannerConnection = null;
 				} 
                 if(Main.mBlackbox != null && Main.mBlackbox.is_mms) {
-                    Main.mBlackbox.mHandler.sendEmptyMessage(3006);
+                    Main.mBlackbox.mHandler.sendEmptyMessage(Common.SEND_MMS.SEND);
                 }
 			} catch(Throwable e) {
 				Common.printStackTrace(e);
@@ -852,13 +852,13 @@ public class FileManager {
 		String path = null;
 		try {
 			switch (storage) {
-				case 0: // 메모리카드
+				case Common.STORAGE.DEVICE: // 메모리카드
 					path = "http://" + Common.ipAddr + "/mnt/mmc/";
 					break;
-				case 1: // SD 카드
+				case Common.STORAGE.SDCARD: // SD 카드
                     path = mSDCardPath;
 					break;
-				case 2:
+				case Common.STORAGE.FOLDER:
                     path = mFolderPath;
 					break;
 				default:
@@ -870,14 +870,14 @@ public class FileManager {
 		return path;
 	}
     public static String getFolderPath() {
-        return FileManager.getStoragePath(2);
+        return FileManager.getStoragePath(Common.STORAGE.FOLDER);
     }
     public static String getSDCardPath() {
-        return FileManager.getStoragePath(1);
+        return FileManager.getStoragePath(Common.STORAGE.SDCARD);
     }
 
     public static String getCapturePath() {
-        return getStoragePath(2)+capturePath;
+        return getStoragePath(Common.STORAGE.FOLDER)+capturePath;
     }
 
 	/**

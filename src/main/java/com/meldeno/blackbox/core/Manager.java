@@ -84,7 +84,7 @@ public class Manager {
 			}
 			if (null == mCommClient) {
 				mCommClient = new CommClient();
-				mCommClient.prepare("TODO!!!!!");
+				mCommClient.prepare("");
 				mCommClient.mCgi.prepare(context);
 			}
 			if (null == mCommClient2) {

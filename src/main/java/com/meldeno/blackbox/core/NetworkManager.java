@@ -155,35 +155,35 @@ public class NetworkManager {
 					// Any Wi-Fi state change cancels a pending 1002. Only ENABLED posts 1200 and
 					// only DISABLED posts 1201; intermediate states just cancel.
 					if (Main.mBlackbox != null) {									
-						Main.mBlackbox.mHandler.removeMessages(1002);
+						Main.mBlackbox.mHandler.removeMessages(Common.WIFI.TIMEOUT);
 						if (state == WifiManager.WIFI_STATE_ENABLED) {
-							Main.mBlackbox.mHandler.sendEmptyMessage(1200);
+							Main.mBlackbox.mHandler.sendEmptyMessage(Common.WIFI.ON);
 						} else if (state == WifiManager.WIFI_STATE_DISABLED) {
-							Main.mBlackbox.mHandler.sendEmptyMessage(1201);
+							Main.mBlackbox.mHandler.sendEmptyMessage(Common.WIFI.OFF);
 						}
 					}
 
 					if (Main.mSetDevice != null) {
 						Main.mSetDevice.mHandler
-								.removeMessages(1002);
+								.removeMessages(Common.WIFI.TIMEOUT);
 						if (state == WifiManager.WIFI_STATE_ENABLED) {
 							Main.mSetDevice.mHandler
-									.sendEmptyMessage(1200);
+									.sendEmptyMessage(Common.WIFI.ON);
 						} else if (state == WifiManager.WIFI_STATE_DISABLED) {
 							Main.mSetDevice.mHandler
-									.sendEmptyMessage(1201);
+									.sendEmptyMessage(Common.WIFI.OFF);
 						}
 					}
 					
 					if (Main.mSettings != null) {
 						Main.mSettings.mHandler2
-								.removeMessages(1002);
+								.removeMessages(Common.WIFI.TIMEOUT);
 						if (state == WifiManager.WIFI_STATE_ENABLED) {
 							Main.mSettings.mHandler2
-									.sendEmptyMessage(1200);
+									.sendEmptyMessage(Common.WIFI.ON);
 						} else if (state == WifiManager.WIFI_STATE_DISABLED) {
 							Main.mSettings.mHandler2
-									.sendEmptyMessage(1201);
+									.sendEmptyMessage(Common.WIFI.OFF);
 						}
 					}
 				    
@@ -212,14 +212,14 @@ public class NetworkManager {
 						Common.log("getState=" + mWifi.getState().toString());
 						if(mWifi.getState().toString().equals(NetworkInfo.State.DISCONNECTED.name())){
 							Common.log("Main Disconnect");							
-							mMain.mHandler.sendEmptyMessage(105);
+							mMain.mHandler.sendEmptyMessage(Common.WHAT.DISCONNECT);
 						}
 
 						if(Main.mBlackbox != null){
 							if(mWifi.getState() == NetworkInfo.State.CONNECTED){
 								try{
 									Common.log_i("Main.mBlackbox != null");
-									Message msg = Main.mBlackbox.mHandler.obtainMessage(1000, info);
+									Message msg = Main.mBlackbox.mHandler.obtainMessage(Common.WIFI.CONNECT, info);
 									Main.mBlackbox.mHandler.sendMessage(msg);
 								}
 								catch(Throwable e){
@@ -233,10 +233,10 @@ public class NetworkManager {
 						Message msg = null;
 						if (authentication_fail == false) {
 							Common.log("authentication success");
-							msg = Main.mAddDevice.mHandler.obtainMessage(1000, info);
+							msg = Main.mAddDevice.mHandler.obtainMessage(Common.WIFI.CONNECT, info);
 						} else {
 							Common.log("authentication fail");
-							msg = Main.mAddDevice.mHandler.obtainMessage(1003, info);
+							msg = Main.mAddDevice.mHandler.obtainMessage(Common.WIFI.AUTHENTICATION, info);
 						}
 						Main.mAddDevice.mHandler.sendMessage(msg);
 					}
@@ -244,11 +244,11 @@ public class NetworkManager {
 					if (Main.mSetDevice != null) {
 						Message msg = null;
 						if (authentication_fail == false) {
-							msg = Main.mSetDevice.mHandler.obtainMessage(1000, info);
+							msg = Main.mSetDevice.mHandler.obtainMessage(Common.WIFI.CONNECT, info);
 						} 
 						else {
 							Common.log_e("authentication fail");
-							msg = Main.mSetDevice.mHandler.obtainMessage(1003, info);
+							msg = Main.mSetDevice.mHandler.obtainMessage(Common.WIFI.AUTHENTICATION, info);
 						}
 						Main.mSetDevice.mHandler.sendMessage(msg);
 					}
@@ -257,11 +257,11 @@ public class NetworkManager {
 					if (Main.mSettings != null) {
 						Message msg = null;
 						if (authentication_fail == false) {
-							msg = Main.mSettings.mHandler2.obtainMessage(1000, info);
+							msg = Main.mSettings.mHandler2.obtainMessage(Common.WIFI.CONNECT, info);
 						} 
 						else {
 							Common.log_e("authentication fail");
-							msg = Main.mSettings.mHandler2.obtainMessage(1003, info);
+							msg = Main.mSettings.mHandler2.obtainMessage(Common.WIFI.AUTHENTICATION, info);
 						}
 						Main.mSettings.mHandler2.sendMessage(msg);
 					}
@@ -282,17 +282,17 @@ public class NetworkManager {
 					// A pending 3002 is cancelled first. ENABLED posts 3003, while DISABLED and
 					// FAILED post 3004.
 					if (Main.mHome != null) {
-						Main.mHome.mHandler.removeMessages(3002);
+						Main.mHome.mHandler.removeMessages(Common.WIFI_AP.TIMEOUT);
 						if (state == WIFI_AP_STATE.WIFI_AP_STATE_ENABLED) {
-							Main.mHome.mHandler.sendEmptyMessage(3003);
+							Main.mHome.mHandler.sendEmptyMessage(Common.WIFI_AP.ON);
 						} else if (state == WIFI_AP_STATE.WIFI_AP_STATE_DISABLED
 								|| state == WIFI_AP_STATE.WIFI_AP_STATE_FAILED) {
-							Main.mHome.mHandler.sendEmptyMessage(3004);
+							Main.mHome.mHandler.sendEmptyMessage(Common.WIFI_AP.OFF);
 						}
 					}
 
 					if (Main.mBlackbox != null) {
-						Main.mBlackbox.mHandler.removeMessages(3002);
+						Main.mBlackbox.mHandler.removeMessages(Common.WIFI_AP.TIMEOUT);
 						if (state == WIFI_AP_STATE.WIFI_AP_STATE_DISABLED
 								|| state == WIFI_AP_STATE.WIFI_AP_STATE_FAILED) {
 							// Blackbox forwards an AP shutdown as 10291 only while its
@@ -305,7 +305,7 @@ public class NetworkManager {
 
 					if (Main.mSettings != null) {
 						Main.mSettings.mHandler2
-								.removeMessages(3002);
+								.removeMessages(Common.WIFI_AP.TIMEOUT);
 						if (state == WIFI_AP_STATE.WIFI_AP_STATE_DISABLED
 								|| state == WIFI_AP_STATE.WIFI_AP_STATE_FAILED
 								) {
@@ -420,7 +420,7 @@ public class NetworkManager {
 
 	private void on_AddDeviceScanResults(List<ScanResult> results) {
 		try {
-			Message msg = Main.mAddDevice.mHandler.obtainMessage(1005, results);
+			Message msg = Main.mAddDevice.mHandler.obtainMessage(Common.WIFI.SCANRESULT, results);
 			Main.mAddDevice.mHandler.sendMessage(msg);
 		} catch (Throwable e) {
 			Common.printStackTrace(e);
@@ -678,7 +678,7 @@ public class NetworkManager {
 			List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
 			Iterator<WifiConfiguration> iterator = list.iterator();
 			while (iterator.hasNext()) {
-				WifiConfiguration wifiConfiguration = (WifiConfiguration) iterator.next();
+				WifiConfiguration wifiConfiguration = iterator.next();
 				log_WifiConfiguration(wifiConfiguration);
 			}
 		} catch (Throwable e) {
@@ -916,7 +916,7 @@ public class NetworkManager {
 			}
 
 			if (netId == -1) {
-				Common.log_w((String) "failed!!!!");
+				Common.log_w("failed!!!!");
 			} else {
 				// Passing false leaves other stored networks enabled; it only makes this one
 				// eligible. Use connectWifiConfiguration to switch to it exclusively.
@@ -988,7 +988,7 @@ public class NetworkManager {
 		boolean bRet = false;
 		try {
 
-			Common.log_e((String)(SSID + ", " + (Password != null ? "****" : null) + ", " + (Mode == Capabilites.WPA ? "WPA" : "WEP")));
+			Common.log_e(SSID + ", " + (Password != null ? "****" : null) + ", " + (Mode == Capabilites.WPA ? "WPA" : "WEP"));
 
 			boolean bExist = true;
 			// Passing true also deletes any duplicate stored entries for this SSID, so at most one
@@ -1138,8 +1138,8 @@ public class NetworkManager {
 
 	public void addConfiguration(String ssid, String password, int capabilites) {
 		try {
-			Common.log((String)(ssid + ", " + (password != null ? "****" : null) + ", "
-					+ (capabilites == Capabilites.WPA ? "WPA" : "WEP")));
+			Common.log(ssid + ", " + (password != null ? "****" : null) + ", "
+					+ (capabilites == Capabilites.WPA ? "WPA" : "WEP"));
 			addWifiConfiguration(ssid, password, capabilites);
 		} catch (Throwable e) {
 			Common.printStackTrace(e);
@@ -1201,11 +1201,11 @@ public class NetworkManager {
 
 		try {
 
-			Common.log_e((String)(SSID));
+			Common.log_e(SSID);
 
 			Iterator<String> it = arSSIDs.iterator();
 			while (it.hasNext()) {
-				String str = (String) it.next();
+				String str = it.next();
 				if (str.equals(SSID)) {
 					return bRet;
 				}
@@ -1222,10 +1222,10 @@ public class NetworkManager {
 		boolean bRet = false;
 
 		try {
-			Common.log_e((String)(SSID));
+			Common.log_e(SSID);
 			Iterator<String> it = arSSIDs.iterator();
 			while (it.hasNext()) {
-				String str = (String) it.next();
+				String str = it.next();
 				if (str.equals(SSID)) {
 					bRet = arSSIDs.remove(SSID);
 					return bRet;
@@ -1251,7 +1251,7 @@ public class NetworkManager {
 			ArrayList<String> list = (ArrayList<String>) arSSIDs.clone();
 			Iterator<String> it2 = list.iterator();
 			while (it2.hasNext()) {
-				String str = (String) it2.next();
+				String str = it2.next();
 				removeWifiConfiguration(str);
 			}
 		} catch (Throwable e) {
@@ -1267,8 +1267,8 @@ public class NetworkManager {
 	 */
 	private String getValidSSIDString(String SSID) {
 		try {
-			int nbsSlash = SSID.indexOf("\"");
-			if (nbsSlash < 0) {
+			int quoteIndex = SSID.indexOf("\"");
+			if (quoteIndex < 0) {
 				SSID = "\"" + SSID + "\"";
 			}
 		} catch (Throwable e) {
@@ -1317,17 +1317,17 @@ public class NetworkManager {
 		try {
 			Method method;
 			method = mWifiManager.getClass().getMethod("getWifiApState");
-			int tmp = (Integer) method.invoke(mWifiManager);
-			Common.log("!!!!!!!!!!!!!!!!" + tmp);
+			int apState = (Integer) method.invoke(mWifiManager);
+			Common.log("!!!!!!!!!!!!!!!!" + apState);
 			// Map states reported with an offset of 10 onto the enum
-			if (tmp >= 10) {
-				tmp = tmp - 10;
+			if (apState >= 10) {
+				apState = apState - 10;
 			}
 			// The enum is indexed by ordinal, so its order must stay DISABLING, DISABLED,
 			// ENABLING, ENABLED, FAILED. For example, a raw 13 becomes 3 and maps to
 			// WIFI_AP_STATE_ENABLED. A raw value that is still out of range after the shift
 			// throws, and the catch turns it into WIFI_AP_STATE_FAILED.
-			state = WIFI_AP_STATE.class.getEnumConstants()[tmp];
+			state = WIFI_AP_STATE.class.getEnumConstants()[apState];
 		} catch (Throwable e) {
 			Log.e(this.getClass().toString(), "", e);
 			Common.printStackTrace(e);
@@ -1581,7 +1581,7 @@ public class NetworkManager {
 	
 	
 	public boolean resultForPingToClient(String address) {
-		boolean isReachable5 = false;
+		boolean isReachable = false;
 		try {
 			InetAddress inetAddrFromIPAddr = InetAddress.getByName(address);
 			
@@ -1591,20 +1591,20 @@ public class NetworkManager {
             // waitFor blocks until ping exits. Exit code 0 means the single echo got a reply.
             int mExitValue = proc.waitFor();
             proc.destroy();
-            isReachable5 = !(mExitValue != 0);
+            isReachable = !(mExitValue != 0);
 			
 			Common.log("address = " + address + ", isReachable = " + mExitValue);
 			
 		} catch (Throwable e) {
 			Common.printStackTrace(e);
 		}
-		return isReachable5;
+		return isReachable;
 	}
 
 	
 	private void on_MainScanResults(List<ScanResult> results) {
 		try {
-			Message msg = Main.mMain.mHandler.obtainMessage(999, results);
+			Message msg = Main.mMain.mHandler.obtainMessage(Common.WIFI.WIFI_SCAN_RESULT, results);
 			Main.mMain.mHandler.sendMessage(msg);
 		} catch (Throwable e) {
 			Common.printStackTrace(e);
