@@ -75,7 +75,7 @@ public class Common {
             // and a different level argument.
             Logfile.prepare(TAG, (debugMode) ? rootPath : null, (debugMode) ? 0 : 7);
             prefInfo.prepare(context);
-            prepareXxx();
+            preparePwdLength();
         } catch (PackageManager.NameNotFoundException e) {
             printStackTrace(e);
         } catch (Throwable e) {
@@ -330,7 +330,7 @@ public class Common {
      * Sets the password length range from isWPA. While isWPA is false, both limits are 10, so
      * checkPwd accepts exactly 10 characters. With WPA the range would be 8 to 63.
      */
-    private static void prepareXxx() {
+    private static void preparePwdLength() {
         try {
             SSID_PWD_MIN_LENGTH = (!isWPA) ? 10 : 8;
             SSID_PWD_MAX_LENGTH = (!isWPA) ? 10 : 63;
@@ -431,7 +431,7 @@ public class Common {
     }
 
     /**
-     * Requires a length within the prepareXxx range and all characters digits by
+     * Requires a length within the preparePwdLength range and all characters digits by
      * Character.isDigit. null returns false.
      */
     public static boolean checkPwd(String pwd) {

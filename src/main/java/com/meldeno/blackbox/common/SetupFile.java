@@ -203,10 +203,10 @@ public class SetupFile {
 		byte[] result = data;
 		try
 		{		
-			byte[] dummy = new byte[maxlen];
+			byte[] padded = new byte[maxlen];
 			byte[] byteValue = str.getBytes(); 
-			System.arraycopy(byteValue, 0, dummy, 0, byteValue.length);
-			System.arraycopy(dummy, 0, result, offset, dummy.length);
+			System.arraycopy(byteValue, 0, padded, 0, byteValue.length);
+			System.arraycopy(padded, 0, result, offset, padded.length);
 		}
 		catch( Throwable t ) {
 			Common.printStackTrace(t);

@@ -162,7 +162,7 @@ public class DataView extends View {
 	}
 	
 	// Clamps a sensor value to the range [-maxValue, maxValue]
-	private double xxx (double nValueB) {
+	private double clamp (double nValueB) {
 		try {
 			if (nValueB > maxValue)
 				nValueB = maxValue;
@@ -210,10 +210,10 @@ public class DataView extends View {
 				canvas.drawRect(old_x, 0, x + 1, height, paintE);
 			}
 				
-			float new_X_y = (float) (height - (xxx(v.x) + maxValue) * yFactor);
-			float new_Y_y = (float) (height - (xxx(v.y) + maxValue) * yFactor);
-			float new_Z_y = (float) (height - (xxx(v.z) + maxValue) * yFactor);
-			float new_V_y = (float) (height - (xxx(v.vector) + maxValue) * yFactor);
+			float new_X_y = (float) (height - (clamp(v.x) + maxValue) * yFactor);
+			float new_Y_y = (float) (height - (clamp(v.y) + maxValue) * yFactor);
+			float new_Z_y = (float) (height - (clamp(v.z) + maxValue) * yFactor);
+			float new_V_y = (float) (height - (clamp(v.vector) + maxValue) * yFactor);
 
 			if (index != 0) {
 				canvas.drawLine (old_x, old_X_y, x, new_X_y, paintX);

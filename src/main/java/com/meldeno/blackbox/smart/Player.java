@@ -19,6 +19,7 @@ import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapView;
 import com.meldeno.blackbox.common.Common;
 import com.meldeno.blackbox.common.DataFile;
+import com.meldeno.blackbox.common.SetupFile;
 import com.meldeno.blackbox.core.FileManager;
 
 /**
@@ -37,7 +38,7 @@ public class Player extends MapActivity {
 	 * file_mode for getPrevIndex and getNextIndex: the spinner position converted by getMode, so
 	 * 99 means every file.
 	 */
-	private int mode = 99;
+	private int mode = SetupFile.FILE_MODE.ALL;
 	private int size = 0;
 
 	private VideoView videoView = null;
@@ -216,7 +217,7 @@ public class Player extends MapActivity {
 			public void run() {
 				try {
 					String path = url.replace(".mp4", DataFile.EXT);
-					if (storage == 0) {
+					if (storage == Common.STORAGE.DEVICE) {
 						String temp = FileManager.getFolderPath() + DataFile.dataFileName + DataFile.EXT;
 						if (!Main.manager.mCommClient.mCgi.downloadFile(path, temp, null)) {
 							return;
@@ -295,7 +296,7 @@ public class Player extends MapActivity {
 
 	private void deleteFile() {
 		String msg = getResources().getString(R.string.deleting_file);
-		Main.file.fileDelete(this, mHandler, index, storage, msg, storage == 0);
+		Main.file.fileDelete(this, mHandler, index, storage, msg, storage == Common.STORAGE.DEVICE);
 	}
 
 	public Handler mHandler = new Handler() {
@@ -338,11 +339,11 @@ public class Player extends MapActivity {
 				case FILE_COPY_PROGRESS:
 					Main.file.setTransferDialog(msg.arg1, size);
 					break;
-				case FILE_COPY_PROGRESS_START:
+				case FILE_COPY_PROGRESS_SUCCESS:
 					Main.file.stopTransferDialog();
 					Common.toast(String.format("%s '%s' %s",
 							getResources().getString(R.string.download_complete1),
-							storage == 2 ? FileManager.getSDCardPath() : FileManager.getFolderPath(),
+							storage == Common.STORAGE.FOLDER ? FileManager.getSDCardPath() : FileManager.getFolderPath(),
 							getResources().getString(R.string.download_complete2)));
 					break;
 				case FILE_COPY_PROGRESS_FAIL:
@@ -381,7 +382,7 @@ public class Player extends MapActivity {
 	 */
 	private static final int FILE_DELETE_COMPLETE = 502;
 	private static final int FILE_DELETE_FAIL = 503;
-	private static final int FILE_COPY_PROGRESS_START = 510;
+	private static final int FILE_COPY_PROGRESS_SUCCESS = 510;
 	private static final int FILE_COPY_PROGRESS_FAIL = 511;
 	private static final int FILE_COPY_PROGRESS_CANCEL = 512;
 	private static final int FILE_COPY_PROGRESS = 513;

@@ -42,14 +42,12 @@ public class Preview
 
 	public int loginDevice(String addr, String id, String pw)
 	{
-		int res = mCgi.cgi08_login(addr, id, pw);
-		return res;
+		return mCgi.cgi08_login(addr, id, pw);
 	}
 
 	public int logoutDevice(String addr)
 	{
-		int res = mCgi.cgi09_logout(addr);
-		return res;
+		return mCgi.cgi09_logout(addr);
 	}
 
 	public Bitmap showPreview(String addr, int failCount)
@@ -127,7 +125,7 @@ public class Preview
 							// sent only after a save completed without throwing.
 							mFileManager.addMediaScanner(dest);
 
-							if(mHandler != null) mHandler.sendEmptyMessage(3030);
+							if(mHandler != null) mHandler.sendEmptyMessage(Common.CAPTURE);
 						}
 					}
 					catch(Throwable e)

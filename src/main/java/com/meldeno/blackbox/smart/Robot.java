@@ -187,11 +187,11 @@ public class Robot extends Activity implements SensorEventListener
     }
  
     
-    private void process(String url)
+    private void process(String direction)
     {
     	try{
-    		Common.log(url);
-			Main.manager.mCommClient.mCgi.cgi22_motor(Common.ipAddr, url);
+    		Common.log(direction);
+			Main.manager.mCommClient.mCgi.cgi22_motor(Common.ipAddr, direction);
     	}
     	catch(Throwable e){Common.printStackTrace(e);}
     }
@@ -360,7 +360,7 @@ public class Robot extends Activity implements SensorEventListener
 						showAlertDialog(0);
 					}
 					break;
-				case 3030:
+				case Common.CAPTURE:
 					// capture success
 					Common.toast(getResources().getString(R.string.capture_success));
 					break;	
