@@ -160,7 +160,7 @@ public class Blackbox extends Activity {
             // here instead of ending the UI thread.
             try {
                 switch (msg.what) {
-                    case 0:
+                    case WHAT.previewSuccess:
                         // Stays true while the frame is applied and is cleared after the switch.
                         // The return below leaves it set.
                         flagBusy = true;
@@ -185,19 +185,19 @@ public class Blackbox extends Activity {
 
                     // The single-preview failure is ignored during a mode change. The dialog
                     // appears only when the sender attached a reason string.
-                    case 1:
+                    case WHAT.previewFail:
                         if(!isModeChanging) {
                             stopPreview(1);
                             resetScreen();
                             setButton(false);
                             if (msg.obj != null) {
                                 err = (String) msg.obj;
-                                showAlertDialog(1);
+                                showAlertDialog(WHAT.previewFail);
                             }
                         }
                         else return;
                         break;
-                    case 504:
+                    case WHAT.previewSuccess2:
                         // Frames that arrive after this slot's thread has stopped or been
                         // interrupted are dropped, so a cleared slot is not repainted.
                         if(previewThread2==null || previewThread2.isInterrupted() || !previewThread2.isAlive()) return;
@@ -235,7 +235,7 @@ public class Blackbox extends Activity {
                             Common.toast(getResources().getString(R.string.preview_mirroring_complete));
                         }
                         break;
-                    case 505:
+                    case WHAT.previewFail2:
                         // The failure order is: stop the thread, clear the slot, and reset the
                         // success flag so the next frame counts again. The checks below then
                         // choose one of three outcomes.
@@ -259,7 +259,7 @@ public class Blackbox extends Activity {
                             stopProgress();
                             if (msg.obj != null) {
                                 err = (String) msg.obj;
-                                showAlertDialog(505);
+                                showAlertDialog(WHAT.previewFail2);
                             }
                             return;
                         }
@@ -275,11 +275,10 @@ public class Blackbox extends Activity {
                         if (Common.ipAddr2 != null) {
                             // The slot's IP address fills the placeholder in the resource string.
                             // No toast is shown when the address is unknown.
-                            final String s = String.format(getResources().getString(R.string.login_preview_fail_toast), Common.ipAddr2);
-                            Common.toast(s);
+                            Common.toast(String.format(getResources().getString(R.string.login_preview_fail_toast), Common.ipAddr2));
                         }
                         break;
-                    case 509:
+                    case WHAT.previewSuccess3:
                         if(previewThread3==null || previewThread3.isInterrupted() || !previewThread3.isAlive()) return;
                         flagBusy3 = true;
                         if (!init_view_rate3) {
@@ -308,7 +307,7 @@ public class Blackbox extends Activity {
                             Common.toast(getResources().getString(R.string.preview_mirroring_complete));
                         }
                         break;
-                    case 510:
+                    case WHAT.previewFail3:
                         Common.log(" handler previewFail3");
                         stopPreview(510);
                         resetScreenEX(510);
@@ -324,7 +323,7 @@ public class Blackbox extends Activity {
                             stopProgress();
                             if (msg.obj != null) {
                                 err = (String) msg.obj;
-                                showAlertDialog(510);
+                                showAlertDialog(WHAT.previewFail3);
                             }
                             return;
                         }
@@ -335,11 +334,10 @@ public class Blackbox extends Activity {
                         replaceSelectedClientForPreviewFail();
 
                         if (Common.ipAddr3 != null) {
-                            final String s = String.format(getResources().getString(R.string.login_preview_fail_toast), Common.ipAddr3);
-                            Common.toast(s);
+                            Common.toast(String.format(getResources().getString(R.string.login_preview_fail_toast), Common.ipAddr3));
                         }
                         break;
-                    case 511:
+                    case WHAT.previewSuccess4:
                         if(previewThread4==null|| previewThread4.isInterrupted() || !previewThread4.isAlive()) return;
                         flagBusy4 = true;
                         if (!init_view_rate4) {
@@ -368,7 +366,7 @@ public class Blackbox extends Activity {
                             Common.toast(getResources().getString(R.string.preview_mirroring_complete));
                         }
                         break;
-                    case 512:
+                    case WHAT.previewFail4:
                         Common.log(" handler previewFail4");
                         stopPreview(512);
                         resetScreenEX(512);
@@ -384,7 +382,7 @@ public class Blackbox extends Activity {
                             stopProgress();
                             if (msg.obj != null) {
                                 err = (String) msg.obj;
-                                showAlertDialog(512);
+                                showAlertDialog(WHAT.previewFail4);
                             }
                             return;
                         }
@@ -395,11 +393,10 @@ public class Blackbox extends Activity {
                         replaceSelectedClientForPreviewFail();
 
                         if (Common.ipAddr4 != null) {
-                            final String s = String.format(getResources().getString(R.string.login_preview_fail_toast), Common.ipAddr4);
-                            Common.toast(s);
+                            Common.toast(String.format(getResources().getString(R.string.login_preview_fail_toast), Common.ipAddr4));
                         }
                         break;
-                    case 513:
+                    case WHAT.previewFail1:
                         Common.log(" handler previewFail1");
                         stopPreview(513);
                         resetScreenEX(513);
@@ -415,7 +412,7 @@ public class Blackbox extends Activity {
                             stopProgress();
                             if (msg.obj != null) {
                                 err = (String) msg.obj;
-                                showAlertDialog(513);
+                                showAlertDialog(WHAT.previewFail1);
                             }
                             return;
                         }
@@ -425,12 +422,11 @@ public class Blackbox extends Activity {
                         }
                         replaceSelectedClientForPreviewFail();
                         if (Common.ipAddr1 != null) {
-                            final String s = String.format(getResources().getString(R.string.login_preview_fail_toast), Common.ipAddr1);
-                            Common.toast(s);
+                            Common.toast(String.format(getResources().getString(R.string.login_preview_fail_toast), Common.ipAddr1));
                         }
                         break;
 
-                    case 514:
+                    case WHAT.previewSuccess1:
                         if(previewThread==null || previewThread.isInterrupted() || !previewThread.isAlive()) return;
                         flagBusy = true;
                         if (!init_view_rate1) {
@@ -460,22 +456,22 @@ public class Blackbox extends Activity {
                         }
                         break;
                     // The preview is stopped before the dialog so no frames arrive behind it.
-                    case 2222:
+                    case Common.PROGRESS_CANCEL:
                         stopPreview(1);
-                        showAlertDialog(2222);
+                        showAlertDialog(Common.PROGRESS_CANCEL);
                         break;
-                    case 3006:
+                    case Common.SEND_MMS.SEND:
                         sendMMS();
                         break;
                     // Location updates are released before dialog 525 opens.
-                    case 3007:
+                    case Common.SEND_MMS.SEND_TIMEOUT:
                         releaseLocationManager();
-                        showAlertDialog(525);
+                        showAlertDialog(WHAT.Fail_SEND_MMS);
                         break;
-                    case 3030:
+                    case Common.CAPTURE:
                         Common.toast(getResources().getString(R.string.capture_success));
                         break;
-                    case 1000:
+                    case Common.WIFI.CONNECT:
                         // Only a COMPLETED supplicant state is acted on. Other states and a null
                         // WifiInfo are ignored.
                         WifiInfo wifiInfo = (WifiInfo) msg.obj;
@@ -488,7 +484,7 @@ public class Blackbox extends Activity {
                                     Main.mBlackbox = null;
                                     // Cancels the pending timeout so it cannot tear down the
                                     // connection that just succeeded.
-                                    mHandler.removeMessages(1002);
+                                    mHandler.removeMessages(Common.WIFI.TIMEOUT);
                                     reset(true);
                                     Common.toast(getResources().getString(R.string.device_connected));
                                     startPreview();
@@ -513,24 +509,24 @@ public class Blackbox extends Activity {
                         break;
                     // Connection timeout. Case 1000 removes this message when the expected network
                     // connects.
-                    case 1002:
+                    case Common.WIFI.TIMEOUT:
                         Common.log("timeout");
                         Main.mBlackbox = null;
                         reset(true);
                         timeout();
                         break;
                     // Own Wi-Fi turned on: reset and connect. 1201 resets without reconnecting.
-                    case 1200:
+                    case Common.WIFI.ON:
                         reset(true);
                         Common.toast(getResources().getString(R.string.my_wifi_on));
                         connectDevice();
                         break;
-                    case 1201:
+                    case Common.WIFI.OFF:
                         reset(false);
                         Common.toast(getResources().getString(R.string.my_wifi_off));
                         break;
-                    case 500:
-                        if (cMode != 100000 && cMode != 100001) {
+                    case WHAT.getInfo:
+                        if (cMode != Common.connectMode.client && cMode != Common.connectMode.ap) {
                             if (selected_image_view.getResId() == R.id.ImageView01) {
                                 getInfo = true;
                                 getInfo2 = false;
@@ -556,10 +552,10 @@ public class Blackbox extends Activity {
                             getInfo = true;
                         }
                         break;
-                    case 400:
+                    case WHAT.getData:
                         // Opens setup for the selected slot's data. If no known ImageView is
                         // selected, nothing opens.
-                        if (cMode != 100000 && cMode != 100001) {
+                        if (cMode != Common.connectMode.client && cMode != Common.connectMode.ap) {
                             if (selected_image_view.getResId() == R.id.ImageView01) {
                                 showSetup(mData1);
                             } else if (selected_image_view.getResId() == R.id.ImageView02) {
@@ -574,40 +570,40 @@ public class Blackbox extends Activity {
                         }
                         break;
                     // Has no work in the switch; it only triggers the info refresh below.
-                    case 501:
+                    case WHAT.showInfo:
                         break;
                     // Same as case 1 but not skipped during a mode change, and it uses its own
                     // dialog.
-                    case 500001:
+                    case Common.WHAT.blackbox_login_failed:
                         stopPreview(1);
                         resetScreen();
                         setButton(false);
                         if (msg.obj != null) {
                             err = (String) msg.obj;
-                            showAlertDialog(500001);
+                            showAlertDialog(Common.WHAT.blackbox_login_failed);
                         }
                         break;
-                    case 516:
+                    case WHAT.HotspotSuccess:
                         stopProgress();
-                        showAlertDialog(516);
+                        showAlertDialog(WHAT.HotspotSuccess);
                         break;
-                    case 517:
+                    case WHAT.HotspotFail:
                         stopProgress();
-                        showAlertDialog(517);
+                        showAlertDialog(WHAT.HotspotFail);
                         break;
-                    case 518:
+                    case WHAT.ClientSuccess:
                         stopProgress();
-                        showAlertDialog(518);
+                        showAlertDialog(WHAT.ClientSuccess);
                         break;
-                    case 519:
+                    case WHAT.ClientFail:
                         stopProgress();
-                        showAlertDialog(519);
+                        showAlertDialog(WHAT.ClientFail);
                         break;
                     // Cancels pending info polling. A 500 already queued would otherwise switch
                     // the getInfo flags again.
-                    case 515:
-                        removeMessages(500);
-                        removeMessages(501);
+                    case WHAT.stopViewInfo:
+                        removeMessages(WHAT.getInfo);
+                        removeMessages(WHAT.showInfo);
                         break;
                     // Unknown codes are only logged. The busy flags below are still cleared.
                     default:
@@ -615,29 +611,29 @@ public class Blackbox extends Activity {
                         break;
                 }
                 // Only the setup and info messages refresh the info view
-                if (msg.what == 400 || msg.what == 501) {
-                    if (cMode != 100000 && cMode != 100001) {
+                if (msg.what == WHAT.getData || msg.what == WHAT.showInfo) {
+                    if (cMode != Common.connectMode.client && cMode != Common.connectMode.ap) {
                         if (selected_image_view.getResId() == R.id.ImageView01) {
                             Common.log("WHAT.showInfo!!!!!!!!!!");
                             showInfo(Main.manager.mCommClient);
-                            sendEmptyMessageDelayed(500, 30 * 1000);
+                            sendEmptyMessageDelayed(WHAT.getInfo, 30 * 1000);
                         } else if (selected_image_view.getResId() == R.id.ImageView02) {
                             Common.log("WHAT.showInfo2!!!!!!!!!!");
                             showInfo(Main.manager.mCommClient2);
-                            sendEmptyMessageDelayed(500, 30 * 1000);
+                            sendEmptyMessageDelayed(WHAT.getInfo, 30 * 1000);
                         } else if (selected_image_view.getResId() == R.id.ImageView03) {
                             Common.log("WHAT.showInfo3!!!!!!!!!!");
                             showInfo(Main.manager.mCommClient3);
-                            sendEmptyMessageDelayed(500, 30 * 1000);
+                            sendEmptyMessageDelayed(WHAT.getInfo, 30 * 1000);
                         } else if (selected_image_view.getResId() == R.id.ImageView04) {
                             Common.log("WHAT.showInfo4!!!!!!!!!!");
                             showInfo(Main.manager.mCommClient4);
-                            sendEmptyMessageDelayed(500, 30 * 1000);
+                            sendEmptyMessageDelayed(WHAT.getInfo, 30 * 1000);
                         }
                     } else {
                         Common.log("WHAT.showInfo #####################");
                         showInfo();
-                        sendEmptyMessageDelayed(500, 30 * 1000);
+                        sendEmptyMessageDelayed(WHAT.getInfo, 30 * 1000);
                     }
                 }
             } catch (Throwable t) {
@@ -705,7 +701,7 @@ public class Blackbox extends Activity {
 
     private Button mBtnSetups = null;
 
-    private String aaa = null;
+    private String previousSsid = null;
 
     private boolean beforeFullScreen =  false;
     
@@ -765,8 +761,8 @@ public class Blackbox extends Activity {
                 	// Device Wi-Fi and single-channel hotspot use one preview. With 2 or 4
                 	// channels, the action goes to the preview of the selected image view, and
                 	// nothing happens if the selection matches none of the four constants.
-                	if (cMode == 100000
-                			|| cMode == 100001) {
+                	if (cMode == Common.connectMode.client
+                			|| cMode == Common.connectMode.ap) {
                 		previewCapture();
                 	} else {
 	                    if(selected_image_view.getImageViewNum() == IMAGE_VIEW_01)
@@ -781,8 +777,8 @@ public class Blackbox extends Activity {
                     break;
                     
                 case R.id.full_screen:
-                	if (cMode == 100000
-                			|| cMode == 100001) {
+                	if (cMode == Common.connectMode.client
+                			|| cMode == Common.connectMode.ap) {
                 		fullScreen(true);
                 	} else {
                     	beforeFullScreen(true);                		
@@ -798,8 +794,8 @@ public class Blackbox extends Activity {
                     break;
 
                 case R.id.preview_fullscreen_back:
-                	if (cMode == 100000
-                			|| cMode == 100001) {
+                	if (cMode == Common.connectMode.client
+                			|| cMode == Common.connectMode.ap) {
                 		fullScreen(false);
                 	} else {
                         beforeFullScreen(false);                  		
@@ -808,8 +804,8 @@ public class Blackbox extends Activity {
                     
         	case R.id.mirroring:
         	case R.id.preview_fullscreen_mirroring:
-        		if (cMode == 100000
-                			|| cMode == 100001) {
+        		if (cMode == Common.connectMode.client
+                			|| cMode == Common.connectMode.ap) {
         			previewMirroring();
         		} else {
                     if(selected_image_view.getImageViewNum() == IMAGE_VIEW_01)
@@ -826,13 +822,13 @@ public class Blackbox extends Activity {
                 // Reconnect picks the connect routine for the current mode; any other cMode, such
                 // as -1, does nothing.
                 case R.id.device_reconnect_button:
-                	if(cMode == 100000) {
+                	if(cMode == Common.connectMode.client) {
                 		connect(true);
-                	} else if (cMode == 100001) {
+                	} else if (cMode == Common.connectMode.ap) {
                 		connectClient(true);
-                	} else if (cMode == 100002) {
+                	} else if (cMode == Common.connectMode.ap_2ch) {
                 		connectClient2(true);
-                	} else if (cMode == 100003) {
+                	} else if (cMode == Common.connectMode.ap_4ch) {
                 		connectClient3(true);
                 	}
                 	break;
@@ -860,14 +856,14 @@ public class Blackbox extends Activity {
             if(mHandler != null) {
                 // Pending 1002 messages are dropped so none is handled after the activity has
                 // paused.
-                mHandler.removeMessages(1002);
+                mHandler.removeMessages(Common.WIFI.TIMEOUT);
             }
             reset(true);
             stopPreview(0);
             
             // The spinner selection is saved only in device Wi-Fi mode, the only mode that fills
             // the spinner.
-            if (cMode == 100000) {
+            if (cMode == Common.connectMode.client) {
                 savePreference();
             }
             
@@ -925,10 +921,10 @@ public class Blackbox extends Activity {
             // The device Wi-Fi mode inflates its layout once in onCreate. The hotspot modes
             // rebuild it on every resume, because the layout depends on the current 1, 2 or 4
             // channel count.
-            if (cMode != 100000) {
+            if (cMode != Common.connectMode.client) {
                 setupUI();
                 // client 모드에서 단일 채널일 때는 선택 이미지 초기화를 하지 않음
-                if (cMode != 100001)
+                if (cMode != Common.connectMode.ap)
                 	setResetSelectedImageView();
             } 
 
@@ -941,7 +937,7 @@ public class Blackbox extends Activity {
                 Main.mBlackbox = this;
             }
 
-            if(cMode == 100000) {
+            if(cMode == Common.connectMode.client) {
             	if(isExistDevice()) {
                     String msg = getResources().getString(R.string.device_reconnect_msg);
                     startProgress(msg);
@@ -954,20 +950,20 @@ public class Blackbox extends Activity {
             	} else {
                     // No saved device (ssid_count is 0) means there is nothing to reconnect to, so
                     // dialog 301 is shown instead.
-                    showAlertDialog(301);
+                    showAlertDialog(WHAT.noDevice);
             	}
             } else {
             	if(isOnHotspot()) {
-            		if (cMode == 100001) {
+            		if (cMode == Common.connectMode.ap) {
 
                         if (isConnectClient()) {
                         	setSpinnerAP();
                     		connectClient(false);
                         } else {
-                            showAlertDialog(503);
+                            showAlertDialog(WHAT.invalidClient);
                         }
 
-            		} else if (cMode == 100002) {
+            		} else if (cMode == Common.connectMode.ap_2ch) {
             			
             			// With 2 channels, one connected client is enough to start; with 4
             			// channels, any one of the four. Otherwise dialog 503 is shown.
@@ -975,22 +971,22 @@ public class Blackbox extends Activity {
                         	setSpinnerAP();
                         	connectClient2(false);
                         } else {
-                    		showAlertDialog(503);
+                    		showAlertDialog(WHAT.invalidClient);
                         }
             			            			
-            		} else if (cMode == 100003) {
+            		} else if (cMode == Common.connectMode.ap_4ch) {
 
             			if (isConnectClient1() || isConnectClient2() || isConnectClient3() || isConnectClient4()) {
                         	setSpinnerAP();
                         	connectClient3(false);
                         } else {
-                    		showAlertDialog(503);
+                    		showAlertDialog(WHAT.invalidClient);
                         }
             		}
             	} else {
             		// The hotspot modes need the hotspot on; otherwise dialog 502 is shown and no
             		// connection is tried.
-            		showAlertDialog(502);
+            		showAlertDialog(WHAT.hotspotOff);
             	}
             }
         } catch (Throwable e) {
@@ -1000,20 +996,20 @@ public class Blackbox extends Activity {
 
     private void setupUI() {
         try {
-        	if(cMode == 100001) {
+        	if(cMode == Common.connectMode.ap) {
         		setContentView(R.layout.blackbox);        
-        	} else if(cMode == 100002) {
+        	} else if(cMode == Common.connectMode.ap_2ch) {
         		setContentView(R.layout.blackbox_2ch);        		
-        	} else if(cMode == 100003) {
+        	} else if(cMode == Common.connectMode.ap_4ch) {
         		setContentView(R.layout.blackbox_4ch);        		
         	}
         	
             mImageView = (ImageView)findViewById(R.id.ImageView01);
             // Extra image views are looked up only for 2 and 4 channels; in other modes they keep
             // whatever they held before, null at first.
-            if(cMode == 100002) {
+            if(cMode == Common.connectMode.ap_2ch) {
             	mImageView2 = (ImageView)findViewById(R.id.ImageView02);            	
-            } else if(cMode == 100003) {
+            } else if(cMode == Common.connectMode.ap_4ch) {
             	mImageView2 = (ImageView)findViewById(R.id.ImageView02);         	
             	mImageView3 = (ImageView)findViewById(R.id.ImageView03);            	
             	mImageView4 = (ImageView)findViewById(R.id.ImageView04);            	
@@ -1041,7 +1037,7 @@ public class Blackbox extends Activity {
 
             // Only device Wi-Fi mode sets its layout and spinner here; the other modes do this in
             // setupUI from onResume.
-            if(cMode == 100000) {
+            if(cMode == Common.connectMode.client) {
 	        	setContentView(R.layout.blackbox);
 	            mImageView = (ImageView)findViewById(R.id.ImageView01);
 	            prepare();
@@ -1179,25 +1175,25 @@ public class Blackbox extends Activity {
             selectedPwd = Common.prefInfo.getPwd(selected);
             Common.log(selectedSsid);
 
-            if (aaa != null) {
-                if (aaa.equals(selectedSsid) == false) {
-                    Common.log_i(aaa + " -----> " + selectedSsid);
-                    if (Manager.mNetworkManager.isWifiEnabled() && Manager.mNetworkManager.isConnected(aaa)) {
+            if (previousSsid != null) {
+                if (previousSsid.equals(selectedSsid) == false) {
+                    Common.log_i(previousSsid + " -----> " + selectedSsid);
+                    if (Manager.mNetworkManager.isWifiEnabled() && Manager.mNetworkManager.isConnected(previousSsid)) {
                     	stopPreview(1000);
                         reset(true);
                     	if(preview != null)
                     		preview.logoutDevice(Common.ipAddr);
                         // A different device was chosen while still joined to the previous one
-                        // (aaa). Preview is stopped, the old device logged out, its saved network
+                        // (previousSsid). Preview is stopped, the old device logged out, its saved network
                         // removed and Wi-Fi switched off, with a 300 ms pause before going on.
-                        Manager.mNetworkManager.removeWifiConfiguration(aaa);
+                        Manager.mNetworkManager.removeWifiConfiguration(previousSsid);
                         Manager.mNetworkManager.setWifiEnabled(false);
                         Thread.sleep(300);
                     } 
                 }
-                // aaa is cleared whether or not the network was switched, so the check above runs
+                // previousSsid is cleared whether or not the network was switched, so the check above runs
                 // at most once per stored value.
-                aaa = null;
+                previousSsid = null;
             }
 
             // With Wi-Fi off, the device is reached through connectWifi; otherwise it joins the
@@ -1473,7 +1469,7 @@ public class Blackbox extends Activity {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             progressDialog.dismiss();
-                            mHandler.sendEmptyMessage(2222);
+                            mHandler.sendEmptyMessage(Common.PROGRESS_CANCEL);
 
                             ret = true;
                         }
@@ -1530,7 +1526,7 @@ public class Blackbox extends Activity {
     private void startPreview() {
         try {
             stopPreview(0);
-            mHandler.removeMessages(1002);
+            mHandler.removeMessages(Common.WIFI.TIMEOUT);
             
             Common.log_e("");
 
@@ -1572,13 +1568,13 @@ public class Blackbox extends Activity {
                         // message 1 with the CGI error string, and the thread ends.
                         if (res == 0) {
                         	
-                            aaa = selectedSsid;
-                            Common.log(aaa);
+                            previousSsid = selectedSsid;
+                            Common.log(previousSsid);
                             
                             // The model is found two ways. For 100000 it comes from
                             // getBlackBoxModel() before setup is read. For 100001 it comes from
                             // the setup data, and only if cgi18 returned any.
-                            if (cMode == 100000) {
+                            if (cMode == Common.connectMode.client) {
                                 getBlackBoxModel();
                             }
             
@@ -1592,7 +1588,7 @@ public class Blackbox extends Activity {
                             Manager.mSettings.setData(data);
                             
                             if (data != null) {
-                                if (cMode == 100001) {
+                                if (cMode == Common.connectMode.ap) {
                                     Manager.BlackBox_Model = Manager.mSettings.mData.model;
                                 }
             
@@ -1600,7 +1596,7 @@ public class Blackbox extends Activity {
                             }
                             
                             if (data != null) {
-                                mHandler.sendEmptyMessage(400);
+                                mHandler.sendEmptyMessage(WHAT.getData);
                                 Thread.sleep(10);
                             }
 
@@ -1646,7 +1642,7 @@ public class Blackbox extends Activity {
                                 // A failed fetch overwrites bm with null and posts nothing.
                                 bm = preview.showPreview(Common.ipAddr, failCount);
                                 if (bm != null) {
-                                    mHandler.sendEmptyMessage(0);
+                                    mHandler.sendEmptyMessage(WHAT.previewSuccess);
                                     failCount = 0;
                                 }
                                 else {
@@ -1665,7 +1661,7 @@ public class Blackbox extends Activity {
                                     }
 
                                     String err = getResources().getString(R.string.preview_fail);                                   
-                                    final Message msg = mHandler.obtainMessage(1, err);
+                                    final Message msg = mHandler.obtainMessage(WHAT.previewFail, err);
                                     mHandler.sendMessage(msg);                       
                                     return;
                                 }
@@ -1676,19 +1672,19 @@ public class Blackbox extends Activity {
                                 if (getInfo) {
                                     getInfo = false;
                                     Main.manager.mCommClient.mCgi.info(Common.ipAddr);
-                                    mHandler.sendEmptyMessage(501);
+                                    mHandler.sendEmptyMessage(WHAT.showInfo);
                                 }
                             }
                         } else { 
                             String err = Main.manager.mCommClient.mCgi.getErrorString();
-                            final Message msg = mHandler.obtainMessage(1, err); 
+                            final Message msg = mHandler.obtainMessage(WHAT.previewFail, err); 
                             mHandler.sendMessage(msg);
                         }
                     } catch (InterruptedException e) {
                         Common.log("[preview] thread interrupt");
                     } catch (Throwable e) {
                         Common.printStackTrace(e);
-                        mHandler.sendEmptyMessage(1); 
+                        mHandler.sendEmptyMessage(WHAT.previewFail); 
                     }
                 }
             });
@@ -1910,25 +1906,25 @@ public class Blackbox extends Activity {
 
                 // Multi-view modes stop every thread except the selected view's, then point that
                 // view's field at preview_fullscreen.
-                if (cMode == 100000 || cMode == 100001) { // Mode 1ch or 1ch ap ver
+                if (cMode == Common.connectMode.client || cMode == Common.connectMode.ap) { // Mode 1ch or 1ch ap ver
                     mImageView = (ImageView)findViewById(R.id.preview_fullscreen);
                 } else { // Mode 2ch or 4ch
-                    if (selected_image_view.getImageViewNum() == 0) { // ImageView Number
+                    if (selected_image_view.getImageViewNum() == IMAGE_VIEW_01) { // ImageView Number
                         stopPreview(505);
                         stopPreview(510);
                         stopPreview(512);
                         mImageView = (ImageView)findViewById(R.id.preview_fullscreen);
-                    } else if (selected_image_view.getImageViewNum() == 1) {
+                    } else if (selected_image_view.getImageViewNum() == IMAGE_VIEW_02) {
                         stopPreview(513);
                         stopPreview(510);
                         stopPreview(512);
                         mImageView2 = (ImageView)findViewById(R.id.preview_fullscreen);
-                    } else if (selected_image_view.getImageViewNum() == 2) {
+                    } else if (selected_image_view.getImageViewNum() == IMAGE_VIEW_03) {
                         stopPreview(513);
                         stopPreview(505);
                         stopPreview(512);
                         mImageView3 = (ImageView)findViewById(R.id.preview_fullscreen);
-                    } else if (selected_image_view.getImageViewNum() == 4) {
+                    } else if (selected_image_view.getImageViewNum() == IMAGE_VIEW_04) {
                         stopPreview(513);
                         stopPreview(505);
                         stopPreview(510);
@@ -1941,7 +1937,7 @@ public class Blackbox extends Activity {
                 view.setVisibility(View.VISIBLE);
                 tab.setVisibility(View.VISIBLE);
                 
-                if (cMode == 100000) { // 1ch
+                if (cMode == Common.connectMode.client) { // 1ch
                     setContentView(R.layout.blackbox);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     mImageView = (ImageView)findViewById(R.id.ImageView01);  
@@ -1950,7 +1946,7 @@ public class Blackbox extends Activity {
                     // layout.
                     prepare();
                     setSpinner();
-                } else if (cMode == 100001) { // 1ch ap ver
+                } else if (cMode == Common.connectMode.ap) { // 1ch ap ver
                     setContentView(R.layout.blackbox);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     mImageView = (ImageView)findViewById(R.id.ImageView01);   
@@ -1958,7 +1954,7 @@ public class Blackbox extends Activity {
                     prepareAPVersion();
                     setSpinnerAP();
                     connectClient(true);                                                            
-                } else if (cMode == 100002) { // 2ch ap ver
+                } else if (cMode == Common.connectMode.ap_2ch) { // 2ch ap ver
                     setContentView(R.layout.blackbox_2ch);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     mImageView = (ImageView)findViewById(R.id.ImageView01);
@@ -1970,7 +1966,7 @@ public class Blackbox extends Activity {
                     
                     setImageViewClickListener();
                     connectClient2(true);                                            
-                } else if (cMode == 100003) { // 4ch ap ver                	                	
+                } else if (cMode == Common.connectMode.ap_4ch) { // 4ch ap ver                	                	
                     setContentView(R.layout.blackbox_4ch);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     mImageView = (ImageView)findViewById(R.id.ImageView01);
@@ -2020,22 +2016,22 @@ public class Blackbox extends Activity {
                 setContentView(R.layout.blackbox_fullscreen_multi);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 
-                if (selected_image_view.getImageViewNum() == 0) { // ImageView Number  
+                if (selected_image_view.getImageViewNum() == IMAGE_VIEW_01) { // ImageView Number  
                     stopPreview(505);
                     stopPreview(510);
                     stopPreview(512);
                     mImageView = (ImageView)findViewById(R.id.preview_fullscreen);
-                } else if (selected_image_view.getImageViewNum() == 1) {
+                } else if (selected_image_view.getImageViewNum() == IMAGE_VIEW_02) {
                     stopPreview(513);
                     stopPreview(510);
                     stopPreview(512);
                     mImageView2 = (ImageView)findViewById(R.id.preview_fullscreen);
-                } else if (selected_image_view.getImageViewNum() == 2) {
+                } else if (selected_image_view.getImageViewNum() == IMAGE_VIEW_03) {
                     stopPreview(513);
                     stopPreview(505);
                     stopPreview(512);
                     mImageView3 = (ImageView)findViewById(R.id.preview_fullscreen);
-                } else if (selected_image_view.getImageViewNum() == 4) {
+                } else if (selected_image_view.getImageViewNum() == IMAGE_VIEW_04) {
                     stopPreview(513);
                     stopPreview(505);
                     stopPreview(510);
@@ -2045,7 +2041,7 @@ public class Blackbox extends Activity {
                 // Leave it: stop every thread, then rebuild all views for cMode and reconnect.
                 stopPreview(0);
 
-                if (cMode == 100002) { // 2ch ap ver
+                if (cMode == Common.connectMode.ap_2ch) { // 2ch ap ver
                     setContentView(R.layout.blackbox_fullscreen_2ch);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     mImageView = (ImageView)findViewById(R.id.preview_fullscreen);
@@ -2055,7 +2051,7 @@ public class Blackbox extends Activity {
                     
                     setImageViewClickListener();
                     connectClient2(true);                       
-                } else if (cMode == 100003) { // 4ch ap ver
+                } else if (cMode == Common.connectMode.ap_4ch) { // 4ch ap ver
                     setContentView(R.layout.blackbox_fullscreen_4ch);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     mImageView = (ImageView)findViewById(R.id.preview_fullscreen);
@@ -2091,7 +2087,7 @@ public class Blackbox extends Activity {
 			if (full) {
 				v.setVisibility(View.GONE);
 				tab.setVisibility(View.GONE);
-				if( cMode == 100002){
+				if( cMode == Common.connectMode.ap_2ch){
 					this.setContentView(R.layout.blackbox_fullscreen_2ch);
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					mImageView = (ImageView) findViewById(R.id.preview_fullscreen);
@@ -2099,7 +2095,7 @@ public class Blackbox extends Activity {
 					this.resetScreen();
 					setImageViewClickListener();
 				}			
-				else if( cMode == 100003){	
+				else if( cMode == Common.connectMode.ap_4ch){	
 					
 					this.setContentView(R.layout.blackbox_fullscreen_4ch);
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -2118,7 +2114,7 @@ public class Blackbox extends Activity {
 				v.setVisibility(View.VISIBLE);
 				tab.setVisibility(View.VISIBLE);
 				
-				if(cMode == 100002){
+				if(cMode == Common.connectMode.ap_2ch){
 					this.setContentView(R.layout.blackbox_2ch);
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					mImageView = (ImageView) findViewById(R.id.ImageView01);
@@ -2132,7 +2128,7 @@ public class Blackbox extends Activity {
 					
 					connectClient2(true);
 				}
-				else if(cMode == 100003){
+				else if(cMode == Common.connectMode.ap_4ch){
 					this.setContentView(R.layout.blackbox_4ch);
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					mImageView = (ImageView) findViewById(R.id.ImageView01);
@@ -2295,7 +2291,7 @@ public class Blackbox extends Activity {
 			Common.log(item.toString());
 			// Reconnect skips the validity check because it is the way out of the invalid state.
 			if( item.getItemId() != R.id.device_reconnect ){
-				if (cMode == 100000 || cMode == 100001) {
+				if (cMode == Common.connectMode.client || cMode == Common.connectMode.ap) {
 					if (previewThread == null || Manager.mSettings.isValid == false) {
 						Util.alert(
 								getResources().getString(
@@ -2311,7 +2307,7 @@ public class Blackbox extends Activity {
 				else{
 					// View numbers 0, 1, 2 and 4 are paired with previewThread to previewThread4
 					// and mSettings1 to mSettings4. Any other number matches no branch.
-					if( selected_image_view.getImageViewNum()==0 ){
+					if( selected_image_view.getImageViewNum()==IMAGE_VIEW_01 ){
 						if (previewThread == null || Manager.mSettings1.isValid == false) {
 							Util.alert(
 									getResources().getString(
@@ -2321,7 +2317,7 @@ public class Blackbox extends Activity {
 													R.string.setup_indentify_device));
 						}
 					}
-					else if( selected_image_view.getImageViewNum()==1 ){
+					else if( selected_image_view.getImageViewNum()==IMAGE_VIEW_02 ){
 						if (previewThread2 == null || Manager.mSettings2.isValid == false) {
 							Util.alert(
 									getResources().getString(
@@ -2331,7 +2327,7 @@ public class Blackbox extends Activity {
 													R.string.setup_indentify_device));
 						}
 					}
-					else if( selected_image_view.getImageViewNum()==2 ){
+					else if( selected_image_view.getImageViewNum()==IMAGE_VIEW_03 ){
 						if (previewThread3 == null || Manager.mSettings3.isValid == false) {
 							Util.alert(
 									getResources().getString(
@@ -2341,7 +2337,7 @@ public class Blackbox extends Activity {
 													R.string.setup_indentify_device));
 						}
 					}
-					else if( selected_image_view.getImageViewNum()==4 ){
+					else if( selected_image_view.getImageViewNum()==IMAGE_VIEW_04 ){
 						if (previewThread4 == null || Manager.mSettings4.isValid == false) {
 							Util.alert(
 									getResources().getString(
@@ -2360,7 +2356,7 @@ public class Blackbox extends Activity {
 				stopPreview(0);
 				Intent intent = new Intent(Blackbox.this,
 						Setup.class);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, Common.ActivityResult.Setup);
 				break;
 			case R.id.time_set:
 				showAlertDialog(700);
@@ -2369,26 +2365,26 @@ public class Blackbox extends Activity {
 				showAlertDialog(515);
 				break;
 			case R.id.device_reconnect:
-				if (cMode == 100000){
+				if (cMode == Common.connectMode.client){
 					connect(true);
 				}
-				else if(cMode == 100001){
+				else if(cMode == Common.connectMode.ap){
 					connectClient(true);
 				}
-				else if(cMode == 100002 || cMode == 100003){
-					if( selected_image_view.getImageViewNum()==0 ){
+				else if(cMode == Common.connectMode.ap_2ch || cMode == Common.connectMode.ap_4ch){
+					if( selected_image_view.getImageViewNum()==IMAGE_VIEW_01 ){
 						eachClientReconnecting = true;
 						startPreviewEX(true, false,false,false);
 					}
-					else if( selected_image_view.getImageViewNum()==1 ){
+					else if( selected_image_view.getImageViewNum()==IMAGE_VIEW_02 ){
 						eachClientReconnecting2 = true;
 						startPreviewEX(false, true,false,false);
 					}
-					else if( selected_image_view.getImageViewNum()==2 ){
+					else if( selected_image_view.getImageViewNum()==IMAGE_VIEW_03 ){
 						eachClientReconnecting3 = true;
 						startPreviewEX(false, false,true,false);
 					}
-					else if( selected_image_view.getImageViewNum()==4 ){
+					else if( selected_image_view.getImageViewNum()==IMAGE_VIEW_04 ){
 						eachClientReconnecting4 = true;
 						startPreviewEX(false, false,false,true);
 					}
@@ -2396,13 +2392,13 @@ public class Blackbox extends Activity {
 				}
 				break;
 			case R.id.image_sharing_menu:
-				showAlertDialog(522);
+				showAlertDialog(WHAT.Image_sharing);
 				break;
 			case R.id.connect_mode:
-				if (cMode == 100000)
-					showAlertDialog(521);
-				else if(cMode == 100001)
-					showAlertDialog(520);
+				if (cMode == Common.connectMode.client)
+					showAlertDialog(WHAT.ChangeHotspot);
+				else if(cMode == Common.connectMode.ap)
+					showAlertDialog(WHAT.ChangeClient);
 				break;
 			default:
 				Common.log_e("programming error!");
@@ -2422,7 +2418,7 @@ public class Blackbox extends Activity {
 		// Device items are visible only when the matching preview thread exists and its settings
 		// are valid. image_sharing_menu is always hidden. connect_mode is shown only in modes
 		// 100000 and 100001. Model 12 currently gets the same visible set as other models.
-		if (cMode == 100000 || cMode == 100001) {
+		if (cMode == Common.connectMode.client || cMode == Common.connectMode.ap) {
 			if (previewThread != null && Manager.mSettings.isValid == true) {
 				if( Manager.BlackBox_Model == 12){
 					menu.findItem(R.id.time_set).setVisible(true);
@@ -2450,7 +2446,7 @@ public class Blackbox extends Activity {
 		} else {
 			// selected_image_view must be set in multi-view modes. This method has no catch, so a
 			// null here propagates to the framework.
-			if( selected_image_view.getImageViewNum()==0 ){
+			if( selected_image_view.getImageViewNum()==IMAGE_VIEW_01 ){
 				if (previewThread != null && Manager.mSettings1.isValid == true) {
 					if( Manager.BlackBox_Model == 12){
 						menu.findItem(R.id.time_set).setVisible(true);
@@ -2476,7 +2472,7 @@ public class Blackbox extends Activity {
 					menu.findItem(R.id.image_sharing_menu).setVisible(false);
 				}
 			}
-			else if( selected_image_view.getImageViewNum()==1 ){
+			else if( selected_image_view.getImageViewNum()==IMAGE_VIEW_02 ){
 				if (previewThread2 != null && Manager.mSettings2.isValid == true) {
 					if( Manager.BlackBox_Model == 12){
 						menu.findItem(R.id.time_set).setVisible(true);
@@ -2502,7 +2498,7 @@ public class Blackbox extends Activity {
 					menu.findItem(R.id.image_sharing_menu).setVisible(false);
 				}
 			}
-			else if( selected_image_view.getImageViewNum()==2 ){
+			else if( selected_image_view.getImageViewNum()==IMAGE_VIEW_03 ){
 				if (previewThread3 != null && Manager.mSettings3.isValid == true) {
 					if( Manager.BlackBox_Model == 12){
 						menu.findItem(R.id.time_set).setVisible(true);
@@ -2528,7 +2524,7 @@ public class Blackbox extends Activity {
 					menu.findItem(R.id.image_sharing_menu).setVisible(false);
 				}
 			}
-			else if( selected_image_view.getImageViewNum()==4 ){
+			else if( selected_image_view.getImageViewNum()==IMAGE_VIEW_04 ){
 				if (previewThread4 != null && Manager.mSettings4.isValid == true) {
 					if( Manager.BlackBox_Model == 12){
 						menu.findItem(R.id.time_set).setVisible(true);
@@ -2566,7 +2562,7 @@ public class Blackbox extends Activity {
 	private void showAlertDialog(int id) {
 		try {
 			Common.log_i("" + id);
-			if (1 == id && fullScreen) {
+			if (WHAT.previewFail == id && fullScreen) {
 				fullScreen(false);
 				return;
 			}
@@ -2578,12 +2574,12 @@ public class Blackbox extends Activity {
 			}
 
 			try {
-				dismissDialog(1);
+				dismissDialog(WHAT.previewFail);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(301);
+				dismissDialog(WHAT.noDevice);
 			} catch (Throwable ignore) {
 			}
 
@@ -2598,17 +2594,17 @@ public class Blackbox extends Activity {
 			}
 
 			try {
-				dismissDialog(502);
+				dismissDialog(WHAT.hotspotOff);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(503);
+				dismissDialog(WHAT.invalidClient);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(1002);
+				dismissDialog(Common.WIFI.TIMEOUT);
 			} catch (Throwable ignore) {
 			}
 
@@ -2618,7 +2614,7 @@ public class Blackbox extends Activity {
 			}
 
 			try {
-				dismissDialog(2222);
+				dismissDialog(Common.PROGRESS_CANCEL);
 			} catch (Throwable ignore) {
 			}
 
@@ -2648,52 +2644,52 @@ public class Blackbox extends Activity {
 			}
 
 			try {
-				dismissDialog(513);
+				dismissDialog(WHAT.previewFail1);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(505);
+				dismissDialog(WHAT.previewFail2);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(510);
+				dismissDialog(WHAT.previewFail3);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(512);
+				dismissDialog(WHAT.previewFail4);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(518);
+				dismissDialog(WHAT.ClientSuccess);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(519);
+				dismissDialog(WHAT.ClientFail);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(517);
+				dismissDialog(WHAT.HotspotFail);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(516);
+				dismissDialog(WHAT.HotspotSuccess);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(522);
+				dismissDialog(WHAT.Image_sharing);
 			} catch (Throwable ignore) {
 			}
 
 			try {
-				dismissDialog(523);
+				dismissDialog(WHAT.Gps_off);
 			} catch (Throwable ignore) {
 			}
 
@@ -2703,7 +2699,7 @@ public class Blackbox extends Activity {
 			}
 
 			try {
-				dismissDialog(525);
+				dismissDialog(WHAT.Fail_SEND_MMS);
 			} catch (Throwable ignore) {
 			}
 
@@ -2734,7 +2730,7 @@ public class Blackbox extends Activity {
 			Common.log_v(id + "");
 
 			switch (id) {
-			case 1002:
+			case Common.WIFI.TIMEOUT:
 				// Connection failure dialog. Retry reruns the connect routine that matches
 				// `cMode`.
 				return new AlertDialog.Builder(Blackbox.this)
@@ -2744,16 +2740,16 @@ public class Blackbox extends Activity {
 				.setPositiveButton(R.string.alert_dialog_retry, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// retry with the connection routine of the current mode
-						if(cMode ==100000)
+						if(cMode ==Common.connectMode.client)
 						{
 							connect(false);
-						}else if(cMode == 100001)
+						}else if(cMode == Common.connectMode.ap)
 						{
 							connectClient(false);
-						}else if(cMode == 100002)
+						}else if(cMode == Common.connectMode.ap_2ch)
 						{
 							connectClient2(false);	
-						}else if(cMode == 100003)
+						}else if(cMode == Common.connectMode.ap_4ch)
 						{
 							connectClient3(false);	
 						}
@@ -2764,13 +2760,13 @@ public class Blackbox extends Activity {
 						// Queued 1002 messages are dropped before `reset(true)`. The null check
 						// covers a handler that has not been created yet.
 						if (mHandler != null) {
-							mHandler.removeMessages(1002);
+							mHandler.removeMessages(Common.WIFI.TIMEOUT);
 						}
 						reset(true);
 					}
 				})
 				.create();
-			case 1:
+			case WHAT.previewFail:
 				// Same retry mapping as 1002, but Cancel only closes the dialog and neither clears
 				// messages nor resets.
 				return new AlertDialog.Builder(Blackbox.this)
@@ -2779,16 +2775,16 @@ public class Blackbox extends Activity {
 				.setMessage(err)
 				.setPositiveButton(R.string.alert_dialog_retry, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if(cMode ==100000)
+						if(cMode ==Common.connectMode.client)
 						{
 							connect(false);
-						}else if(cMode == 100001)
+						}else if(cMode == Common.connectMode.ap)
 						{
 							connectClient(false);
-						}else if(cMode == 100002)
+						}else if(cMode == Common.connectMode.ap_2ch)
 						{
 							connectClient2(false);	
-						}else if(cMode == 100003)
+						}else if(cMode == Common.connectMode.ap_4ch)
 						{
 							connectClient3(false);	
 						}
@@ -2808,7 +2804,7 @@ public class Blackbox extends Activity {
 				})
 				.setNegativeButton(R.string.alert_dialog_cancel, null)
 				.create();
-			case 301:
+			case WHAT.noDevice:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -2822,7 +2818,7 @@ public class Blackbox extends Activity {
 					}
 				})
 				.create();
-			case 2222:
+			case Common.PROGRESS_CANCEL:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -2835,7 +2831,7 @@ public class Blackbox extends Activity {
 				})
 				.setNegativeButton(R.string.alert_dialog_no, null)
 				.create();
-			case 500001:
+			case Common.WHAT.blackbox_login_failed:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -2856,7 +2852,7 @@ public class Blackbox extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Only 100000 and 100001 use `formatDevice`. Every other `cMode`,
 						// including -1, takes the AP variant.
-						if (cMode == 100000 || cMode == 100001) {
+						if (cMode == Common.connectMode.client || cMode == Common.connectMode.ap) {
 							formatDevice();
 						} else {
 							formatDeviceAP();
@@ -2874,7 +2870,7 @@ public class Blackbox extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Same split as format: 100000 and 100001 use `setTimeDevice`, and
 						// everything else uses the AP variant.
-						if (cMode == 100000 || cMode == 100001) {
+						if (cMode == Common.connectMode.client || cMode == Common.connectMode.ap) {
 							setTimeDevice();
 						} else {
 							setTimeDeviceAP();
@@ -2883,7 +2879,7 @@ public class Blackbox extends Activity {
 				})
 				.setNegativeButton(R.string.alert_dialog_no, null)
 				.create();
-			case 525:
+			case WHAT.Fail_SEND_MMS:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -2905,7 +2901,7 @@ public class Blackbox extends Activity {
 					}
 				})
 				.create();
-			case 522:
+			case WHAT.Image_sharing:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -2920,7 +2916,7 @@ public class Blackbox extends Activity {
 						}
 						else
 						{
-							showAlertDialog(523);
+							showAlertDialog(WHAT.Gps_off);
 						}
 					}
 				})
@@ -2936,7 +2932,7 @@ public class Blackbox extends Activity {
 						}
 				})
 				.create();
-			case 505:
+			case WHAT.previewFail2:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -2964,7 +2960,7 @@ public class Blackbox extends Activity {
 				        }
 				 })
 				.create();
-			case 510:
+			case WHAT.previewFail3:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -2988,7 +2984,7 @@ public class Blackbox extends Activity {
 					    }
 				 })
 				.create();
-			case 512:
+			case WHAT.previewFail4:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -3012,7 +3008,7 @@ public class Blackbox extends Activity {
 					    }
 				 })
 				.create();
-			case 513:
+			case WHAT.previewFail1:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -3062,7 +3058,7 @@ public class Blackbox extends Activity {
 				.setMessage(R.string.device_play_msg_ignore)
 				.setPositiveButton(R.string.alert_dialog_ok, null)
 				.create();
-			case 502:
+			case WHAT.hotspotOff:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -3085,7 +3081,7 @@ public class Blackbox extends Activity {
 					}
 				})
 				.create();
-				case 503:
+				case WHAT.invalidClient:
 					return new AlertDialog.Builder(Blackbox.this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.alert)
@@ -3106,7 +3102,7 @@ public class Blackbox extends Activity {
 						}
 					})
 					.create();
-				case 516:
+				case WHAT.HotspotSuccess:
 					return new AlertDialog.Builder(Blackbox.this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.alert)
@@ -3137,7 +3133,7 @@ public class Blackbox extends Activity {
 							}
 					})
 					.create();
-				case 517:
+				case WHAT.HotspotFail:
 					return new AlertDialog.Builder(Blackbox.this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.alert)
@@ -3162,7 +3158,7 @@ public class Blackbox extends Activity {
 						}
 					})
 					.create();
-				case 521:
+				case WHAT.ChangeHotspot:
 					return new AlertDialog.Builder(Blackbox.this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.alert)
@@ -3186,7 +3182,7 @@ public class Blackbox extends Activity {
 						}
 					})
 					.create();
-				case 520:
+				case WHAT.ChangeClient:
 					return new AlertDialog.Builder(Blackbox.this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.alert)
@@ -3207,7 +3203,7 @@ public class Blackbox extends Activity {
 						}
 					})
 					.create();
-				case 518:
+				case WHAT.ClientSuccess:
 					return new AlertDialog.Builder(Blackbox.this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.alert)
@@ -3234,7 +3230,7 @@ public class Blackbox extends Activity {
 							}
 					})
 					.create();
-				case 519:
+				case WHAT.ClientFail:
 					return new AlertDialog.Builder(Blackbox.this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.alert)
@@ -3258,7 +3254,7 @@ public class Blackbox extends Activity {
 						}
 					})
 					.create();
-			case 523:
+			case WHAT.Gps_off:
 				return new AlertDialog.Builder(Blackbox.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -3315,7 +3311,7 @@ public class Blackbox extends Activity {
     private void previewCapture(boolean longPress) {
         try {
             // In mode 100001 the first preview is used whatever image view is selected.
-            if (cMode == 100001) {
+            if (cMode == Common.connectMode.ap) {
                 if (preview != null) {
                     if(longPress) {
                         this.prepareLocationManager(true);
@@ -3325,7 +3321,7 @@ public class Blackbox extends Activity {
                 } else {
                     Common.toast(getResources().getString(R.string.capture_fail_not_preview));
                 }
-            } else if(selected_image_view.getImageViewNum()==0){
+            } else if(selected_image_view.getImageViewNum()==IMAGE_VIEW_01){
                 if (preview != null){
                     if(longPress) {
                         this.prepareLocationManager(true);
@@ -3334,7 +3330,7 @@ public class Blackbox extends Activity {
                     }
                 }
                 else  {Common.toast(getResources().getString(R.string.capture_fail_not_preview));}
-            } else if(selected_image_view.getImageViewNum()==1){
+            } else if(selected_image_view.getImageViewNum()==IMAGE_VIEW_02){
                 if (preview2 != null){
                     if(longPress) {
                         this.prepareLocationManager(true);
@@ -3343,7 +3339,7 @@ public class Blackbox extends Activity {
                     }
                 }
                 else  {Common.toast(getResources().getString(R.string.capture_fail_not_preview));}
-            } else if(selected_image_view.getImageViewNum()==2){
+            } else if(selected_image_view.getImageViewNum()==IMAGE_VIEW_03){
                 if (preview3 != null){
                     if(longPress) {
                         this.prepareLocationManager(true);
@@ -3352,7 +3348,7 @@ public class Blackbox extends Activity {
                     }
                 }
                 else  {Common.toast(getResources().getString(R.string.capture_fail_not_preview));}
-            }  else if(selected_image_view.getImageViewNum()==4){
+            }  else if(selected_image_view.getImageViewNum()==IMAGE_VIEW_04){
                 if (preview4 != null){
                     if(longPress) {
                         this.prepareLocationManager(true);
@@ -3412,7 +3408,7 @@ public class Blackbox extends Activity {
             if (Manager.mNetworkManager.state_OBTAINING_IPADDR == true) {
                 Common.log_e("");
             }
-            showAlertDialog(1002);
+            showAlertDialog(Common.WIFI.TIMEOUT);
         } catch (Throwable e) {
             Common.printStackTrace(e);
         }
@@ -3431,21 +3427,21 @@ public class Blackbox extends Activity {
                 replace.setText(getResources().getString(R.string.disconnect_device));
             }
 
-            if (cMode == 100000) {
+            if (cMode == Common.connectMode.client) {
                 if (mImageView != null) {
                     mImageView.setImageResource(R.drawable.preview_logo);
                     setBitmapImage();
                 }
 
                 init_view_rate = false;
-            } else if (cMode == 100001) {
+            } else if (cMode == Common.connectMode.ap) {
                 if (mImageView != null) {
                     mImageView.setImageResource(R.drawable.preview_logo);
                     setBitmapImage();
                 }
 
                 init_view_rate = false;
-            } else if (cMode == 100002) {
+            } else if (cMode == Common.connectMode.ap_2ch) {
                 if (mImageView != null) {
                     mImageView.setImageResource(R.drawable.preview_logo);
                     mImageView.setBackgroundResource(R.drawable.image_border);
@@ -3462,7 +3458,7 @@ public class Blackbox extends Activity {
                 }
                 init_view_rate2 = false;
 
-            } else if (cMode == 100003) {
+            } else if (cMode == Common.connectMode.ap_4ch) {
                 if (mImageView != null) {
                     mImageView.setImageResource(R.drawable.preview_logo);
                     mImageView.setBackgroundResource(R.drawable.image_border);
@@ -3618,12 +3614,12 @@ public class Blackbox extends Activity {
         // Request 2 returns home only on RESULT_OK. Request 3, the location settings screen, is
         // only logged.
         switch (requestCode) {
-            case 2:
+            case Common.ActivityResult.Setup:
                 if (resultCode == Activity.RESULT_OK) {
                     goHome();
                 }
                 break;
-            case 3:
+            case Common.ActivityResult.LocationSetting:
                 Common.log("Activity result for Location Setting");
                 Common.log("resultCode = " + resultCode);
                 break;
@@ -3714,7 +3710,7 @@ public class Blackbox extends Activity {
             // Only mode 100001 has the device spinner. The list and adapter are created once, and
             // the adapter wraps deviceList itself, so later list changes appear after
             // notifyDataSetChanged.
-            if (cMode == 100001) {
+            if (cMode == Common.connectMode.ap) {
                 Spinner deviceSpinner = (Spinner) findViewById(R.id.device_spinner);
 
                 if (deviceList == null) {
@@ -3765,8 +3761,8 @@ public class Blackbox extends Activity {
             setButton(false);
 
             // Multi-view modes show only the current client's name and skip the spinner.
-            if (cMode == 100002
-                    || cMode == 100003) {
+            if (cMode == Common.connectMode.ap_2ch
+                    || cMode == Common.connectMode.ap_4ch) {
 
                 final TextView selectedClientName = (TextView) findViewById(R.id.selected_client_name);
 
@@ -4142,7 +4138,7 @@ public class Blackbox extends Activity {
 							Manager.mSettings1.setData(data);
 							
 							if(data != null && selected_image_view.getResId() == R.id.ImageView01) {
-								mHandler.sendEmptyMessage(400);
+								mHandler.sendEmptyMessage(WHAT.getData);
 								Thread.sleep(10);
 							}
 							
@@ -4189,7 +4185,7 @@ public class Blackbox extends Activity {
 									bm = preview.showPreview(Common.ipAddr1, failCount);
 									if (bm != null)
 									{
-										mHandler.sendEmptyMessage(514);
+										mHandler.sendEmptyMessage(WHAT.previewSuccess1);
 										failCount = 0;
 									}
 									else
@@ -4210,7 +4206,7 @@ public class Blackbox extends Activity {
 										}
 							
 										String err = getResources().getString(R.string.preview_fail);
-										Message msg = mHandler.obtainMessage(513, err);
+										Message msg = mHandler.obtainMessage(WHAT.previewFail1, err);
 										mHandler.sendMessage(msg);
 										
 										break;
@@ -4222,7 +4218,7 @@ public class Blackbox extends Activity {
 									if(getInfo && selected_image_view.getResId() == R.id.ImageView01 )	{
 										getInfo = false;
 										Main.manager.mCommClient.mCgi.info(Common.ipAddr1);
-										mHandler.sendEmptyMessage(501);
+										mHandler.sendEmptyMessage(WHAT.showInfo);
 									}
 								}	
 								
@@ -4234,7 +4230,7 @@ public class Blackbox extends Activity {
 							Common.log("login FAIL !!!!!");
 							
 							String err = Main.manager.mCommClient.mCgi.getErrorString();
-							Message msg = mHandler.obtainMessage(513,err);
+							Message msg = mHandler.obtainMessage(WHAT.previewFail1,err);
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -4243,7 +4239,7 @@ public class Blackbox extends Activity {
 					}
 					catch(Throwable e){
 						Common.printStackTrace(e);
-						mHandler.sendEmptyMessage(513);
+						mHandler.sendEmptyMessage(WHAT.previewFail1);
 					}
 				}					
 			});			
@@ -4299,7 +4295,7 @@ public class Blackbox extends Activity {
 							Manager.mSettings2.setData(data);
 													
 							if(data != null && selected_image_view.getResId() == R.id.ImageView02 ) {
-								mHandler.sendEmptyMessage(400);
+								mHandler.sendEmptyMessage(WHAT.getData);
 								Thread.sleep(10);
 							}
 						
@@ -4333,7 +4329,7 @@ public class Blackbox extends Activity {
 									bm2 = preview2.showPreview(Common.ipAddr2,failCount2);
 																		
 									if (bm2 != null) {										
-										mHandler.sendEmptyMessage(504);										
+										mHandler.sendEmptyMessage(WHAT.previewSuccess2);										
 										failCount2 = 0;
 									}
 									else
@@ -4350,7 +4346,7 @@ public class Blackbox extends Activity {
 											break;
 										}
 										String err = getResources().getString(R.string.preview_fail);
-										Message msg = mHandler.obtainMessage(505, err);
+										Message msg = mHandler.obtainMessage(WHAT.previewFail2, err);
 										mHandler.sendMessage(msg);
 										
 										break;
@@ -4360,7 +4356,7 @@ public class Blackbox extends Activity {
 									{
 										getInfo2 = false;
 										Main.manager.mCommClient2.mCgi.info(Common.ipAddr2);
-										mHandler.sendEmptyMessage(501);
+										mHandler.sendEmptyMessage(WHAT.showInfo);
 									}	
 								}
 								
@@ -4372,7 +4368,7 @@ public class Blackbox extends Activity {
 							Common.log("login FAIL !!!!!");
 							
 							String err = Main.manager.mCommClient2.mCgi.getErrorString();
-							Message msg = mHandler.obtainMessage(505,err);
+							Message msg = mHandler.obtainMessage(WHAT.previewFail2,err);
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -4381,7 +4377,7 @@ public class Blackbox extends Activity {
 					}
 					catch(Throwable e){
 						Common.printStackTrace(e);
-						mHandler.sendEmptyMessage(505);
+						mHandler.sendEmptyMessage(WHAT.previewFail2);
 					}
 				}					
 			});				
@@ -4436,7 +4432,7 @@ public class Blackbox extends Activity {
 							Manager.mSettings3.setData(data);
 													
 							if(data != null && selected_image_view.getResId() == R.id.ImageView03) {
-								mHandler.sendEmptyMessage(400);
+								mHandler.sendEmptyMessage(WHAT.getData);
 								Thread.sleep(10);
 							}
 							
@@ -4470,7 +4466,7 @@ public class Blackbox extends Activity {
 									bm3 = preview3.showPreview(Common.ipAddr3,failCount3);
 									
 									if (bm3 != null) {										
-										mHandler.sendEmptyMessage(509);									
+										mHandler.sendEmptyMessage(WHAT.previewSuccess3);									
 										failCount3 = 0;
 									}
 									else
@@ -4488,7 +4484,7 @@ public class Blackbox extends Activity {
 										}
 							
 										String err = getResources().getString(R.string.preview_fail);
-										Message msg = mHandler.obtainMessage(510, err);
+										Message msg = mHandler.obtainMessage(WHAT.previewFail3, err);
 										mHandler.sendMessage(msg);
 										
 										break;
@@ -4497,7 +4493,7 @@ public class Blackbox extends Activity {
 									if(getInfo3 && selected_image_view.getResId() == R.id.ImageView03) {
 										getInfo3 = false;
 										Main.manager.mCommClient3.mCgi.info(Common.ipAddr3);
-										mHandler.sendEmptyMessage(501);
+										mHandler.sendEmptyMessage(WHAT.showInfo);
 									}	
 								}
 								
@@ -4509,7 +4505,7 @@ public class Blackbox extends Activity {
 							Common.log("login FAIL !!!!!");
 							
 							String err = Main.manager.mCommClient3.mCgi.getErrorString();
-							Message msg = mHandler.obtainMessage(510,err);
+							Message msg = mHandler.obtainMessage(WHAT.previewFail3,err);
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -4518,7 +4514,7 @@ public class Blackbox extends Activity {
 					}
 					catch(Throwable e){
 						Common.printStackTrace(e);
-						mHandler.sendEmptyMessage(510);
+						mHandler.sendEmptyMessage(WHAT.previewFail3);
 					}
 				}					
 			});				
@@ -4573,7 +4569,7 @@ public class Blackbox extends Activity {
 							Manager.mSettings4.setData(data);
 													
 							if(data != null && selected_image_view.getResId() == R.id.ImageView04 )	{
-								mHandler.sendEmptyMessage(400);
+								mHandler.sendEmptyMessage(WHAT.getData);
 								Thread.sleep(10);
 							}
 							
@@ -4607,7 +4603,7 @@ public class Blackbox extends Activity {
 									bm4 = preview4.showPreview(Common.ipAddr4,failCount4);
 									
 									if (bm4 != null) {										
-										mHandler.sendEmptyMessage(511);
+										mHandler.sendEmptyMessage(WHAT.previewSuccess4);
 										failCount4 = 0;
 									}
 									else
@@ -4624,7 +4620,7 @@ public class Blackbox extends Activity {
 											break;
 										}
 										String err = getResources().getString(R.string.preview_fail);
-										Message msg = mHandler.obtainMessage(512, err);
+										Message msg = mHandler.obtainMessage(WHAT.previewFail4, err);
 										mHandler.sendMessage(msg);
 										
 										break;
@@ -4633,7 +4629,7 @@ public class Blackbox extends Activity {
 									if(getInfo4 && selected_image_view.getResId() == R.id.ImageView04 ) {
 										getInfo4 = false;
 										Main.manager.mCommClient4.mCgi.info(Common.ipAddr4);
-										mHandler.sendEmptyMessage(501);
+										mHandler.sendEmptyMessage(WHAT.showInfo);
 									}	
 								}
 								
@@ -4644,7 +4640,7 @@ public class Blackbox extends Activity {
 						{
 							Common.log("login FAIL !!!!!");
 							String err = Main.manager.mCommClient4.mCgi.getErrorString();
-							Message msg = mHandler.obtainMessage(512, err);
+							Message msg = mHandler.obtainMessage(WHAT.previewFail4, err);
 							mHandler.sendMessage(msg );
 						}
 					}
@@ -4653,7 +4649,7 @@ public class Blackbox extends Activity {
 					}
 					catch(Throwable e){
 						Common.printStackTrace(e);
-						mHandler.sendEmptyMessage(512);
+						mHandler.sendEmptyMessage(WHAT.previewFail4);
 					}
 				}					
 			});				
@@ -4677,7 +4673,7 @@ public class Blackbox extends Activity {
 			stopPreview(0);
 			
 			// Drops any pending 1002 so it cannot fire after the restart.
-			mHandler.removeMessages(1002);
+			mHandler.removeMessages(Common.WIFI.TIMEOUT);
 			
 			Common.log_e("");
 			
@@ -4690,7 +4686,7 @@ public class Blackbox extends Activity {
 			start_preview_1();
 			start_preview_2();
 			
-			if (cMode == 100003)
+			if (cMode == Common.connectMode.ap_4ch)
 			{
 				start_preview_3();
 				
@@ -4719,7 +4715,7 @@ public class Blackbox extends Activity {
 			if (restart3){ stopPreview(510); }
 			if (restart4){ stopPreview(512); }
 			
-			mHandler.removeMessages(1002);
+			mHandler.removeMessages(Common.WIFI.TIMEOUT);
 			
 			Common.log_e("");
 			
@@ -4800,10 +4796,10 @@ public class Blackbox extends Activity {
 
 			// View numbers checked here and elsewhere are 0, 1, 2 and 4, matching clients 1 to 4
 			// in that order.
-			if ((selected_image_view.getImageViewNum() == 0 && !preview_sucess_1)
-					|| (selected_image_view.getImageViewNum() == 1 && !preview_sucess_2)
-					|| (selected_image_view.getImageViewNum() == 2 && !preview_sucess_3)
-					|| (selected_image_view.getImageViewNum() == 4 && !preview_sucess_4)) {
+			if ((selected_image_view.getImageViewNum() == IMAGE_VIEW_01 && !preview_sucess_1)
+					|| (selected_image_view.getImageViewNum() == IMAGE_VIEW_02 && !preview_sucess_2)
+					|| (selected_image_view.getImageViewNum() == IMAGE_VIEW_03 && !preview_sucess_3)
+					|| (selected_image_view.getImageViewNum() == IMAGE_VIEW_04 && !preview_sucess_4)) {
 
 				int resId = -1;
 				int model = -1;
@@ -4830,7 +4826,7 @@ public class Blackbox extends Activity {
 					// alert is held back while a device setting is in progress.
 					if(!isDeviceSetting){
 						err = getResources().getString(R.string.preview_fail);
-						showAlertDialog(1);	
+						showAlertDialog(WHAT.previewFail);	
 					}
 					return;
 				}
@@ -4855,11 +4851,11 @@ public class Blackbox extends Activity {
 		try {
 			isDeviceSetting = true;
 			int res = 0;
-			if(selected_image_view.getImageViewNum() == 0){
+			if(selected_image_view.getImageViewNum() == IMAGE_VIEW_01){
 				// Each client has its own code, passed to both stopPreview and mHandler: 513, 505,
 				// 510 and 512 for clients 1 to 4.
 				stopPreview(513);
-				mHandler.sendEmptyMessage(513);
+				mHandler.sendEmptyMessage(WHAT.previewFail1);
 				res = Main.manager.mCommClient.mCgi.cgi10_time_set(Common.ipAddr, false);			
 				
 				// Results 0 and -1 both count as applied: only a toast is shown and the preview is
@@ -4876,9 +4872,9 @@ public class Blackbox extends Activity {
 					Util.alert(getResources().getString(R.string.alert),
 							Main.manager.mCommClient.mCgi.getErrorString());
 				}
-			}else if(selected_image_view.getImageViewNum() == 1){
+			}else if(selected_image_view.getImageViewNum() == IMAGE_VIEW_02){
 				stopPreview(505);
-				mHandler.sendEmptyMessage(505);				
+				mHandler.sendEmptyMessage(WHAT.previewFail2);				
 				res = Main.manager.mCommClient2.mCgi.cgi10_time_set(Common.ipAddr, false);			
 				
 				if (res == 0 || res == -1){
@@ -4891,9 +4887,9 @@ public class Blackbox extends Activity {
 					Util.alert(getResources().getString(R.string.alert),
 							Main.manager.mCommClient2.mCgi.getErrorString());
 				}
-			}else if(selected_image_view.getImageViewNum() == 2){
+			}else if(selected_image_view.getImageViewNum() == IMAGE_VIEW_03){
 				stopPreview(510);
-				mHandler.sendEmptyMessage(510);				
+				mHandler.sendEmptyMessage(WHAT.previewFail3);				
 				res = Main.manager.mCommClient3.mCgi.cgi10_time_set(Common.ipAddr, false);			
 				
 				if (res == 0 || res == -1){
@@ -4906,9 +4902,9 @@ public class Blackbox extends Activity {
 					Util.alert(getResources().getString(R.string.alert),
 							Main.manager.mCommClient3.mCgi.getErrorString());
 				}
-			}else if(selected_image_view.getImageViewNum() == 4){
+			}else if(selected_image_view.getImageViewNum() == IMAGE_VIEW_04){
 				stopPreview(512);
-				mHandler.sendEmptyMessage(512);				
+				mHandler.sendEmptyMessage(WHAT.previewFail4);				
 				res = Main.manager.mCommClient4.mCgi.cgi10_time_set(Common.ipAddr, false);			
 				
 				if (res == 0 || res == -1){
@@ -4936,9 +4932,9 @@ public class Blackbox extends Activity {
 		try {
 			isDeviceSetting = true;
 			int res = 0;
-			if(selected_image_view.getImageViewNum() == 0){
+			if(selected_image_view.getImageViewNum() == IMAGE_VIEW_01){
 				stopPreview(513);
-				mHandler.sendEmptyMessage(513);
+				mHandler.sendEmptyMessage(WHAT.previewFail1);
 				res = Main.manager.mCommClient.mCgi.cgi16_format_sdcard(Common.ipAddr);
 				
 				if (res == 0 || res == -1){
@@ -4951,9 +4947,9 @@ public class Blackbox extends Activity {
 					Util.alert(getResources().getString(R.string.alert),
 							Main.manager.mCommClient.mCgi.getErrorString());
 				}
-			}else if(selected_image_view.getImageViewNum() == 1){
+			}else if(selected_image_view.getImageViewNum() == IMAGE_VIEW_02){
 				stopPreview(505);
-				mHandler.sendEmptyMessage(505);				
+				mHandler.sendEmptyMessage(WHAT.previewFail2);				
 				res = Main.manager.mCommClient2.mCgi.cgi16_format_sdcard(Common.ipAddr);		
 				
 				if (res == 0 || res == -1){
@@ -4966,9 +4962,9 @@ public class Blackbox extends Activity {
 					Util.alert(getResources().getString(R.string.alert),
 							Main.manager.mCommClient2.mCgi.getErrorString());
 				}
-			}else if(selected_image_view.getImageViewNum() == 2){
+			}else if(selected_image_view.getImageViewNum() == IMAGE_VIEW_03){
 				stopPreview(510);
-				mHandler.sendEmptyMessage(510);				
+				mHandler.sendEmptyMessage(WHAT.previewFail3);				
 				res = Main.manager.mCommClient3.mCgi.cgi16_format_sdcard(Common.ipAddr);			
 				
 				if (res == 0 || res == -1){
@@ -4981,9 +4977,9 @@ public class Blackbox extends Activity {
 					Util.alert(getResources().getString(R.string.alert),
 							Main.manager.mCommClient3.mCgi.getErrorString());
 				}
-			}else if(selected_image_view.getImageViewNum() == 4){
+			}else if(selected_image_view.getImageViewNum() == IMAGE_VIEW_04){
 				stopPreview(512);
-				mHandler.sendEmptyMessage(512);				
+				mHandler.sendEmptyMessage(WHAT.previewFail4);				
 				res = Main.manager.mCommClient4.mCgi.cgi16_format_sdcard(Common.ipAddr);			
 				
 				if (res == 0 || res == -1){
@@ -5034,16 +5030,16 @@ public class Blackbox extends Activity {
 						int res = Main.manager.mCommClient.mCgi.cgi08_login(Common.ipAddr, null, null);
 						Thread.sleep(10);
 						if(res != 0){
-							mHandler.sendEmptyMessage(517);
+							mHandler.sendEmptyMessage(WHAT.HotspotFail);
 						}
 						result = Main.manager.mCommClient.mCgi.cgi01_client_to_hotspot(Common.ipAddr);
 						Thread.sleep(10);
 						Common.log("changeHotspotThread res = " + result);
 
 						if(result == 0){
-							mHandler.sendEmptyMessage(516);
+							mHandler.sendEmptyMessage(WHAT.HotspotSuccess);
 						}else{
-							mHandler.sendEmptyMessage(517);
+							mHandler.sendEmptyMessage(WHAT.HotspotFail);
 						}
 					} catch (InterruptedException e) {
 						Common.log(e.getLocalizedMessage());
@@ -5072,16 +5068,16 @@ public class Blackbox extends Activity {
 						int res = Main.manager.mCommClient.mCgi.cgi08_login(Common.ipAddr, null, null);
 						Thread.sleep(10);
 						if(res != 0){
-							mHandler.sendEmptyMessage(519);
+							mHandler.sendEmptyMessage(WHAT.ClientFail);
 						}
 						result = Main.manager.mCommClient.mCgi.cgi01_hotspot_to_client(Common.ipAddr);
 						Thread.sleep(10);
 						Common.log("changeClientThread res = " + result);
 
 						if(result == 0){
-							mHandler.sendEmptyMessage(518);
+							mHandler.sendEmptyMessage(WHAT.ClientSuccess);
 						}else{
-							mHandler.sendEmptyMessage(519);
+							mHandler.sendEmptyMessage(WHAT.ClientFail);
 						}
 					} catch (InterruptedException e) {
 						Common.log(e.getLocalizedMessage());
@@ -5141,9 +5137,9 @@ public class Blackbox extends Activity {
 		try {	
 			// Posts 515, then 400 after 10 ms. The sleep blocks the calling thread, which is the
 			// UI thread when called from a click. Any exception is ignored silently.
-			mHandler.sendEmptyMessage(515);
+			mHandler.sendEmptyMessage(WHAT.stopViewInfo);
 			Thread.sleep(10);
-			mHandler.sendEmptyMessage(400);
+			mHandler.sendEmptyMessage(WHAT.getData);
 			
 		} catch (Throwable e) {
 			
@@ -5154,7 +5150,7 @@ public class Blackbox extends Activity {
 		try {
 			// Mode 100002 wires two previews and 100003 wires four. In any other mode the views
 			// get no click listeners.
-			if (cMode == 100002) {
+			if (cMode == Common.connectMode.ap_2ch) {
 				if (mImageView != null)
 					mImageView.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -5162,7 +5158,7 @@ public class Blackbox extends Activity {
 							Common.log("mImageView01 touch Event!!!");
 							if(!preview_sucess_1){
 								err = getResources().getString(R.string.preview_fail);
-								showAlertDialog(513);
+								showAlertDialog(WHAT.previewFail1);
 							}else{
 								setButton(true);
 								// Tapping the view that is already selected only calls setButton.
@@ -5184,7 +5180,7 @@ public class Blackbox extends Activity {
 							Common.log("mImageView02 touch Event!!!");
 							if(!preview_sucess_2){
 								err = getResources().getString(R.string.preview_fail);
-								showAlertDialog(505);
+								showAlertDialog(WHAT.previewFail2);
 							}else{
 								setButton(true);
 								if(selected_image_view.getResId() != R.id.ImageView02){
@@ -5197,7 +5193,7 @@ public class Blackbox extends Activity {
 							}
 						}
 					});
-			} else if (cMode == 100003) {
+			} else if (cMode == Common.connectMode.ap_4ch) {
 				if (mImageView != null)
 					mImageView.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -5205,7 +5201,7 @@ public class Blackbox extends Activity {
 							Common.log("mImageView01 touch Event!!!");
 							if(!preview_sucess_1){
 								err = getResources().getString(R.string.preview_fail);
-								showAlertDialog(513);
+								showAlertDialog(WHAT.previewFail1);
 							}else{
 								setButton(true);
 								if(selected_image_view.getResId() != R.id.ImageView01){
@@ -5226,7 +5222,7 @@ public class Blackbox extends Activity {
 							Common.log("mImageView02 touch Event!!!");
 							if(!preview_sucess_2){
 								err = getResources().getString(R.string.preview_fail);
-								showAlertDialog(505);
+								showAlertDialog(WHAT.previewFail2);
 							}else{
 								setButton(true);
 								if(selected_image_view.getResId() != R.id.ImageView02){
@@ -5246,7 +5242,7 @@ public class Blackbox extends Activity {
 							Common.log("mImageView03 touch Event!!!");
 							if(!preview_sucess_3){
 								err = getResources().getString(R.string.preview_fail);
-								showAlertDialog(510);
+								showAlertDialog(WHAT.previewFail3);
 							}else{
 								setButton(true);
 								if(selected_image_view.getResId() != R.id.ImageView03){
@@ -5269,7 +5265,7 @@ public class Blackbox extends Activity {
 								// shows nothing.
 								if(Common.ipAddr4 != null) {
 									err = getResources().getString(R.string.preview_fail);
-									showAlertDialog(512);
+									showAlertDialog(WHAT.previewFail4);
 								}
 							}else {
 								setButton(true);
@@ -5297,18 +5293,18 @@ public class Blackbox extends Activity {
 
 			// Does nothing unless the mode is 100002 or 100003 and isSetting is true. Any other
 			// view number leaves Common.ipAddr as it was.
-			if ((cMode == 100002 || cMode == 100003) && isSetting) {
+			if ((cMode == Common.connectMode.ap_2ch || cMode == Common.connectMode.ap_4ch) && isSetting) {
 				
-				if (selected_image_view.getImageViewNum() == 0) {
+				if (selected_image_view.getImageViewNum() == IMAGE_VIEW_01) {
 					Common.ipAddr = Common.ipAddr1;
 					Manager.mSettings = Manager.mSettings1;
-				} else if (selected_image_view.getImageViewNum() == 1) {
+				} else if (selected_image_view.getImageViewNum() == IMAGE_VIEW_02) {
 					Common.ipAddr = Common.ipAddr2;
 					Manager.mSettings = Manager.mSettings2;
-				} else if (selected_image_view.getImageViewNum() == 2) {
+				} else if (selected_image_view.getImageViewNum() == IMAGE_VIEW_03) {
 					Common.ipAddr = Common.ipAddr3;
 					Manager.mSettings = Manager.mSettings3;
-				} else if (selected_image_view.getImageViewNum() == 4) {
+				} else if (selected_image_view.getImageViewNum() == IMAGE_VIEW_04) {
 					Common.ipAddr = Common.ipAddr4;
 					Manager.mSettings = Manager.mSettings4;
 				}		
@@ -5316,7 +5312,7 @@ public class Blackbox extends Activity {
 				// Main.selectedClient always mirrors Common.ipAddr after a selection.
 				Main.selectedClient = Common.ipAddr;
 				
-				if (cMode == 100002 || cMode == 100003) {
+				if (cMode == Common.connectMode.ap_2ch || cMode == Common.connectMode.ap_4ch) {
 					TextView idV = (TextView) findViewById(R.id.selected_client_name);
 					if (idV != null) {
 						String str = Common.prefInfo.getClientId(Common.ipAddr);
@@ -5340,14 +5336,14 @@ public class Blackbox extends Activity {
 
 		try {
 
-			if (cMode == 100002) {
+			if (cMode == Common.connectMode.ap_2ch) {
 				preview_sucess_count++;
 				if (preview_sucess_count == 2) {
 					preview_sucess_count = 0;
 					replaceSelectedClientForPreviewFail();
 					return true;
 				}
-			} else if (cMode == 100003) {
+			} else if (cMode == Common.connectMode.ap_4ch) {
 				preview_sucess_count++;
 				if(Common.ipAddr4 == null){
 					if (preview_sucess_count == 3) {
@@ -5421,8 +5417,8 @@ public class Blackbox extends Activity {
 
 			// Only one message 3007 stays pending, due 20000 ms from now; releaseLocationManager
 			// cancels it.
-			mHandler.removeMessages(3007);
-			mHandler.sendEmptyMessageDelayed(3007, 20000);
+			mHandler.removeMessages(Common.SEND_MMS.SEND_TIMEOUT);
+			mHandler.sendEmptyMessageDelayed(Common.SEND_MMS.SEND_TIMEOUT, 20000);
 			startProgress2(getResources().getString(R.string.image_sharing));
 
 			if (isListener) {
@@ -5466,7 +5462,7 @@ public class Blackbox extends Activity {
 		try {
 			Common.log("");
 
-			mHandler.removeMessages(3007);
+			mHandler.removeMessages(Common.SEND_MMS.SEND_TIMEOUT);
 
 			if (mLocMan != null) {
 				mLocMan.removeUpdates(mListener);
@@ -5570,7 +5566,7 @@ public class Blackbox extends Activity {
 		int resId = R.id.ImageView01;
 		int fullScreenResId = R.id.preview_fullscreen;
 		int beforeFullScreenResId = R.id.preview_fullscreen;
-		int imageViewNum = 0;
+		int imageViewNum = IMAGE_VIEW_01;
 
 		SelectedImage() {
 			Main.selectedClient = Common.ipAddr;
@@ -5602,28 +5598,28 @@ public class Blackbox extends Activity {
 				resId = R.id.ImageView01;
 				fullScreenResId = R.id.preview_fullscreen;
 				beforeFullScreenResId = R.id.preview_fullscreen;
-				imageViewNum = 0;
+				imageViewNum = IMAGE_VIEW_01;
 				break;
 			case R.id.ImageView02:
 			case R.id.preview_fullscreen2:
 				resId = R.id.ImageView02;
 				fullScreenResId = R.id.preview_fullscreen2;
 				beforeFullScreenResId = R.id.preview_fullscreen2;
-				imageViewNum = 1;
+				imageViewNum = IMAGE_VIEW_02;
 				break;
 			case R.id.ImageView03:
 			case R.id.preview_fullscreen3:
 				resId = R.id.ImageView03;
 				fullScreenResId = R.id.preview_fullscreen3;
 				beforeFullScreenResId = R.id.preview_fullscreen3;
-				imageViewNum = 2;
+				imageViewNum = IMAGE_VIEW_03;
 				break;
 			case R.id.ImageView04:
 			case R.id.preview_fullscreen4:
 				resId = R.id.ImageView04;
 				fullScreenResId = R.id.preview_fullscreen4;
 				beforeFullScreenResId = R.id.preview_fullscreen4;
-				imageViewNum = 4;
+				imageViewNum = IMAGE_VIEW_04;
 				break;
 			}
 		}
