@@ -302,7 +302,7 @@ public class Home extends Activity {
 				case R.id.go_preview:
 					// In every mode except 100000, at least one client must be checked. The
 					// checked clients are copied to the address slots before preview starts.
-					if(cMode != 100000) {
+					if(cMode != Common.connectMode.client) {
 						if(selected_client_item == 0) {
 							showAlertDialog(WHAT.noSelectLoginClient);
 						} else {
@@ -310,9 +310,9 @@ public class Home extends Activity {
 							if(Manager.mNetworkManager.isSupportHotspot) {
 								boolean isDefaultHotspot = Manager.mNetworkManager.isSetDefaultHotspot();
 								if(isDefaultHotspot == true) {
-									// 9 is WHAT.defaultHotspotSetting. That dialog lets the user
-									// either change the hotspot now or continue to preview.
-									showAlertDialog(9);
+									// The defaultHotspotSetting dialog lets the user either
+									// change the hotspot now or continue to preview.
+									showAlertDialog(WHAT.defaultHotspotSetting);
 								} else {
 									preview();
 								}
@@ -454,7 +454,7 @@ public class Home extends Activity {
 			
 			// The checked clients are copied to the address slots on leaving, so the preview sees
 			// the current selection.
-			if(cMode != 100000) {
+			if(cMode != Common.connectMode.client) {
 				setMatchingSelectedToPreview();
 			}
 		} catch(Throwable e) {
@@ -476,9 +476,9 @@ public class Home extends Activity {
 		
 		// The AP modes, 100001 to 100003, use the AP layout chosen in onCreate and rebuild the
 		// client list on every resume. Every other mode uses the device spinner.
-		if(cMode == 100001 
-			|| cMode == 100002
-			|| cMode == 100003) {
+		if(cMode == Common.connectMode.ap 
+			|| cMode == Common.connectMode.ap_2ch
+			|| cMode == Common.connectMode.ap_4ch) {
 			prepareAPVersion2(false);
 		} else {
 			prepare(false);
@@ -530,9 +530,9 @@ public class Home extends Activity {
 			Common.log(""+main.getConnectMode());
 			cMode = main.getConnectMode();
 			
-			if(cMode == 100001 
-               || cMode == 100002
-               || cMode == 100003){
+			if(cMode == Common.connectMode.ap 
+               || cMode == Common.connectMode.ap_2ch
+               || cMode == Common.connectMode.ap_4ch){
 				setContentView(R.layout.home_ap_new);
 			} else {
 				setContentView(R.layout.home);
@@ -540,7 +540,7 @@ public class Home extends Activity {
 			
 			// The manual hotspot button is hidden outside mode 100000 when the network manager
 			// reports no hotspot support.
-			if(cMode != 100000 
+			if(cMode != Common.connectMode.client 
 				&& !Manager.mNetworkManager.isSupportHotspot) {
 				Button btn = (Button)findViewById(R.id.hotspotmanual);
 				btn.setVisibility(View.GONE);
@@ -838,40 +838,40 @@ public class Home extends Activity {
 			} catch (Throwable e) {
 			}
 			try {
-				dismissDialog(5);
+				dismissDialog(WHAT.noSelectLoginClient);
 			} catch (Throwable e) {
 			}
 			try {
-				dismissDialog(6);
+				dismissDialog(WHAT.modifyClientId);
 			} catch (Throwable e) {
 			}
 			try {
-				dismissDialog(4);
+				dismissDialog(WHAT.selectLoginClient);
 			} catch (Throwable e) {
 			}
 			
 			try {
-				dismissDialog(7);
+				dismissDialog(WHAT.limitedSelectClient);
 			} catch (Throwable e) {
 			}
 			try {
-				dismissDialog(8);
+				dismissDialog(WHAT.noSelectClient);
 			} catch (Throwable e) {
 			}
 			try {
-				dismissDialog(9);
+				dismissDialog(WHAT.defaultHotspotSetting);
 			} catch (Throwable e) {
 			}
 			try {
-				dismissDialog(10);
+				dismissDialog(WHAT.hotspotInfoDifferent);
 			} catch (Throwable e) {
 			}
 			try {
-				dismissDialog(11);
+				dismissDialog(WHAT.hotspotDefaultSettingFail);
 			} catch (Throwable e) {
 			}
 			try {
-				dismissDialog(12);
+				dismissDialog(WHAT.hotspotDefaultSettingNotWpa);
 			} catch (Throwable e) {
 			}
 			showDialog(id);
@@ -1089,11 +1089,11 @@ public class Home extends Activity {
 				Spinner deviceSpinner2 = null;
 				Spinner deviceSpinner3 = null;
 				Spinner deviceSpinner4 = null;
-				if(cMode == 100002) {
+				if(cMode == Common.connectMode.ap_2ch) {
 					LinearLayout layout = (LinearLayout)findViewById(R.id.twoch_layout);
 					layout.setVisibility(View.VISIBLE);
 					deviceSpinner2 = (Spinner) findViewById(R.id.devicespinner3);
-				} else if(cMode == 100003) {
+				} else if(cMode == Common.connectMode.ap_4ch) {
 					LinearLayout layout = (LinearLayout)findViewById(R.id.twoch_layout);
 					layout.setVisibility(View.VISIBLE);
 					deviceSpinner2 = (Spinner) findViewById(R.id.devicespinner3);
@@ -1115,7 +1115,7 @@ public class Home extends Activity {
 						deviceAdapterAP.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					}
 				}
-				if(cMode == 100002) {
+				if(cMode == Common.connectMode.ap_2ch) {
 					if (deviceListAP2 == null) {
 						deviceListAP2 = new ArrayList<String>();
 						if (deviceAdapterAP2 == null) {
@@ -1124,7 +1124,7 @@ public class Home extends Activity {
 							deviceAdapterAP2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						}
 					}
-				} else if(cMode == 100003) {
+				} else if(cMode == Common.connectMode.ap_4ch) {
 					if (deviceListAP2 == null) {
 						deviceListAP2 = new ArrayList<String>();
 						if (deviceAdapterAP2 == null) {
@@ -1198,7 +1198,7 @@ public class Home extends Activity {
 					}
 					deviceSpinner.setAdapter(deviceAdapterAP);
 					
-					if(cMode == 100002) {
+					if(cMode == Common.connectMode.ap_2ch) {
 						for (i = 0; i < count; i++) {
 							addClientInfoList(deviceListAP2, i);
 						}
@@ -1207,7 +1207,7 @@ public class Home extends Activity {
 							Collections.sort(deviceListAP2);
 						}
 						deviceSpinner2.setAdapter(deviceAdapterAP2);
-					} else if(cMode == 100003) {
+					} else if(cMode == Common.connectMode.ap_4ch) {
 						for (i = 0; i < count; i++) {
 							addClientInfoList(deviceListAP2, i);
 						}
@@ -1241,9 +1241,9 @@ public class Home extends Activity {
 					
 					setSpinnerListener(R.id.devicespinner2);
 					
-					if(cMode == 100002) {
+					if(cMode == Common.connectMode.ap_2ch) {
 						setSpinnerListener(R.id.devicespinner3);
-					} else if(cMode == 100003) {
+					} else if(cMode == Common.connectMode.ap_4ch) {
 						setSpinnerListener(R.id.devicespinner3);
 						setSpinnerListener(R.id.devicespinner4);
 						setSpinnerListener(R.id.devicespinner5);
@@ -1256,11 +1256,11 @@ public class Home extends Activity {
 					Common.ipAddr = null;
 					Common.ipAddr1 = null;
 					
-					if(cMode == 100002) {
+					if(cMode == Common.connectMode.ap_2ch) {
 						deviceListAP2.add(getResources().getString(R.string.no_client));
 						deviceSpinner2.setAdapter(deviceAdapterAP2);
 						Common.ipAddr2 = null;
-					} else if(cMode == 100003) {
+					} else if(cMode == Common.connectMode.ap_4ch) {
 						deviceListAP2.add(getResources().getString(R.string.no_client));
 						deviceSpinner2.setAdapter(deviceAdapterAP2);
 						Common.ipAddr2 = null;
@@ -1371,11 +1371,11 @@ public class Home extends Activity {
 				
 				// Count to mode: 1 gives 100001, 2 gives 100002, and 3 or more give 100003.
 				if(ch == 1) {
-					cMode = 100001;
+					cMode = Common.connectMode.ap;
 				} else if(ch == 2) {
-					cMode = 100002;
+					cMode = Common.connectMode.ap_2ch;
 				} else if(2 < ch) {
-					cMode = 100003;
+					cMode = Common.connectMode.ap_4ch;
 				}
 				main.setConnectMode(cMode);
 				Common.log("Main Connect mode = "+main.getConnectMode());
@@ -1474,10 +1474,10 @@ public class Home extends Activity {
 			super.handleMessage(msg);
 			try {
 				switch(msg.what) {
-					case 3002:
+					case Common.WIFI_AP.TIMEOUT:
 						reset(true);
 						break;
-					case 3003:
+					case Common.WIFI_AP.ON:
 						// SSID, PWD값의 변동을 체크
 						if(Manager.mSystemManager.getSystemLanguage().equals("ko")) {
 							if(Manager.mNetworkManager.isSupportHotspot) {
@@ -1499,25 +1499,22 @@ public class Home extends Activity {
 						
 						prepareAPVersion2(false);
 						reset(true);
-						String toast = getResources().getString(R.string.my_hotspot_on);
-						Common.toast(toast);
+						Common.toast(getResources().getString(R.string.my_hotspot_on));
 						break;
-					case 3004:
+					case Common.WIFI_AP.OFF:
 						prepareAPVersion2(false);
 						reset(true);
-						String toast2 = getResources().getString(R.string.my_hotspot_off);
-						Common.toast(toast2);
+						Common.toast(getResources().getString(R.string.my_hotspot_off));
 						break;
-					case 3005:
+					case Common.WIFI_AP.SCAN_RESULT:
 						// Any queued 3002 message is dropped before the list is rebuilt, so it
 						// cannot run after this result has been handled.
-						mHandler.removeMessages(3002);
+						mHandler.removeMessages(Common.WIFI_AP.TIMEOUT);
 						prepareAPVersion2(false);
 						
 						if(numOfClientDevice > 0) {
 							String str = getResources().getString(R.string.count_client);
-							String str2 = String.format(str, numOfClientDevice);
-							Common.toast(str2);
+							Common.toast(String.format(str, numOfClientDevice));
 							viewClientListDialog(R.layout.client_list_parent, adapter_client_list, false);
 						} else {
 							Common.toast(getResources().getString(R.string.zero_count_client));
@@ -1657,7 +1654,7 @@ public class Home extends Activity {
 
 			prev_client_id = id;
 			isValidSelectLoginClientDialog = true;
-			showAlertDialog(6);
+			showAlertDialog(WHAT.modifyClientId);
 		} catch(Throwable e) {
 			Common.printStackTrace(e);
 		}
@@ -1694,8 +1691,7 @@ public class Home extends Activity {
 			// returned. Otherwise the address is stored with itself as its ID and returned
 			// unchanged.
 			if(index > 0) {
-				String str = Common.prefInfo.getClientId(index);
-				ip = str;
+				ip = Common.prefInfo.getClientId(index);
 			} else {
 				Common.prefInfo.putClient(-1, ip, ip);
 			}
@@ -1841,7 +1837,7 @@ public class Home extends Activity {
 						for(int i = 0; i < MAX_LOGIN_CLIENT; i++) {
 							bSelectClient[i] = true;
 						}
-						nSelectClient = 3;
+						nSelectClient = MAX_LOGIN_CLIENT;
 					} else {
 						for(int i = 0; i < numOfClientDevice; i++) {
 							bSelectClient[i] = true;

@@ -82,17 +82,17 @@ public class Main extends TabActivity {
 			{
 				switch (msg.what)
 				{
-					case 0:			break;
+					case Common.WHAT.INFORMATION:			break;
 
-					case 1:			Util.toast(Common.getToastText());break;
+					case Common.WHAT.TOAST:			Util.toast(Common.getToastText());break;
 
-					case 104 :
+					case Common.WHAT.LOGOUT :
 						String idsConnectedMsg = getResources().getString(
 								R.string.device_disconnect);
 						progressDialog.setMessage(idsConnectedMsg);
 						break;
 
-					case 105 :
+					case Common.WHAT.DISCONNECT :
 						stopThread();
 						if (exit)
 						{
@@ -110,7 +110,7 @@ public class Main extends TabActivity {
 						}
 						break;
 
-					case 999:
+					case Common.WIFI.WIFI_SCAN_RESULT:
 						Common.log("main result for ap scan");
 
 						isItb250 = isITB250(msg);
@@ -143,10 +143,10 @@ public class Main extends TabActivity {
 						System.exit(0);
 						break;
 
-					case 10001:	startAlarmThread ();	break;
-					case 10002:	alarmNotify ();			break;
-					case 10003:	showAlarmVersion ();	break;
-					case 10004:	break;
+					case Common.WHAT.ALARM:	startAlarmThread ();	break;
+					case Common.WHAT.ALARM_NOTIFY:	alarmNotify ();			break;
+					case Common.WHAT.ALARM_VERSION:	showAlarmVersion ();	break;
+					case Common.WHAT.ALARM_FWUP:	break;
 
 					default:	Common.log_e("programming error");	break;
 				}
@@ -288,7 +288,7 @@ public class Main extends TabActivity {
 			if (mHandler != null)
 			{
 				if (alarmNotify_title != null && alarmNotify_title.size() > 1) {
-					mHandler.sendEmptyMessageDelayed(10002, 5000);
+					mHandler.sendEmptyMessageDelayed(Common.WHAT.ALARM_NOTIFY, 5000);
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class Main extends TabActivity {
 		{
 			if (mHandler != null)
 			{
-				mHandler.removeMessages(10002);
+				mHandler.removeMessages(Common.WHAT.ALARM_NOTIFY);
 			}
 		}
 		catch(Throwable e)	{	Common.printStackTrace(e);}
@@ -491,8 +491,8 @@ public class Main extends TabActivity {
 				SharedPreferences default_pref = PreferenceManager.getDefaultSharedPreferences(this);
 
                 SharedPreferences.Editor default_editor = default_pref.edit();
-                default_editor.putString("Playmode", 	Integer.toString(10000));
-                default_editor.putString("Connectmode", Integer.toString(100001));
+                default_editor.putString("Playmode", 	Integer.toString(Common.playerMode.internal));
+                default_editor.putString("Connectmode", Integer.toString(Common.connectMode.ap));
                 default_editor.commit();
 
                 SharedPreferences.Editor editor = pref.edit();
@@ -503,9 +503,9 @@ public class Main extends TabActivity {
             String cModeStr = connectPref.getString("Connectmode", null);
             if(cModeStr == null)
             {
-            	connectMode = 100000;
+            	connectMode = Common.connectMode.client;
 				SharedPreferences.Editor default_editor = connectPref.edit();
-				default_editor.putString("Connectmode", 	Integer.toString(100000));
+				default_editor.putString("Connectmode", 	Integer.toString(Common.connectMode.client));
 				default_editor.commit();
             }
             else
@@ -517,7 +517,7 @@ public class Main extends TabActivity {
 
 			boolean init_default = pref.getBoolean("is_init_hotspot", false);
 
-			if(!init_default && connectMode != 100000 && !Manager.mNetworkManager.isWifiApEnabled())
+			if(!init_default && connectMode != Common.connectMode.client && !Manager.mNetworkManager.isWifiApEnabled())
 			{
 				SharedPreferences.Editor editor = pref.edit();
 
@@ -652,8 +652,7 @@ public class Main extends TabActivity {
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					String str = String.format("selected the '%d'", which);
-					Common.log_v(str);
+					Common.log_v(String.format("selected the '%d'", which));
 
 					if(which == DialogInterface.BUTTON_NEGATIVE) //no
 					{
@@ -666,13 +665,13 @@ public class Main extends TabActivity {
 					if(which == DialogInterface.BUTTON1)
 					{
 						exit = true;
-						if (getConnectMode() == 100000)
+						if (getConnectMode() == Common.connectMode.client)
 						{
 							disconnectDevice();
 						}
-						else if (getConnectMode() == 100001 ||
-								getConnectMode() == 100002 ||
-								getConnectMode() == 100003)
+						else if (getConnectMode() == Common.connectMode.ap ||
+								getConnectMode() == Common.connectMode.ap_2ch ||
+								getConnectMode() == Common.connectMode.ap_4ch)
 						{
 							disconnectClientDevice();
 						}
@@ -823,7 +822,7 @@ public class Main extends TabActivity {
 				}
 				try
 				{
-					mHandler.sendEmptyMessage(105);
+					mHandler.sendEmptyMessage(Common.WHAT.DISCONNECT);
 				}
 				catch (Throwable e) {
 					Common.printStackTrace(e);
@@ -1275,7 +1274,7 @@ public class Main extends TabActivity {
 										{
 											if (alarmVersion_version != null)
 											{
-												mHandler.sendEmptyMessageDelayed(10003, 100);
+												mHandler.sendEmptyMessageDelayed(Common.WHAT.ALARM_VERSION, 100);
 											}
 										}
 
@@ -1295,7 +1294,7 @@ public class Main extends TabActivity {
 
 					if (period != 0)
 					{
-						mHandler.sendEmptyMessageDelayed(10001, period * 1000);
+						mHandler.sendEmptyMessageDelayed(Common.WHAT.ALARM, period * 1000);
 					}
 
 					if (alarmNotify_title.size() > 0)
@@ -1319,7 +1318,7 @@ public class Main extends TabActivity {
 
 						alarmNotify_all = notifyAll;
 
-						mHandler.sendEmptyMessageDelayed(10002, 100);
+						mHandler.sendEmptyMessageDelayed(Common.WHAT.ALARM_NOTIFY, 100);
 					}
 				}
 			});
@@ -1336,10 +1335,10 @@ public class Main extends TabActivity {
 		{
 			Common.log_v("");
 
-			mHandler.removeMessages(10001);
-			mHandler.removeMessages(10002);
-			mHandler.removeMessages(10003);
-			mHandler.removeMessages(10004);
+			mHandler.removeMessages(Common.WHAT.ALARM);
+			mHandler.removeMessages(Common.WHAT.ALARM_NOTIFY);
+			mHandler.removeMessages(Common.WHAT.ALARM_VERSION);
+			mHandler.removeMessages(Common.WHAT.ALARM_FWUP);
 
 			if (alarmThread != null)
 			{
@@ -1382,7 +1381,7 @@ public class Main extends TabActivity {
 
 		try
 		{
-			mHandler.removeMessages(10002);
+			mHandler.removeMessages(Common.WHAT.ALARM_NOTIFY);
 
 			if (alarmNotify_title != null)
 			{
@@ -1396,7 +1395,7 @@ public class Main extends TabActivity {
 
 				if (alarmNotify_title.size() > 1)
 				{
-					mHandler.sendEmptyMessageDelayed(10002, 5000);
+					mHandler.sendEmptyMessageDelayed(Common.WHAT.ALARM_NOTIFY, 5000);
 				}
 			}
 		}
@@ -1501,7 +1500,7 @@ public class Main extends TabActivity {
 
 					if (alarmNotify_index >= 0 && alarmNotify_index < alarmNotify_title.size())
 					{
-						mHandler.removeMessages(10002);
+						mHandler.removeMessages(Common.WHAT.ALARM_NOTIFY);
 						String url = alarmNotify_url.get(alarmNotify_index);
 
 						String title = getResources().getString(R.string.alarm_notify_title);
@@ -1509,7 +1508,7 @@ public class Main extends TabActivity {
 
 						if (alarmNotify_title.size() > 1)
 						{
-							mHandler.sendEmptyMessageDelayed(10002, 5000);
+							mHandler.sendEmptyMessageDelayed(Common.WHAT.ALARM_NOTIFY, 5000);
 						}
 					}
 					break;
@@ -1538,7 +1537,7 @@ public class Main extends TabActivity {
 				try
 				{
 
-					if (getConnectMode() == 100001)
+					if (getConnectMode() == Common.connectMode.ap)
 					{
 						if (Manager.mNetworkManager.isConnectedClient(Common.ipAddr))
 						{
@@ -1569,7 +1568,7 @@ public class Main extends TabActivity {
 
 						}
 					}
-					else if (getConnectMode() == 100002 || getConnectMode() == 100003)
+					else if (getConnectMode() == Common.connectMode.ap_2ch || getConnectMode() == Common.connectMode.ap_4ch)
 					{
 						if (Manager.mNetworkManager.isConnectedClient())
 						{
@@ -1586,7 +1585,7 @@ public class Main extends TabActivity {
 							}
 							Thread.sleep(10);
 
-							if (getConnectMode() == 100003)
+							if (getConnectMode() == Common.connectMode.ap_4ch)
 							{
 								if (manager.mCommClient3 != null && Manager.mNetworkManager.validClinet.getIsConnectClient3())
 								{
@@ -1662,7 +1661,7 @@ public class Main extends TabActivity {
 				}
 				try
 				{
-					mHandler.sendEmptyMessage(105);
+					mHandler.sendEmptyMessage(Common.WHAT.DISCONNECT);
 				}
 				catch (Throwable e) {
 					Common.printStackTrace(e);
@@ -1770,12 +1769,12 @@ public class Main extends TabActivity {
 
 			if (results != null && results.size() > 0)
 			{
-				for (ScanResult result2 : results)
+				for (ScanResult scanResult : results)
 				{
-					if (result2 != null)
+					if (scanResult != null)
 					{
 
-						if (result2.SSID.startsWith("ITB-250"))
+						if (scanResult.SSID.startsWith("ITB-250"))
 						{
 							result = true;
 							break;
