@@ -293,7 +293,7 @@ public class AddDevice extends Activity
                         
 					// Only acted on while step4_connect is showing; reports that arrive on any
 					// other step are ignored.
-					case 1000: // wifi connection state
+					case Common.WIFI.CONNECT: // wifi connection state
 					    {
 					        if (currentStep == step4_connect) {
 					            Object objdata = msg.obj;
@@ -312,7 +312,7 @@ public class AddDevice extends Activity
 					                        // supplicant states just log and wait for the next
 					                        // report.
 					                        if (SupplicantState.COMPLETED == state) {
-					                            mHandler.removeMessages(1002);
+					                            mHandler.removeMessages(Common.WIFI.TIMEOUT);
 					                            
 	                                            Main.wifi.stopProgress();
 	                                            Main.mAddDevice = null;
@@ -329,7 +329,7 @@ public class AddDevice extends Activity
 					    }
 					    break;
                             
-					case 1002: // network timeout
+					case Common.WIFI.TIMEOUT: // network timeout
 					    {
 					        stopThread(msg.what);
 					        
@@ -340,7 +340,7 @@ public class AddDevice extends Activity
 	                    }
 	                    break;
 						
-					case 1003: // authentication
+					case Common.WIFI.AUTHENTICATION: // authentication
 					    {
 					        if (msg.obj != null) {
 	                            WifiInfo item = (WifiInfo)msg.obj;
@@ -351,7 +351,7 @@ public class AddDevice extends Activity
 	                            // then cancels the connect timeout and steps back from step4 to
 	                            // step3 so the password can be entered again.
 	                            if (item.getSSID() == null || item.getSSID().equals(WifiManager.UNKNOWN_SSID) || item.getSSID().contains(selectedApName) ) {
-	                                mHandler.removeMessages(1002);
+	                                mHandler.removeMessages(Common.WIFI.TIMEOUT);
 	                                
 	                                Main.wifi.stopProgress();
 	                                Main.mAddDevice = null;
@@ -361,12 +361,12 @@ public class AddDevice extends Activity
 	                    }
 	                    break;
 						
-					case 1005: // scan result
+					case Common.WIFI.SCANRESULT: // scan result
 					    {
 					        Common.log_e("Common.WIFI.SCANRESULT");
                             // The scan timeout is cancelled even when the step has changed, so a
                             // late 1006 cannot toast on another screen.
-                            mHandler.removeMessages(1006);
+                            mHandler.removeMessages(Common.WIFI.SCANTIMEOUT);
                             
 					        // Results that arrive after the user has left step 2 are dropped.
 					        if (currentStep == step2_scan_device) {
@@ -376,9 +376,9 @@ public class AddDevice extends Activity
 					    }
 					    break;
 						
-					case 1006: // scan timeout
+					case Common.WIFI.SCANTIMEOUT: // scan timeout
 					    {
-					        mHandler.removeMessages(1006);
+					        mHandler.removeMessages(Common.WIFI.SCANTIMEOUT);
 
 					        // The timeout toast and stopThread apply only while the scan step is
 					        // still showing.
@@ -471,17 +471,17 @@ public class AddDevice extends Activity
      * The last flag only switches the scan button between VISIBLE and GONE; onCreate passes true
      * only for step 2.
      */
-    private void setStepTitle(int scanId, int no, int text, int remarks, boolean setText)
+    private void setStepTitle(int titleId, int no, int text, int remarks, boolean showScan)
     {
         try {
-            Common.Layout.setText(this, scanId, R.id.adddevice_step_title_no, no);
-            Common.Layout.setText(this, scanId, R.id.adddevice_step_title_text, text);
-            Common.Layout.setText(this, scanId, R.id.adddevice_step_title_remarks, remarks);
+            Common.Layout.setText(this, titleId, R.id.adddevice_step_title_no, no);
+            Common.Layout.setText(this, titleId, R.id.adddevice_step_title_text, text);
+            Common.Layout.setText(this, titleId, R.id.adddevice_step_title_remarks, remarks);
 
-            if (setText) {
-                Common.Layout.setVisibility(this, scanId, R.id.adddevice_btn_scan, View.VISIBLE);
+            if (showScan) {
+                Common.Layout.setVisibility(this, titleId, R.id.adddevice_btn_scan, View.VISIBLE);
             } else {
-                Common.Layout.setVisibility(this, scanId, R.id.adddevice_btn_scan, View.GONE);
+                Common.Layout.setVisibility(this, titleId, R.id.adddevice_btn_scan, View.GONE);
             }
             
         } catch (Throwable e) {
@@ -529,16 +529,16 @@ public class AddDevice extends Activity
             if (stepView == null) {
             
                 stepView = new View[step_max];
-                stepView[step1_start] = (View) findViewById(R.id.adddevice_step1);
-                stepView[step2_scan_device] = (View) findViewById(R.id.adddevice_step2);
-                stepView[step3_input_ssid_pwd] = (View) findViewById(R.id.adddevice_step3);
-                stepView[step4_connect] = (View) findViewById(R.id.adddevice_step4);
-                stepView[step5_change_ssid_pwd] = (View) findViewById(R.id.adddevice_step5);
-                stepView[step6_finish] = (View) findViewById(R.id.adddevice_step6);
+                stepView[step1_start] = findViewById(R.id.adddevice_step1);
+                stepView[step2_scan_device] = findViewById(R.id.adddevice_step2);
+                stepView[step3_input_ssid_pwd] = findViewById(R.id.adddevice_step3);
+                stepView[step4_connect] = findViewById(R.id.adddevice_step4);
+                stepView[step5_change_ssid_pwd] = findViewById(R.id.adddevice_step5);
+                stepView[step6_finish] = findViewById(R.id.adddevice_step6);
             }
 
-            bottomView1 = (View) findViewById(R.id.adddevice_bottom1);
-            bottomView2 = (View) findViewById(R.id.adddevice_bottom2);
+            bottomView1 = findViewById(R.id.adddevice_bottom1);
+            bottomView2 = findViewById(R.id.adddevice_bottom2);
             cancelBtn =  (Button) findViewById(R.id.adddevice_btn_cancel);
             prevBtn =  (Button) findViewById(R.id.adddevice_btn_prev);
             nextBtn =  (Button) findViewById(R.id.adddevice_btn_next);
@@ -808,8 +808,8 @@ public class AddDevice extends Activity
                 currentStep--;
             }
 
-            if (currentStep < 0) {
-                currentStep = 0;
+            if (currentStep < step1_start) {
+                currentStep = step1_start;
             }
             setStepView();
         } catch (Throwable e) {
@@ -1020,7 +1020,7 @@ public class AddDevice extends Activity
         showProgressbar(msg);
 
         //Timeout处理
-        mHandler.sendEmptyMessageDelayed(1006, 10000L);
+        mHandler.sendEmptyMessageDelayed(Common.WIFI.SCANTIMEOUT, 10000L);
         
         //START WIFI SCANNING
         Main.mAddDevice = this;
@@ -1068,8 +1068,7 @@ public class AddDevice extends Activity
         // arrive on mHandler as 1000 and 1003, and a timeout as 1002.
         try {
             // Drops an existing association to the same AP before connecting again.
-            boolean ret = Manager.mNetworkManager.isConnected(selectedApName);
-            if (ret == true) {
+            if (Manager.mNetworkManager.isConnected(selectedApName) == true) {
                 Manager.mNetworkManager.mWifiManager.disconnect();
             }
             
@@ -1274,8 +1273,8 @@ public class AddDevice extends Activity
                     break;
                     
                 // Clears Main.mAddDevice on both the scan result and the scan timeout.
-                case 1005: 
-                case 1006:
+                case Common.WIFI.SCANRESULT: 
+                case Common.WIFI.SCANTIMEOUT:
                     Main.mAddDevice = null;
                     if (apScanThread != null && apScanThread.isAlive()) 
                     {
@@ -1296,10 +1295,9 @@ public class AddDevice extends Activity
             }            
 
             // on network timeout, login timeout or failed login, drop the connection to the AP
-            if (what == 1002 || what == WHAT.loginTimeout || what == WHAT.initloginFail) 
+            if (what == Common.WIFI.TIMEOUT || what == WHAT.loginTimeout || what == WHAT.initloginFail) 
             {
-                boolean ret = Manager.mNetworkManager.isConnected(selectedApName);
-                if (ret == true) {
+                if (Manager.mNetworkManager.isConnected(selectedApName) == true) {
                     Manager.mNetworkManager.mWifiManager.disconnect();
                 }
             }

@@ -64,7 +64,7 @@ public class FileProgress {
 			fileThread = new Thread (new Runnable() {
 				public void run() {
 					try {	
-						if(mWhere == 0) {
+						if(mWhere == Common.STORAGE.DEVICE) {
 							String source = Main.manager.fileManager.getHttpURL(mIndex);
 							Common.log("[FILELIST] Download Source : " + source);
 							
@@ -76,13 +76,13 @@ public class FileProgress {
 							
 							if(!isInsideFolder(FileManager.getFolderPath(), dest)) {
 								Thread.sleep(10);
-								mHandler.sendEmptyMessage(511);
+								mHandler.sendEmptyMessage(Common.FILE.COPY_FAIL);
 								return;
 							}
 							
 							File file = new File(dest);
 							if(file.exists()) {
-								mHandler.sendEmptyMessage(514);
+								mHandler.sendEmptyMessage(Common.FILE.COPY_EXIST);
 								return;
 							}
 							
@@ -94,19 +94,19 @@ public class FileProgress {
 
 								Main.manager.mCommClient.mCgi.downloadFile(dataSource, dataDest, null);
 								Thread.sleep(10);
-								mHandler.sendEmptyMessage(510);
+								mHandler.sendEmptyMessage(Common.FILE.COPY_SUCCESS);
 							}
 							// A cancelled copy has posted 512 already.
 							else if(!Main.manager.mCommClient.mCgi.downloadCancel) {
 								Thread.sleep(10);
-								mHandler.sendEmptyMessage(511);
+								mHandler.sendEmptyMessage(Common.FILE.COPY_FAIL);
 							}
 						}
 						else {
 							if(Main.manager.fileManager.transferTo(mHandler, mIndex, mWhere))
-								mHandler.sendEmptyMessage(510);
+								mHandler.sendEmptyMessage(Common.FILE.COPY_SUCCESS);
 							else if(!Main.manager.fileManager.downloadCancel)
-								mHandler.sendEmptyMessage(514);
+								mHandler.sendEmptyMessage(Common.FILE.COPY_EXIST);
 						}
 
 						Thread.sleep(10);
@@ -184,13 +184,13 @@ public class FileProgress {
     		String sizeString;
     		// above 10 MB the received amount is shown in KB
     		if(size > 10485760) {
-    			current = (int) (value / 1024.0);
+    			current = (int) (value / FileManager.KB);
     			duration = Main.manager.fileManager.getFileSizeInteger(size);
     			sizeString = Main.manager.fileManager.getFileSizeString(size);
     		}
     		else {
     			current = value;
-    			duration = (int) (size / 1024.0);
+    			duration = (int) (size / FileManager.KB);
     			sizeString = Main.manager.fileManager.getFileSizeKBString(size);
     		}
     		
@@ -318,22 +318,22 @@ public class FileProgress {
 
 						if(res == 0) {
 							Main.manager.fileManager.removeFilelist(mIndex, mPosition, false);
-							mHandler.sendEmptyMessage(502);
+							mHandler.sendEmptyMessage(Common.FILE.DELETE_SUCCESS);
 						}
 						else {
 							String err = Main.manager.mCommClient.mCgi.getErrorString();
-							Message msg = mHandler.obtainMessage(503, err);
+							Message msg = mHandler.obtainMessage(Common.FILE.DELETE_FAIL, err);
 							mHandler.sendMessage(msg);
 						}
 					}
 					else {
 						if(Main.manager.fileManager.removeFilelist(mIndex, mPosition, true)) {
 							Thread.sleep(10);
-							mHandler.sendEmptyMessage(502);
+							mHandler.sendEmptyMessage(Common.FILE.DELETE_SUCCESS);
 						}
 						else {
 							Thread.sleep(10);
-							mHandler.sendEmptyMessage(503);
+							mHandler.sendEmptyMessage(Common.FILE.DELETE_FAIL);
 						}
 					}
 				} catch(InterruptedException e) {
@@ -358,10 +358,10 @@ public class FileProgress {
 					Thread.sleep(10);
 					
 					if(res == 0)
-						mHandler.sendEmptyMessage(516);
+						mHandler.sendEmptyMessage(Common.FILE.FORMAT_SUCCESS);
 					else {
 						String err = Main.manager.mCommClient.mCgi.getErrorString();
-						Message msg = mHandler.obtainMessage(517, err);
+						Message msg = mHandler.obtainMessage(Common.FILE.FORMAT_FAIL, err);
 						mHandler.sendMessage(msg);
 					}
 				} catch(InterruptedException e) {
@@ -407,18 +407,18 @@ public class FileProgress {
 						Main.manager.fileManager.mkdirFolder(FileManager.getFolderPath());
 						if(!isInsideFolder(FileManager.getFolderPath(), dest)) {
 							Thread.sleep(10);
-							mHandler.sendEmptyMessage(511);
+							mHandler.sendEmptyMessage(Common.FILE.COPY_FAIL);
 							return;
 						}
 						if(Main.manager.mCommClient.mCgi.downloadFile(apk_url, dest, mHandler, apk_count)) {
 							Thread.sleep(10);
-							Message msg = mHandler.obtainMessage(510, dest);
+							Message msg = mHandler.obtainMessage(Common.FILE.COPY_SUCCESS, dest);
 							mHandler.sendMessage(msg);
 						}
 						// A cancelled download has posted 512 already.
 						else if(!Main.manager.mCommClient.mCgi.downloadCancel) {
 							Thread.sleep(10);
-							mHandler.sendEmptyMessage(511);
+							mHandler.sendEmptyMessage(Common.FILE.COPY_FAIL);
 						}
 						Thread.sleep(10);
 					} catch(InterruptedException e) {

@@ -253,7 +253,7 @@ public class Filelist extends ListActivity {
 				String source = null;
 				String type = null;
 				int count = 0;
-				int position = 0;
+				int mode = 0;
 				if (storage_position == 0) {
 					source = getResources().getString(R.string.selected_device);
 				} else if (storage_position == 1) {
@@ -263,18 +263,18 @@ public class Filelist extends ListActivity {
 				}
 				// getMode maps list_position to a mode code: 99 counts all files, 2 parking, 1
 				// event, and anything else normal.
-				position = Main.manager.fileManager.getMode(list_position);
-				if (position == 99) {
+				mode = Main.manager.fileManager.getMode(list_position);
+				if (mode == 99) {
 					type = getResources().getString(R.string.all);
 					if (arItem_all != null) {
 						count = arItem_all.size();
 					}
-				} else if (position == 2) {
+				} else if (mode == 2) {
 					type = getResources().getString(R.string.parking);
 					if (arItem_parking != null) {
 						count = arItem_parking.size();
 					}
-				} else if (position == 1) {
+				} else if (mode == 1) {
 					type = getResources().getString(R.string.accident);
 					if (arItem_event != null) {
 						count = arItem_event.size();
@@ -542,7 +542,7 @@ public class Filelist extends ListActivity {
 					}
 					refresh();
 					break;
-				case FILE_COPY_COMPLETE_FAIL:
+				case FILE_FORMAT_COMPLETE:
 					Main.file.stopProgress();
 					// Only the device list is cleared here; storage lists are kept.
 					if (storage_position == 0) {
@@ -553,25 +553,24 @@ public class Filelist extends ListActivity {
 						showAlertDialog(ALERT_FORMAT_OK);
 					}
 					break;
-				case FILE_COPY_FAIL:
+				case FILE_FORMAT_FAIL:
 					Main.file.stopProgress();
 					err = (String) msg.obj;
 					if (err != null) {
 						Common.toast(err);
 					}
 					break;
-				case FILE_COPY_PROGRESS_START:
+				case FILE_COPY_COMPLETE:
 					Main.file.stopTransferDialog();
 					if (!isShowingDialog) {
 						isShowingDialog = true;
-						showAlertDialog(ALERT_DOWNLOAD_FORCESTOP);
+						showAlertDialog(ALERT_DOWNLOAD_COMPLETE);
 					}
 					break;
 				case FILE_COPY_PROGRESS:
 					// arg1 carries the progress value, which is shown against the size stored by
 					// fileCopy.
-					int value = msg.arg1;
-					Main.file.setTransferDialog(value, selectedFileSize);
+					Main.file.setTransferDialog(msg.arg1, selectedFileSize);
 					break;
 				case FILE_COPY_PROGRESS_FAIL:
 					Main.file.stopTransferDialog();
@@ -581,11 +580,10 @@ public class Filelist extends ListActivity {
 				case FILE_COPY_PROGRESS_CANCEL:
 					Main.file.stopTransferDialog();
 					// obj carries the destination path handed to downloadFileCancel.
-					String dest = (String) msg.obj;
-					Main.file.downloadFileCancel(dest);
+					Main.file.downloadFileCancel((String) msg.obj);
 					if (!isShowingDialog) {
 						isShowingDialog = true;
-						showAlertDialog(ALERT_DOWNLOAD_COMPLETE);
+						showAlertDialog(ALERT_DOWNLOAD_CANCEL);
 					}
 					break;
 				case FILE_COPY_PROGRESS_EXIST:
@@ -616,14 +614,14 @@ public class Filelist extends ListActivity {
 	private static final int FILE_DELETE_COMPLETE = 502;
 	private static final int FILE_DELETE_FAIL = 503;	
 	
-	private static final int FILE_COPY_PROGRESS_START = 510;
+	private static final int FILE_COPY_COMPLETE = 510;
 	private static final int FILE_COPY_PROGRESS = 513;
 	private static final int FILE_COPY_PROGRESS_CANCEL = 512;
 	private static final int FILE_COPY_PROGRESS_EXIST = 514;
 	private static final int FILE_COPY_PROGRESS_FAIL = 511;
 
-	private static final int FILE_COPY_COMPLETE_FAIL = 516;
-	private static final int FILE_COPY_FAIL = 517;
+	private static final int FILE_FORMAT_COMPLETE = 516;
+	private static final int FILE_FORMAT_FAIL = 517;
 
 	/**
 	 * Ids for showAlertDialog. The first three match the storage_position values whose menu they
@@ -634,8 +632,8 @@ public class Filelist extends ListActivity {
 	private static final int ALERT_FROM_MY_FOLDER = 2;
 	
 	private static final int ALERT_DOWNLOAD_IGNORE = 509;
-	private static final int ALERT_DOWNLOAD_COMPLETE = 512;
-	private static final int ALERT_DOWNLOAD_FORCESTOP = 510;
+	private static final int ALERT_DOWNLOAD_CANCEL = 512;
+	private static final int ALERT_DOWNLOAD_COMPLETE = 510;
 	private static final int ALERT_DOWNLOAD_OK = 514;
 	private static final int ALERT_FORMAT_OK = 518;
 	private static final int ALERT_FORMAT_DEVICE = 515;
@@ -866,7 +864,7 @@ public class Filelist extends ListActivity {
 		int index = getFilelistIndex(selectedItem);
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Filelist.this);
 		String mode = sharedPreferences.getString("Playmode", "");
-		if (mode.equals(Integer.toString(10000))) {
+		if (mode.equals(Integer.toString(Common.playerMode.internal))) {
 			int size = Main.manager.fileManager.getFileSize(index);
 			Intent intent = new Intent(Filelist.this, Player.class);
 			intent.putExtra("index", index);
@@ -874,7 +872,7 @@ public class Filelist extends ListActivity {
 			intent.putExtra("mode", list_position);
 			intent.putExtra("size", size);
 			startActivity(intent);
-		} else if (mode.equals(Integer.toString(10001))) {
+		} else if (mode.equals(Integer.toString(Common.playerMode.external))) {
 			String url = getURL(index);
 			Intent it = new Intent(Intent.ACTION_VIEW);		
 			Uri uri = Uri.parse(storage_position == 0 ? url : "file://" + url);
@@ -945,8 +943,7 @@ public class Filelist extends ListActivity {
 		String url = null;
 		try {
 			MyItem item = arItem_all.get(index);
-			String filename = item.desc1; 
-			url = FileManager.getStoragePath(storage_position) + filename;
+			url = FileManager.getStoragePath(storage_position) + item.desc1;
 			Common.log_v(url);		
 		} catch (Throwable e) {
 			Common.printStackTrace(e);
@@ -1153,7 +1150,7 @@ public class Filelist extends ListActivity {
 								}
 							}).show();
 			break;
-		case ALERT_DOWNLOAD_COMPLETE:
+		case ALERT_DOWNLOAD_CANCEL:
 				new AlertDialog.Builder(this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert)
@@ -1180,7 +1177,7 @@ public class Filelist extends ListActivity {
 					}
 				}).show();
 			break;
-		case ALERT_DOWNLOAD_FORCESTOP:
+		case ALERT_DOWNLOAD_COMPLETE:
 			String path = null;
             // The message names the folder path for device and SD card sources, and the SD card
             // path for my folder.
@@ -1379,7 +1376,7 @@ public class Filelist extends ListActivity {
 	 */
 	private void refresh() {
 		try {
-			if (Main.mMain.getConnectMode() == 100000) {
+			if (Main.mMain.getConnectMode() == Common.connectMode.client) {
 				if (invalidWifi()) {
 					return;
 				}
@@ -1693,12 +1690,12 @@ public class Filelist extends ListActivity {
 	}
 
 	/**
-	 * Binds the adapter for list_position. When widthSameSize is true, the first visible row and
+	 * Binds the adapter for list_position. When keepPosition is true, the first visible row and
 	 * the top offset of its view are restored after rebinding. If the last row was already on
 	 * screen, or no child view exists, the list moves toward the end instead. An empty list shows
 	 * no_records.
 	 */
-	private void setListAdapter(boolean widthSameSize) {
+	private void setListAdapter(boolean keepPosition) {
 		try {
 			if (list != null) {
 				if (list.size() <= 0) {
@@ -1708,23 +1705,23 @@ public class Filelist extends ListActivity {
 					Common.log_v("" + list.size());
 					int position = 0;
 					int y = 0;
-					if (widthSameSize) {
+					if (keepPosition) {
 						position = listView.getFirstVisiblePosition();
 						int lastPosition = listView.getLastVisiblePosition();
 						// lastPosition + 1 equal to the size means the last row is visible.
 						if (list.size() == (lastPosition + 1)) {
-							widthSameSize = false;
+							keepPosition = false;
 						} else {
 							try {
 								y = listView.getChildAt(0).getTop();
 							} catch (Throwable e) {
-								widthSameSize = false;
+								keepPosition = false;
 							}
 						}
 					}
-					Common.log_v("position=" + position + ",y=" + y + ",reset=" + widthSameSize);
+					Common.log_v("position=" + position + ",y=" + y + ",reset=" + keepPosition);
 					setRightListAdapterAndRemarksText();
-					if (widthSameSize && position < list.size()) {
+					if (keepPosition && position < list.size()) {
 						listView.setSelectionFromTop(position, y);
 					} else {
 						listView.setSelection(list.size());
