@@ -93,7 +93,7 @@ public class SetDevice extends Activity {
 				switch (msg.what) {
 
 				// wifi enabled
-				case 1200:
+				case Common.WIFI.ON:
 					Main.wifi.stopProgress();
 				{
 					String s = getResources().getString(R.string.my_wifi_on);
@@ -103,7 +103,7 @@ public class SetDevice extends Activity {
 				break;
 
 				// wifi disabled
-				case 1201:
+				case Common.WIFI.OFF:
 					Main.wifi.stopProgress();
 				{
 					String s = getResources().getString(R.string.my_wifi_off);
@@ -112,7 +112,7 @@ public class SetDevice extends Activity {
 				break;
 
 				// connection state changed; retry unless another network is reported
-				case 1003:
+				case Common.WIFI.AUTHENTICATION:
 					if (msg.obj != null) {
 						WifiInfo wifi_info = (WifiInfo) msg.obj;
 						// A null SSID counts as our own network, so the attempt is retried; events
@@ -125,7 +125,7 @@ public class SetDevice extends Activity {
 				break;
 
 				// supplicant connected
-				case 1000:
+				case Common.WIFI.CONNECT:
 					if (msg.obj != null) {
 						WifiInfo wifi_info = (WifiInfo) msg.obj;
 						// Using contains rather than equals also matches an SSID that WifiInfo
@@ -139,12 +139,12 @@ public class SetDevice extends Activity {
 								// Main.mSetDevice as they are.
 								if (Manager.mNetworkManager.state_OBTAINING_IPADDR) {
 									Common.log_e("");
-									oops = true;
+									completedWhileObtainingIp = true;
 									break;
 								}
 								// Cancels the queued failure so that a completed connection is not
 								// retried.
-								mHandler.removeMessages(1002);
+								mHandler.removeMessages(Common.WIFI.TIMEOUT);
 								Main.wifi.stopProgress();
 								// Main.mSetDevice is cleared before changeThread, so repeated
 								// COMPLETED events start the worker only once.
@@ -163,12 +163,12 @@ public class SetDevice extends Activity {
 				break;
 				
 				// connection attempt failed
-				case 1002:
+				case Common.WIFI.TIMEOUT:
 					retryConnection(true);
 				break;
 				
 				// connection cancelled
-				case 2222:
+				case Common.PROGRESS_CANCEL:
 					String s = getResources().getString(R.string.device_connect_cancel);
 					Common.toast(s);
 				break;
@@ -237,7 +237,7 @@ public class SetDevice extends Activity {
 		}
 	};
 
-	boolean oops = false;
+	boolean completedWhileObtainingIp = false;
 
 	public void onClick(View view) {
 		try {
@@ -661,7 +661,7 @@ public class SetDevice extends Activity {
 	private boolean retryConnection(boolean log) {
 		boolean ret = true;
 		try {
-			mHandler.removeMessages(1002);
+			mHandler.removeMessages(Common.WIFI.TIMEOUT);
 			Main.wifi.stopProgress();
 			// With log true, a null Main.mSetDevice means this screen no longer waits for a
 			// connection (changeThread, stopThread and onDestroy clear it), so late wifi events

@@ -36,7 +36,7 @@ public class SetHotspot extends Activity {
 	private boolean no_input_ssid = false;
 	private boolean no_input_password = false;
 	private boolean invalid_password = false;
-	private boolean equals = false;
+	private boolean unchanged = false;
 	
 	private int successCount = 0;
 	private int ackSuccessCount = 0;
@@ -58,7 +58,7 @@ public class SetHotspot extends Activity {
 	private String failAddress3 = null;
 	private String failAddress4 = null;
 	
-	private String comStr = null;
+	private String failClientStr = null;
 	
 	private String failAddressInfo = null;
 	private boolean isRetry = false;
@@ -210,7 +210,7 @@ public class SetHotspot extends Activity {
 			invalid_password = false;
 			invalid_ssid = false;
 			invalid_password2 = false;
-			equals = false;
+			unchanged = false;
 			
 			if(hotspotInfo.newSsid == null || hotspotInfo.newSsid.length() <= 0) {
 				no_input_ssid = true;
@@ -237,7 +237,7 @@ public class SetHotspot extends Activity {
 			// currentSsid and currentPwd stay null when prepare could not read them. Sending is
 			// refused only when both values are unchanged, so changing just one of them is enough.
 			if(hotspotInfo.newSsid.equals(hotspotInfo.currentSsid) && hotspotInfo.newPwd.equals(hotspotInfo.currentPwd)) {
-				equals = true;
+				unchanged = true;
 			}
 			
 			// Both-empty is checked after the single-empty cases, and each of those excludes the
@@ -254,7 +254,7 @@ public class SetHotspot extends Activity {
 				showAlertDialog(WHAT.invalidSsid);
 			}else if(invalid_password2 == true) {
 				showAlertDialog(WHAT.invalidPassword2);
-			}else if(equals == true) {
+			}else if(unchanged == true) {
 				showAlertDialog(WHAT.SsidPwdEqual);
 			}else {
 				changeHotspotSettings();
@@ -279,7 +279,7 @@ public class SetHotspot extends Activity {
 			isFail = false;
 			successCount = 0;
 			max_count = 0;
-			comStr = null;
+			failClientStr = null;
 			boolean reset1 = false;
 			boolean reset2 = false;
 			boolean reset3 = false;
@@ -797,7 +797,7 @@ public class SetHotspot extends Activity {
 					.setTitle(R.string.alert)
 					.setMessage(R.string.no_input_ssid)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int issatom) {
+						public void onClick(DialogInterface dialog, int which) {
 							isShowingDialog = false;
 							dialog.dismiss();
 						}
@@ -896,7 +896,7 @@ public class SetHotspot extends Activity {
 					.setTitle(R.string.alert)
 					.setMessage(R.string.valid_ssid)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int issatom) {
+						public void onClick(DialogInterface dialog, int which) {
 							isShowingDialog = false;
 							dialog.dismiss();
 						}
@@ -944,7 +944,7 @@ public class SetHotspot extends Activity {
 				new AlertDialog.Builder(this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.alert)
-					.setMessage(comStr)
+					.setMessage(failClientStr)
 					.setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {									
 							isRetry = true;
@@ -1006,7 +1006,7 @@ public class SetHotspot extends Activity {
 					.setTitle(R.string.alert)
 					.setMessage(R.string.set_hotspot_apply_success)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int issatom) {									
+						public void onClick(DialogInterface dialog, int which) {									
 							isShowingDialog = false;
 							isRetry = false;
 							
@@ -1093,7 +1093,7 @@ public class SetHotspot extends Activity {
 					.setTitle(R.string.alert)
 					.setMessage(R.string.set_hotspot_apply_phone_fail)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int issatom) {							
+						public void onClick(DialogInterface dialog, int which) {							
 							isShowingDialog = false;
 							isRetry = false;
 							
@@ -1125,7 +1125,7 @@ public class SetHotspot extends Activity {
 						// Acknowledging the failure list applies the new values to the phone,
 						// stores them, and turns the hotspot off, as in the retry dialog's No
 						// path.
-						public void onClick(DialogInterface dialog, int issatom) {									
+						public void onClick(DialogInterface dialog, int which) {									
 							isShowingDialog = false;
 							dialog.dismiss();							
 							
@@ -1212,7 +1212,7 @@ public class SetHotspot extends Activity {
 																							
 								Common.log("Fail max_count");
 								
-								comStr = setFailClientStr();
+								failClientStr = setFailClientStr();
 								Common.log("Fail max_count = " + max_count + ", isRetry = " + isRetry);
 								boolean isAllfail = isAllFail(max_count);
 								Common.log("isAllFail = " + isAllfail);
@@ -1280,7 +1280,7 @@ public class SetHotspot extends Activity {
 									|| failAddress2 != null 
 									|| failAddress3 != null 
 									|| failAddress4 != null) {																												
-									comStr = setFailClientStr();
+									failClientStr = setFailClientStr();
 									
 									if(max_count == 1) {
 										if(isAllFail(1) == true) {
@@ -1487,7 +1487,7 @@ public class SetHotspot extends Activity {
 	
 	/**
 	 * Same layout as settingFailAddressInfo, but under the change-failed heading. The result is
-	 * stored in comStr for the retry dialog.
+	 * stored in failClientStr for the retry dialog.
 	 */
 	private String setFailClientStr() {
 		String s = null;

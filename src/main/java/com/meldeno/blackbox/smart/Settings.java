@@ -747,7 +747,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	 */
 	public boolean onPreferenceChange(Preference pref, Object newValue) {
 
-		boolean z = true;
+		boolean result = true;
 		try {
 			// 녹화 주기 설정
 			if (pref == noti_period) {
@@ -756,8 +756,8 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
 				// Removing before sending leaves at most one 10001 message queued, even after
 				// several quick changes.
-				mHandler.removeMessages(10001);
-				mHandler.sendEmptyMessage(10001);
+				mHandler.removeMessages(Common.WHAT.ALARM);
+				mHandler.sendEmptyMessage(Common.WHAT.ALARM);
 			}
 			// 녹화 후 자동 재생 설정
 			if (pref == playmode_select) {
@@ -782,7 +782,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
 				// Picking the mode that is already set opens no dialog.
 				if (new_value == prev_connectmode_value) {
-					return z;
+					return result;
 				}
 
 				// Dispatch uses the summary resource id, not the raw value, so an unlisted mode
@@ -821,13 +821,13 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 				// Returning false keeps the preference from storing the raw typed text.
 				// setDirectory has already written the path that FileManager resolved into the
 				// summary and text.
-				z = false;
+				result = false;
 			}
 		} catch (Throwable e) {
 			Common.printStackTrace(e);
 		}
 
-		return z;
+		return result;
 	}
 
 	/**
@@ -836,13 +836,13 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	 * @param path
 	 */
 	private boolean setDirectory(String path) {
-		boolean z = true;
+		boolean result = true;
 		try {
 			// A path equal to the current folder only shows a toast and returns true, and nothing
 			// is saved. A null path throws inside the try, so the method returns false.
 			if (path.compareTo(FileManager.getFolderPath()) == 0) {
 				Common.toast(getResources().getString(R.string.directory_change_message1));
-				return z;
+				return result;
 			}
 			// The path that FileManager holds after setFolderPath is saved and shown, not the
 			// argument itself.
@@ -852,7 +852,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 				file_directory.setSummary(folderPath);
 				file_directory.setText(folderPath);
 				Common.toast(getResources().getString(R.string.directory_change_success));
-				return z;
+				return result;
 			} else {
 				Common.toast(getResources().getString(R.string.directory_change_fail));
 			}
@@ -970,18 +970,18 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 				switch (msg.what) {
 				// Step 1 of connect() turned Wi-Fi on. This case continues with step 2, joining
 				// the device network.
-				case 1200: {
+				case Common.WIFI.ON: {
 					Main.wifi.stopProgress();
 					Common.toast(getResources().getString(R.string.my_wifi_on));
 					connectDevice(); // step 2)
 					break;
 				}
-				case 1201: {
+				case Common.WIFI.OFF: {
 					Main.wifi.stopProgress();
 					Common.toast(getResources().getString(R.string.my_wifi_off));
 					break;
 				}
-				case 1000: {// Connecting OK
+				case Common.WIFI.CONNECT: {// Connecting OK
 					if (null != msg.obj) {
 
 						WifiInfo wifi_info = (WifiInfo) msg.obj;
@@ -1007,7 +1007,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
 							// Cancels any 1002 still pending on the parent handler once the device
 							// link is up.
-							mHandler.removeMessages(1002);
+							mHandler.removeMessages(Common.WIFI.TIMEOUT);
 							Main.wifi.stopProgress();
 							// Main.mSettings works as a one-shot gate. It is cleared before
 							// changeHotspotMode, so a later COMPLETED event for the same network
@@ -1027,7 +1027,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 					}
 					break;
 				}
-				case 1003: {// Disconnecting , Disconnected
+				case Common.WIFI.AUTHENTICATION: {// Disconnecting , Disconnected
 					if (null != msg.obj) {
 
 						WifiInfo wifi_info = (WifiInfo) msg.obj;
@@ -1053,13 +1053,13 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 					mHandler.sendEmptyMessage(1029);
 					break;
 				}
-				case 7: {
+				case WHAT.ClientSuccess: {
 					Common.log("mode Change Success");
 					stopProgress();
 					showAlertDialog(7);
 					break;
 				}
-				case 8: {
+				case WHAT.ClientFail: {
 					Common.log("mode Change Fail");
 					stopProgress();
 					showAlertDialog(8);
@@ -1165,7 +1165,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 					// dialog is still shown.
 					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
 						progressDialog.dismiss();
-						mHandler.sendEmptyMessage(2222);
+						mHandler.sendEmptyMessage(Common.PROGRESS_CANCEL);
 						return true;
 					}
 					return false;

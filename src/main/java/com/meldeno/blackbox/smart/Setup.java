@@ -534,7 +534,7 @@ public class Setup extends Activity {
 			byte[] data_old	= Manager.mSettings.data;
 			// The copy is needed so that the comparison at the end can detect "no change" against
 			// the untouched original.
-			byte[] data = (byte[])Manager.mSettings.data.clone();
+			byte[] data = Manager.mSettings.data.clone();
 			
 			data[ 2] = (byte)readSpinner(R.id.fps); 
 			
@@ -587,20 +587,20 @@ public class Setup extends Activity {
 				}
 				
 				if((BlackBox_Type == 25 && 4 <= SetupFile.fwVersion) || (BlackBox_Type == 12 && 1 <= SetupFile.fwVersion)) {
-					byte[] tmpBuf = Common.int2ByteArray(readSpinner(R.id.park_chk_lvl));
+					byte[] parkChkBytes = Common.int2ByteArray(readSpinner(R.id.park_chk_lvl));
 					
 					// The park-check level is written as 4 bytes from Common.int2ByteArray,
 					// starting at offset 32 on model 12 and 28 on model 25. On model 12 the LED
 					// option follows at offsets 36 to 39.
 					int index = (BlackBox_Type == 12) ? 32 : 28;
-					if(tmpBuf != null && tmpBuf.length == 4) {
-						for(int i=0; i<4; i++) data[index + i] = tmpBuf[i];
+					if(parkChkBytes != null && parkChkBytes.length == 4) {
+						for(int i=0; i<4; i++) data[index + i] = parkChkBytes[i];
 					}
 					
 					if((BlackBox_Type == 12) && (data[30] == 0x01)) {
-						byte[] tmpBuf1 = Common.int2ByteArray(readSpinner(R.id.front_led_spinner));
+						byte[] ledOptionBytes = Common.int2ByteArray(readSpinner(R.id.front_led_spinner));
 						
-						for(int i=0; i<4; i++) data[index + 4 + i] = tmpBuf1[i];
+						for(int i=0; i<4; i++) data[index + 4 + i] = ledOptionBytes[i];
 					}
 				}
 				int index = 27;
@@ -611,8 +611,7 @@ public class Setup extends Activity {
 				
 			}
 
-			boolean blnResult = Arrays.equals(data, data_old);
-			if(blnResult) return null; // no change
+			if(Arrays.equals(data, data_old)) return null; // no change
 			return data;
 		}
 		catch(Throwable e) { Common.printStackTrace(e); }
@@ -1071,11 +1070,11 @@ public class Setup extends Activity {
 			
 			if(resId == R.id.buzer_flag) view.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					Spinner spk_volume = (Spinner)findViewById(R.id.spk_volume);
-					spk_volume.setEnabled(arg1);
+					spk_volume.setEnabled(isChecked);
 					Spinner language_voice = (Spinner)findViewById(R.id.language_voice);
-					language_voice.setEnabled(arg1);
+					language_voice.setEnabled(isChecked);
 				}
 			});// onCheckedChanged buzer_flag
 			

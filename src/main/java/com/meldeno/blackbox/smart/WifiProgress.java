@@ -34,8 +34,8 @@ public class WifiProgress {
 
 		// Removing any pending 1002 first keeps at most one queued. A repeated call restarts the
 		// 10-second window instead of adding a second message.
-		mHandler.removeMessages(1002);
-		mHandler.sendEmptyMessageDelayed(1002, 10000);
+		mHandler.removeMessages(Common.WIFI.TIMEOUT);
+		mHandler.sendEmptyMessageDelayed(Common.WIFI.TIMEOUT, 10000);
 
 		wifiThread = new Thread(new Runnable() {
 
@@ -84,8 +84,8 @@ public class WifiProgress {
 				startProgress(context, handler, msg);
 			}
 
-			mHandler.removeMessages(1002);
-			mHandler.sendEmptyMessageDelayed(1002, 20000);
+			mHandler.removeMessages(Common.WIFI.TIMEOUT);
+			mHandler.sendEmptyMessageDelayed(Common.WIFI.TIMEOUT, 20000);
 
 			connectThread = new Thread(new Runnable(){
 
@@ -146,7 +146,7 @@ public class WifiProgress {
 						Common.log("KeyEvent.KEYCODE_BACK");
 						stopProgress();
 
-						mHandler.sendEmptyMessage(2222);
+						mHandler.sendEmptyMessage(Common.PROGRESS_CANCEL);
 
 						// Returning true consumes the back key, so the dialog's own cancel
 						// handling does not run. Only this path sends 2222.
@@ -189,8 +189,8 @@ public class WifiProgress {
 		try {
 
 			startProgress(context, handler, msg);
-			mHandler.removeMessages(3002);
-			mHandler.sendEmptyMessageDelayed(3002, 10000);
+			mHandler.removeMessages(Common.WIFI_AP.TIMEOUT);
+			mHandler.sendEmptyMessageDelayed(Common.WIFI_AP.TIMEOUT, 10000);
 
 			wifiThread = new Thread(new Runnable() {
 
@@ -271,8 +271,8 @@ public class WifiProgress {
 		try {
 
 			startProgress(context, handler, msg);
-			mHandler.removeMessages(3002);
-			mHandler.sendEmptyMessageDelayed(3002, 10000);
+			mHandler.removeMessages(Common.WIFI_AP.TIMEOUT);
+			mHandler.sendEmptyMessageDelayed(Common.WIFI_AP.TIMEOUT, 10000);
 
 			wifiThread = new Thread(new Runnable() {
 
@@ -309,8 +309,8 @@ public class WifiProgress {
 
 		try {
 			startProgress(context, handler, msg);
-			mHandler.removeMessages(3002);
-			mHandler.sendEmptyMessageDelayed(3002, 10000);
+			mHandler.removeMessages(Common.WIFI_AP.TIMEOUT);
+			mHandler.sendEmptyMessageDelayed(Common.WIFI_AP.TIMEOUT, 10000);
 
 			// This is a final copy so the anonymous Runnable can read the count.
 			final int num = numOfClient;
@@ -432,8 +432,8 @@ public class WifiProgress {
 				startProgress(context, handler, msg);
 			}
 
-			mHandler.removeMessages(3002);
-			mHandler.sendEmptyMessageDelayed(3002, 20000);
+			mHandler.removeMessages(Common.WIFI_AP.TIMEOUT);
+			mHandler.sendEmptyMessageDelayed(Common.WIFI_AP.TIMEOUT, 20000);
 
 			// This reuses the connectThread slot. After this, stopProgress interrupts the scan,
 			// and any earlier connect thread it replaced can no longer be interrupted from here.
@@ -449,7 +449,7 @@ public class WifiProgress {
 						// out still arrives.
 						Thread.sleep(5000);
 
-						mHandler.sendEmptyMessage(3005);
+						mHandler.sendEmptyMessage(Common.WIFI_AP.SCAN_RESULT);
 
 						Thread.sleep(10);
 
