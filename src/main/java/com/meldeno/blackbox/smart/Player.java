@@ -339,7 +339,7 @@ public class Player extends MapActivity {
 				case FILE_COPY_PROGRESS:
 					Main.file.setTransferDialog(msg.arg1, size);
 					break;
-				case FILE_COPY_PROGRESS_SUCCESS:
+				case FILE_COPY_COMPLETE:
 					Main.file.stopTransferDialog();
 					Common.toast(String.format("%s '%s' %s",
 							getResources().getString(R.string.download_complete1),
@@ -382,7 +382,7 @@ public class Player extends MapActivity {
 	 */
 	private static final int FILE_DELETE_COMPLETE = 502;
 	private static final int FILE_DELETE_FAIL = 503;
-	private static final int FILE_COPY_PROGRESS_SUCCESS = 510;
+	private static final int FILE_COPY_COMPLETE = 510;
 	private static final int FILE_COPY_PROGRESS_FAIL = 511;
 	private static final int FILE_COPY_PROGRESS_CANCEL = 512;
 	private static final int FILE_COPY_PROGRESS = 513;
