@@ -496,7 +496,7 @@ public class Home extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		case 0:
+		case Common.ActivityResult.AddDevice:
 			if (resultCode == RESULT_OK) {
 				// The added device is the last stored entry. If it is the first one (pos 0), the
 				// spinner still holds the placeholder and the controls are disabled, so the whole
@@ -510,7 +510,7 @@ public class Home extends Activity {
 				}
 			}
 			break;
-		case 1:
+		case Common.ActivityResult.SetDevice:
 			// A Modify saved the selected device's new key; a later delete rewrites the list.
 			if (resultCode == RESULT_OK) {
 				listDeviceInfo.get(selected).ssidPwd = Common.prefInfo.getPwd(selected);
@@ -736,13 +736,13 @@ public class Home extends Activity {
 	
 	private void addDevice() {
 		Intent intent = new Intent(this, AddDevice.class);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, Common.ActivityResult.AddDevice);
 	}
 
 	private void setDevice() {
 		Intent intent = new Intent(this, SetDevice.class);
 		intent.putExtra("device", selected);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Common.ActivityResult.SetDevice);
 	}
 	
 	private void preview() {
